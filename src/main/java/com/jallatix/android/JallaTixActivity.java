@@ -1,0 +1,417 @@
+package com.jallatix.android;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.ContextMenu;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.MediaController;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.util.Timer;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Full-screen host for an ad: plays a video ad with a countdown when the intent's "type" extra is
+ * "vad", otherwise shows a web view. The ad view that opened it is found through adViews by the
+ * "adview_id" extra.
+ */
+public final class JallaTixActivity extends Activity
+{
+  public static final String EXTRA_ADVIEW_ID = "adview_id";
+
+  /**
+   * Keyed by Integer ad view id. The entry is looked up on create and removed on destroy, so each
+   * id serves at most one open window.
+   */
+  static final ConcurrentHashMap adViews = new ConcurrentHashMap(4);
+
+  protected static final FrameLayout.LayoutParams COVER_SCREEN_PARAMS = new FrameLayout.LayoutParams(-1, -1);
+
+  private static boolean videoInitialized = false;
+  /**
+   * Static, so it is shared by all instances. The error listener sets it and the completion
+   * listener reads and clears it, which keeps an errored playback from being tracked as a full
+   * view.
+   */
+  static boolean playbackError = false;
+
+  /**
+   * Set on any configuration change and never reset here, so it stays true for the rest of the
+   * process.
+   */
+  static boolean orientationChanged = false;
+
+  private static int titleTextSize = 16;
+  private BaseWebView webView;
+  private FullscreenChromeClient webChromeClient;
+  private RelativeLayout rootLayout;
+  AdVideoView videoView;
+  TextView timeRemainingView = null;
+  private int adViewId;
+  private String landingPageUrl = "";
+  private Dialog progressDialog;
+  String token;
+  String customData;
+  String adId;
+  String adGroupId;
+  String publisherId;
+  private int duration = 0;
+  boolean playbackFinished = false;
+  int seekTime = 0;
+  boolean dialogShowing = false;
+  Timer seekTimer = null;
+  final Handler handler = new Handler();
+  final Runnable updateTimeTask = new JallaTixActivity$1(this);
+
+  @Override
+  public void onConfigurationChanged(Configuration newConfig)
+  {
+    super.onConfigurationChanged(newConfig);
+    orientationChanged = true;
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    // Window features must be requested before setContentView is called, or the framework throws.
+    requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+    requestWindowFeature(Window.FEATURE_PROGRESS);
+    setProgressBarIndeterminateVisibility(true);
+    setProgressBarVisibility(true);
+
+    // Hardware acceleration
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+      getWindow().setFlags(16777216, 16777216);
+    Intent intent = getIntent();
+    String type = intent.getStringExtra("type");
+    // Defaults to 0 when the extra is absent, so such an activity shares the map slot of id 0.
+    this.adViewId = intent.getIntExtra("adview_id", 0);
+
+    JallaTixAdView adView = (JallaTixAdView)adViews.get(Integer.valueOf(this.adViewId));
+    if (adView != null) {
+      if (adView.mListener != null) {
+        adView.mListener.onPopupWindow(adView);
+      }
+    }
+    if (intent.hasExtra("orientation")) {
+      int orientationSetting = -1;
+      // Throws NumberFormatException if the extra is present but not an integer string.
+      int orientation = Integer.parseInt(intent.getStringExtra("orientation"));
+      switch (orientation) {
+      // Maps 1 to sensor portrait (7) and 2 to sensor landscape (6). Any other value leaves the
+      // orientation unspecified (-1).
+      case 1:
+        orientationSetting = 7;
+        break;
+      case 2:
+        orientationSetting = 6;
+        break;
+      default:
+        orientationSetting = -1;
+      }
+      setRequestedOrientation(orientationSetting);
+    }
+
+    // Video ad: full screen video with a countdown label
+    if (type.equals("vad")) {
+      // On recreation, restores the position and whether the cancel dialog was up, so playback
+      // resumes where it stopped.
+      if (savedInstanceState != null) {
+        this.seekTime = savedInstanceState.getInt("seek_time");
+        this.dialogShowing = savedInstanceState.getBoolean("dialog_showing");
+      }
+      this.rootLayout = new RelativeLayout(this);
+      this.rootLayout.setLayoutParams(COVER_SCREEN_PARAMS);
+      setContentView(this.rootLayout);
+      videoInitialized = false;
+      this.landingPageUrl = intent.getStringExtra("lpg");
+      this.publisherId = intent.getStringExtra("pid");
+      this.adId = intent.getStringExtra("adid");
+      this.adGroupId = intent.getStringExtra("adgroupid");
+      this.token = intent.getStringExtra("token");
+      if (intent.hasExtra("customdata"))
+        this.customData = intent.getStringExtra("customdata");
+      this.rootLayout.removeAllViews();
+      this.rootLayout.setBackgroundColor(-16777216);
+      // The views are built only once; a repeated pass through here reuses them instead of adding
+      // duplicates.
+      if ((this.videoView == null) && (this.timeRemainingView == null)) {
+        this.videoView = new AdVideoView(this);
+        this.videoView.setOnPreparedListener(new VideoPreparedListener(this));
+        this.videoView.setMediaController(new MediaController(this));
+        this.videoView.setOnCompletionListener(new VideoCompletionListener(this));
+        this.videoView.setOnErrorListener(new VideoErrorListener(this));
+        this.videoView.setVideoViewListener(new VideoViewListener(this));
+
+        // The "lpg" extra is used as the video source, not as a landing page.
+        this.videoView.setVideoPath(this.landingPageUrl);
+        RelativeLayout.LayoutParams videoViewLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+
+        videoViewLayoutParams.addRule(13);
+        this.videoView.setLayoutParams(videoViewLayoutParams);
+
+        // Read right after setVideoPath, before the player is prepared, so the duration may not be
+        // known yet.
+        this.duration = (this.videoView.getDuration() / 1000);
+        this.timeRemainingView = new TextView(this);
+        this.timeRemainingView.setTextSize(titleTextSize);
+        this.timeRemainingView.setTypeface(Typeface.create("default", 1), 1);
+        RelativeLayout.LayoutParams timeRemainingViewLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+
+        timeRemainingViewLayoutParams.addRule(12);
+        this.timeRemainingView.setLayoutParams(timeRemainingViewLayoutParams);
+      }
+      this.videoView.requestFocus();
+      // If the cancel dialog was showing before recreation, only seek and stay paused until the
+      // user answers it.
+      if (this.dialogShowing) {
+        this.videoView.seekTo(this.seekTime);
+      }
+      else {
+        this.videoView.seekTo(0);
+        this.videoView.start();
+      }
+      // Cancels any earlier timer so two timers never post countdown updates at once.
+      if (this.seekTimer != null) {
+        this.seekTimer.cancel();
+      }
+
+      this.seekTimer = new Timer();
+      // The countdown label refreshes every 100 ms, starting after 500 ms.
+      this.seekTimer.schedule(new SeekTimerTask(this), 500L, 100L);
+
+      this.rootLayout.addView(this.videoView);
+      this.rootLayout.addView(this.timeRemainingView);
+    } else {
+      this.webView = new AdWebView(this, intent);
+      this.webChromeClient = new FullscreenChromeClient(this);
+      this.webView.setWebChromeClient(this.webChromeClient);
+
+      registerForContextMenu(this.webView);
+      setContentView(this.webView);
+    }
+  }
+
+  @Override
+  public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
+  {
+    if ((v instanceof WebView)) {
+      WebView webView = (WebView)v;
+      WebView.HitTestResult webHitTestResult = webView.getHitTestResult();
+      if (null != webHitTestResult)
+      {
+        int webHitTestResultType = webHitTestResult.getType();
+        // Types 0 (unknown) and 9 (editable text) get no menu.
+        if ((0 == webHitTestResultType) || (9 == webHitTestResultType))
+        {
+          return;
+        }
+        String linkUrl = webHitTestResult.getExtra();
+
+        switch (webHitTestResultType)
+        {
+        // Only type 5, an image, gets a "save image" item. Its extra is the image URL.
+        case 5:
+          if (5 == webHitTestResultType)
+          {
+            menu.setHeaderTitle(linkUrl);
+          }
+          menu.add(0, 0, 0, "保存图片").setOnMenuItemClickListener(new ContextMenuSaveListener(this, this, linkUrl));
+        }
+
+        super.onCreateContextMenu(menu, v, menuInfo);
+      }
+    }
+  }
+
+  /**
+   * Builds the "cancel playback?" dialog for id 0 only while dialogShowing is true. Otherwise it
+   * returns the last dialog, which may be null.
+   */
+  protected Dialog onCreateDialog(int id)
+  {
+    if (!this.dialogShowing) {
+      return this.progressDialog;
+    }
+    switch (id) {
+    case 0:
+      this.progressDialog = new AlertDialog.Builder(this).setTitle("取消播放?").setMessage("视频未播放完毕,是否要取消播放视频?").setNegativeButton("继续播放", new JallaTixActivity$3(this))
+      .setPositiveButton("不再播放", new JallaTixActivity$2(this)).create();
+
+      this.progressDialog.setOnCancelListener(new JallaTixActivity$4(this));
+      // The dialog is shown here directly, in addition to the framework showing what this method
+      // returns.
+      this.progressDialog.show();
+      this.dialogShowing = true;
+      break;
+    default:
+      this.progressDialog = null;
+    }
+
+    return this.progressDialog;
+  }
+
+  public boolean onCreateOptionsMenu(Menu menu)
+  {
+    try
+    {
+      MenuItem goBackMenuItem = menu.add(0, 0, 0, "后退");
+      goBackMenuItem.setIcon(Drawable.createFromStream(getAssets().open("jallatix/back.png"), null));
+
+      MenuItem goForwardMenuItem = menu.add(0, 1, 0, "前进");
+      goForwardMenuItem.setIcon(Drawable.createFromStream(getAssets().open("jallatix/foward.png"), null));
+
+      MenuItem closeMenuItem = menu.add(0, 2, 0, "关闭");
+      closeMenuItem.setIcon(Drawable.createFromStream(getAssets().open("jallatix/close.png"), null));
+    }
+    catch (IOException e) {
+    }
+    return super.onCreateOptionsMenu(menu);
+  }
+
+  protected void onDestroy() {
+    // Video resources are released before the ad view is notified and dropped from adViews.
+    onVideoViewDestroy();
+    JallaTixAdView adView = (JallaTixAdView)adViews.get(Integer.valueOf(this.adViewId));
+    if (null != adView) {
+      if (null != adView.mListener) {
+        adView.mListener.onHideWindow(adView);
+      }
+      adViews.remove(Integer.valueOf(this.adViewId));
+    }
+    super.onDestroy();
+  }
+
+  public boolean onKeyDown(int keyCode, KeyEvent event)
+  {
+    // Back (keycode 4) first closes a full-screen web custom view, if one is showing.
+    if ((keyCode == 4) && (this.webChromeClient != null) && (this.webChromeClient.isCustomViewShowing())) {
+      this.webChromeClient.onHideCustomView();
+      return true;
+    }
+
+    if ((keyCode == 4) && (this.videoView != null)) {
+      // Back during unfinished playback saves the position, pauses, and asks whether to cancel
+      // instead of leaving.
+      if (!this.playbackFinished) {
+        this.seekTime = this.videoView.getCurrentPosition();
+        this.videoView.pause();
+        this.dialogShowing = true;
+        showDialog(0);
+        return true;
+      }if (this.videoView.isPlaying()) {
+        this.videoView.stopPlayback();
+        this.videoView.clearFocus();
+        if (this.seekTimer != null) {
+          this.seekTimer.cancel();
+        }
+        finish();
+        return true;
+      }
+    }
+    return super.onKeyDown(keyCode, event);
+  }
+
+  public boolean onOptionsItemSelected(MenuItem item)
+  {
+    switch (item.getItemId()) {
+    case 0:
+      // Menu ids 0, 1 and 2 match the items made in onCreateOptionsMenu. Ids 0 and 1 assume the
+      // web view exists, which is not so for a video ad.
+      this.webView.goBack();
+      return true;
+    case 1:
+      this.webView.goForward();
+      return true;
+    case 2:
+      finish();
+      return true;
+    }
+    return super.onOptionsItemSelected(item);
+  }
+
+  protected void onPause()
+  {
+    super.onPause();
+
+    if ((this.videoView != null) && (this.videoView.isPlaying())) {
+      this.seekTime = this.videoView.getCurrentPosition();
+      this.videoView.pause();
+    }
+
+    if ((this.webChromeClient != null) && (this.webChromeClient.isCustomViewShowing()))
+      this.webChromeClient.onHideCustomView();
+  }
+
+  protected void onResume()
+  {
+    super.onResume();
+
+    // A position of 0 skips the resume, and playback restarts only when the cancel dialog is not
+    // actually on screen.
+    if ((this.videoView != null) && (this.seekTime > 0)) {
+      this.videoView.seekTo(this.seekTime);
+      if ((!this.dialogShowing) || (this.progressDialog == null) || (!this.progressDialog.isShowing()))
+        this.videoView.start();
+    }
+  }
+
+  protected void onSaveInstanceState(Bundle outState)
+  {
+    super.onSaveInstanceState(outState);
+
+    if (this.videoView != null) {
+      this.seekTime = this.videoView.getCurrentPosition();
+      outState.putBoolean("dialog_showing", this.dialogShowing);
+      outState.putInt("seek_time", this.seekTime);
+      if (this.videoView.isPlaying())
+        this.videoView.pause();
+    }
+  }
+
+  /**
+   * Called from onDestroy. Nulls the views and the timer and resets the static flags so the next
+   * instance starts clean. Exceptions are swallowed.
+   */
+  protected void onVideoViewDestroy() {
+    try {
+      if (this.seekTimer != null) {
+        this.seekTimer.cancel();
+        this.seekTimer = null;
+      }
+      if (null != this.videoView) {
+        this.videoView.destroyDrawingCache();
+        this.videoView.setVideoViewListener(null);
+        this.videoView = null;
+      }
+      if (null != this.timeRemainingView) {
+        this.timeRemainingView.destroyDrawingCache();
+        this.timeRemainingView = null;
+      }
+      videoInitialized = false;
+      playbackError = false;
+      if (null != this.rootLayout) {
+        this.rootLayout.removeAllViews();
+        this.rootLayout = null;
+      }
+    } catch (Exception e) {
+    }
+  }
+}

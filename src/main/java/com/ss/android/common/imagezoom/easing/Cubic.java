@@ -1,0 +1,11 @@
+package com.ss.android.common.imagezoom.easing;
+
+public class Cubic
+{
+    public static float easeOut(float time, final float start, final float end, final float duration)
+    {
+        // Substitutes t = time/duration - 1, so the result runs from start at time 0 to end +
+        // start at time == duration; end acts as the change, not the target.
+        return end * ((time = time / duration - 1) * time * time + 1) + start;
+    }
+}

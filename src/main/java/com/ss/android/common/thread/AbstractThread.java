@@ -1,0 +1,115 @@
+package com.ss.android.common.thread;
+
+import android.os.Handler;
+import android.util.Log;
+
+import com.ss.android.common.util.StringUtils;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.params.HttpClientParams;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Base for background request threads; subclasses set the URL, run a GET or POST, and report
+ * through mHandler.
+ */
+public abstract class AbstractThread extends Thread {
+    //handler
+    protected final Handler mHandler;
+    /**
+     * Milliseconds, used for both the connect timeout and the socket read timeout.
+     */
+    private final int TIMEOUT = 20000;
+    private String url = null;
+
+    public AbstractThread(Handler handler) {
+        this.mHandler = handler;
+    }
+
+    protected void setUrl(String url) {
+        this.url = url;
+    }
+
+    protected String getUrl() {
+        return this.url;
+    }
+
+    /**
+     * Returns null when the URL is null or empty or the status is not 200; network failures are
+     * thrown, not returned as null.
+     */
+    protected String executePost(List<BasicNameValuePair> params)
+            throws ClientProtocolException, IOException {
+        String result = null;
+        if (!StringUtils.isEmpty(getUrl())) {
+            HttpPost mPost = new HttpPost(getUrl());
+            UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
+            mPost.setEntity(entity);
+            HttpParams httpParameters = new BasicHttpParams();
+            HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT);
+            HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT);
+            HttpClientParams.setRedirecting(httpParameters, true);
+            // A new client is built on every call, so no connections are shared between requests.
+            DefaultHttpClient mHttpClient = new DefaultHttpClient(httpParameters);
+            Log.v("AbstractThread.executePost", "url=" + getUrl());
+            HttpResponse response = mHttpClient.execute(mPost);
+            int statusCode = response.getStatusLine().getStatusCode();
+            if (statusCode == 200) {
+                // No charset is passed here, unlike executeGet, so the entity's declared charset
+                // or the library default applies.
+                result = EntityUtils.toString(response.getEntity());
+            }
+        }
+        return result;
+    }
+
+    protected String executeGet() throws ClientProtocolException, IOException {
+        String result = null;
+        if (!StringUtils.isEmpty(getUrl())) {
+            HttpParams httpParameters = new BasicHttpParams();
+            HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT);
+            HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT);
+            HttpClientParams.setRedirecting(httpParameters, true);
+            DefaultHttpClient mHttpClient = new DefaultHttpClient(httpParameters);
+            Log.v("AbstractThread.executeGet", "url=" + getUrl());
+            HttpGet mGet = new HttpGet(getUrl());
+            HttpResponse response = mHttpClient.execute(mGet);
+            int statusCode = response.getStatusLine().getStatusCode();
+            Log.v("AbstractThread.executeGet", "statusCode=" + statusCode);
+            if (statusCode == 200) {
+                // UTF-8 is used only when the response declares no charset.
+                result = EntityUtils.toString(response.getEntity(), "UTF-8");
+            }
+        }
+        return result;
+    }
+
+    /**
+     * True only when the body is JSON whose "message" field equals "success"; a null body gives
+     * false, and a missing field or non-JSON body throws JSONException.
+     */
+    protected boolean isSuccessful(String result) throws JSONException {
+        if (result != null) {
+            JSONObject jsonObj = new JSONObject(result);
+            String message = jsonObj.getString("message");
+            if ("success".equals(message)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
