@@ -7,6 +7,7 @@ import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.mobclick.android.MobclickAgent;
 import com.ss.android.common.applog.AppLog;
 import com.ss.android.common.util.DefaultCookieStore;
+import com.ss.android.common.util.NetworkUtils;
 import com.ss.android.common.util.StringUtils;
 
 import java.io.IOException;
@@ -139,7 +140,7 @@ public class MobClickCombiner {
 
 					// The stored key becomes the timestamp parameter, e.g. key "1700000000" gives
 					// "?timestamp=1700000000&event=...".
-					String requestUrl = CALL_URL + "?timestamp=" + time + "&"
+					String requestUrl = NetworkUtils.applyApiBase(CALL_URL) + "?timestamp=" + time + "&"
 							+ valueStr;
 
 					HttpGet request = new HttpGet(requestUrl);

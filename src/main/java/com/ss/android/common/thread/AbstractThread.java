@@ -3,6 +3,7 @@ package com.ss.android.common.thread;
 import android.os.Handler;
 import android.util.Log;
 
+import com.ss.android.common.util.NetworkUtils;
 import com.ss.android.common.util.StringUtils;
 
 import java.io.IOException;
@@ -41,7 +42,7 @@ public abstract class AbstractThread extends Thread {
     }
 
     protected void setUrl(String url) {
-        this.url = url;
+        this.url = NetworkUtils.applyApiBase(url);
     }
 
     protected String getUrl() {

@@ -64,7 +64,7 @@ public class Downloader {
 			while (countRetry < 4 && !mCanceled) {
 				countRetry++;
 				ok = true;
-				HttpGet req = new HttpGet(url);
+				HttpGet req = new HttpGet(NetworkUtils.applyApiBase(url));
 				// After a partial read, ask only for the remaining bytes; the server must answer
 				// 206.
 				if (nread > 0) {
@@ -294,7 +294,7 @@ public class Downloader {
 				// Reset each attempt; only paths reached after a good response or a transient
 				// network error set it to keep the partial file.
 				keepfile = false;
-				HttpGet req = new HttpGet(url);
+				HttpGet req = new HttpGet(NetworkUtils.applyApiBase(url));
 				if (nread > 0) {
 					if (etag != null && etag.length() > 0) 
 						req.addHeader("If-Match", etag);

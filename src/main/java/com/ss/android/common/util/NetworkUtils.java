@@ -174,6 +174,19 @@ public class NetworkUtils {
     
     static final boolean USE_PROXY = false;
     
+    /**
+     * The one setting that points the app at another server: with the system property ss.api.base
+     * set (e.g. http://127.0.0.1:8080), the scheme, host and port of url are replaced by it, and
+     * the path and query kept. Unset, url is returned unchanged.
+     */
+    public static String applyApiBase(String url) {
+        String base = System.getProperty("ss.api.base");
+        if (base == null || base.length() == 0 || url == null || url.indexOf("://") < 0)
+            return url;
+        int path = url.indexOf('/', url.indexOf("://") + 3);
+        return path < 0 ? base : base + url.substring(path);
+    }
+    
     public static byte [] downloadFile(final int maxBytes, final String fetchUrl) throws Exception{
         HttpParams httpParams = new BasicHttpParams();
         HttpConnectionParams.setSoTimeout(httpParams, IO_TIMEOUT);
@@ -184,7 +197,7 @@ public class NetworkUtils {
         DefaultHttpClient client = new DefaultHttpClient(httpParams);
         HttpGet httpGet = null;
         try {
-            httpGet = new HttpGet(fetchUrl);
+            httpGet = new HttpGet(applyApiBase(fetchUrl));
             
             HttpResponse response = client.execute(httpGet);
             // Any status other than 200, including redirects that were not followed, gives null.
@@ -261,7 +274,7 @@ public class NetworkUtils {
         DefaultHttpClient client = new DefaultHttpClient(httpParams);
         HttpGet httpGet = null;
         try {
-            httpGet = new HttpGet(fetchUrl);
+            httpGet = new HttpGet(applyApiBase(fetchUrl));
             
             HttpResponse response = client.execute(httpGet);
             // Cancellation is checked only after the response headers have arrived; the request
@@ -443,7 +456,7 @@ public class NetworkUtils {
             DefaultHttpClient client = new DefaultHttpClient(httpParams);
             HttpGet httpGet = null;
             try {
-                httpGet = new HttpGet(url);
+                httpGet = new HttpGet(applyApiBase(url));
                 // gzip is requested here; entity2String unwraps a gzip response.
                 httpGet.addHeader("Accept-Encoding", "gzip");
                 
@@ -479,7 +492,7 @@ public class NetworkUtils {
         DefaultHttpClient client = new DefaultHttpClient(httpParams);
         HttpPost httpPost = null;
         try {
-            httpPost = new HttpPost(url);
+            httpPost = new HttpPost(applyApiBase(url));
             // The form fields are encoded as UTF-8.
             httpPost.setEntity(new UrlEncodedFormEntity(postParams, "UTF-8"));
             
@@ -562,7 +575,7 @@ public class NetworkUtils {
         final DefaultHttpClient client = new DefaultHttpClient(httpParams);
         HttpPost httpPost = null;
         try {
-            httpPost = new HttpPost(strUrl);
+            httpPost = new HttpPost(applyApiBase(strUrl));
             if(null!=contentEncoding) {
                 httpPost.setHeader("Content-Encoding", contentEncoding);
             }

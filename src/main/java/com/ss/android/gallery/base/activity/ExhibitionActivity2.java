@@ -807,7 +807,7 @@ public class ExhibitionActivity2 extends BaseDetailActivity
                 Picture item = mData.get(i).mItem;
                 String key = DigestUtils.md5Hex(item.mUrl);
                 if (key != null) {
-                    View[] views = detailViews();
+                    Iterable<View> views = detailViews();
                     for (View view : views) {
                         if (view != null) {
                             Object tag = view.getTag();
@@ -908,7 +908,7 @@ public class ExhibitionActivity2 extends BaseDetailActivity
             if (progress > 100) {
                 progress = 100;
             }
-            View[] views = detailViews();
+            Iterable<View> views = detailViews();
             for (View view : views) {
                 if (view != null) {
                     Object tag = view.getTag();
@@ -944,7 +944,7 @@ public class ExhibitionActivity2 extends BaseDetailActivity
                     }
 
                     boolean found = false;
-                    View[] views = detailViews();
+                    Iterable<View> views = detailViews();
                     for (View view : views) {
                         ViewHolder holder = (ViewHolder) view.getTag();
                         Object tag = holder.image.getTag();
@@ -1034,7 +1034,7 @@ public class ExhibitionActivity2 extends BaseDetailActivity
         @Override
         public void onLoaded(String key, String url, Void obj, View v, String path) {
             boolean found = false;
-            View[] views = detailViews();
+            Iterable<View> views = detailViews();
             for (View view : views) {
                 ViewHolder holder = (ViewHolder) view.getTag();
                 Object tag = holder.image.getTag();
@@ -1058,7 +1058,7 @@ public class ExhibitionActivity2 extends BaseDetailActivity
 
         void onBitmapLoaded(String key, View v, Bitmap bm) {
             boolean found = false;
-            View[] views = detailViews();
+            Iterable<View> views = detailViews();
             for (View view : views) {
                 ViewHolder holder = (ViewHolder) view.getTag();
                 Object tag = holder.image.getTag();
@@ -1083,7 +1083,7 @@ public class ExhibitionActivity2 extends BaseDetailActivity
 
         void onGifFileDownloaded(String key, String path, View v) {
             boolean found = false;
-            View[] views = detailViews();
+            Iterable<View> views = detailViews();
             for (View view : views) {
                 ViewHolder holder = (ViewHolder) view.getTag();
                 // Matches on the image view's tag, which bindView sets to the same key as the gif
@@ -1110,7 +1110,7 @@ public class ExhibitionActivity2 extends BaseDetailActivity
          */
         void handlePageChange(int position) {
             if (! mIsGif) return;
-            View[] views = detailViews();
+            Iterable<View> views = detailViews();
             for (View view : views) {
                 ViewHolder holder = (ViewHolder) view.getTag();
                 final FileOnlyGifView gifView = holder.mGifView;
@@ -1138,7 +1138,7 @@ public class ExhibitionActivity2 extends BaseDetailActivity
         }
 
         void pauseAllGif() {
-            View[] views = detailViews();
+            Iterable<View> views = detailViews();
             for (View view : views) {
                 ViewHolder holder = (ViewHolder) view.getTag();
                 final FileOnlyGifView gifView = holder.mGifView;
@@ -1154,7 +1154,7 @@ public class ExhibitionActivity2 extends BaseDetailActivity
         }
 
         void resumeCurrentGif() {
-            View[] views = detailViews();
+            Iterable<View> views = detailViews();
             for (View view : views) {
                 ViewHolder holder = (ViewHolder) view.getTag();
                 final FileOnlyGifView gifView = holder.mGifView;
@@ -1170,7 +1170,7 @@ public class ExhibitionActivity2 extends BaseDetailActivity
         }
 
         void stopAllGif() {
-            View[] views = detailViews();
+            Iterable<View> views = detailViews();
             for (View view : views) {
                 ViewHolder holder = (ViewHolder) view.getTag();
                 final FileOnlyGifView gifView = holder.mGifView;

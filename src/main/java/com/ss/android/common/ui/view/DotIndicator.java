@@ -1,19 +1,20 @@
-package com.ss.android.sdk.view;
+package com.ss.android.common.ui.view;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.ss.android.newmedia.R;
+import com.ss.android.common.R;
 
 /**
  * Draws mSize dots in a row, centered, with the dot at mPos in full-alpha current color and the
  * others at alpha 125.
  */
-public class DotIndicatorView extends View {
+public class DotIndicator extends View {
     private int mSize = 0;
     private int mPos = 0;
     private Paint mPaint;
@@ -23,26 +24,32 @@ public class DotIndicatorView extends View {
     private int mRadius;
     private int mSpacing;
     
-    public DotIndicatorView(Context context) {
+    public DotIndicator(Context context) {
         super(context);
-        init(context);
+        init(context, null);
     }
 
-    public DotIndicatorView(Context context, AttributeSet attrs, int defStyle) {
+    public DotIndicator(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        init(context);
+        init(context, attrs);
     }
     
-    public DotIndicatorView(Context context, AttributeSet attrs) {
+    public DotIndicator(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
     
-    private void init(Context context) {
+    private void init(Context context, AttributeSet attrs) {
         Resources res = context.getResources();
         mColor = res.getColor(R.color.ss_dot_color);
         mCurrentColor = res.getColor(R.color.ss_dot_current_color);
         mRadius = res.getDimensionPixelSize(R.dimen.ss_dot_radius);
         mSpacing = res.getDimensionPixelSize(R.dimen.ss_dot_spacing);
+        // The layout may set the dot diameter and both colours; the resources above are the defaults.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DotIndicator);
+        mRadius = a.getDimensionPixelSize(R.styleable.DotIndicator_diameter, 2 * mRadius) / 2;
+        mColor = a.getColor(R.styleable.DotIndicator_unselected_color, mColor);
+        mCurrentColor = a.getColor(R.styleable.DotIndicator_selected_color, mCurrentColor);
+        a.recycle();
         mPaint = new Paint();
         mPaint.setColor(mColor);
         mPaint.setAntiAlias(true);
@@ -116,6 +123,15 @@ public class DotIndicatorView extends View {
             invalidate();
         }
     }
+
+    /**
+     * Shows count dots with the one at selected marked.
+     */
+    public void refresh(int count, int selected) {
+        setSize(count);
+        setCurrentPos(selected);
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

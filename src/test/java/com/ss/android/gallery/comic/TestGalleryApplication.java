@@ -1,0 +1,35 @@
+package com.ss.android.gallery.comic;
+
+import com.ss.android.gallery.base.db.PictureDBManager;
+
+import java.lang.reflect.Field;
+
+/**
+ * The real GalleryApplication, started anew for each test (robolectric.properties names it).
+ * Robolectric keeps static fields from one test's application to the next, where a new process
+ * would start empty, so the app's singletons are let go before the real onCreate runs.
+ */
+public class TestGalleryApplication extends GalleryApplication {
+    private static final String[][] SINGLETONS = {
+            {"com.ss.android.newmedia.BaseAppData", "mInstance"},
+            {"com.ss.android.sdk.app.SpipeData", "mInstance"},
+            {"com.ss.android.common.update.UpdateHelper", "mInstance"},
+            {"com.ss.android.common.util.DefaultCookieStore", "sInstance"},
+            {"com.ss.android.gallery.base.db.PictureDBManager", "instance"},
+    };
+
+    @Override
+    public void onCreate() {
+        PictureDBManager.closeDB();
+        try {
+            for (String[] singleton : SINGLETONS) {
+                Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        super.onCreate();
+    }
+}
