@@ -3,6 +3,7 @@ package com.jallatix.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,7 +114,7 @@ public class JallaTixActivityTest
     // Back after the end closes the screen without asking.
     pressBack(activity);
     assertTrue(activity.isFinishing());
-    assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    assertNull(ShadowAlertDialog.getLatestAlertDialog());
     controller.pause().stop().destroy();
   }
 
@@ -179,7 +180,7 @@ public class JallaTixActivityTest
     assertTrue(dialog.isShowing());
     assertFalse(activity.videoView.isPlaying());
 
-    activity.videoView.seekTo(0);
+    activity.videoView.seekTo(0); // the player lost its place while waiting
     click(dialog, AlertDialog.BUTTON_NEGATIVE);
     assertFalse(dialog.isShowing());
     assertTrue(activity.videoView.isPlaying());
@@ -208,7 +209,7 @@ public class JallaTixActivityTest
 
     pressBack(activity);
     assertTrue(activity.isFinishing());
-    assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    assertNull(ShadowAlertDialog.getLatestAlertDialog());
     controller.pause().stop().destroy();
   }
 }

@@ -674,13 +674,14 @@ public class ReplacementServer {
         String screen = p.get("screen_type") == null ? "android_hdpi" : p.get("screen_type");
         List<Object> data = new ArrayList<Object>();
         for (String[] f : mBanners) {
-            // banner|name|verbose_name|action|package|description|display
+            // banner|name|verbose_name|action|package|description|display[|lists: "recent" or "recent,top";
+            // by default api channels have both, api_list channels the recent list only]
             List<Object> urls = new ArrayList<Object>();
             if ("download".equals(f[3])) {
                 urls.add(base + "/download/" + f[4] + ".apk");
             } else {
                 urls.add(base + "/gallery/1/recent/?tag=" + enc(f[1]));
-                if ("api".equals(f[3])) urls.add(base + "/gallery/1/top/?tag=" + enc(f[1]));
+                if (f.length > 7 ? f[7].contains("top") : "api".equals(f[3])) urls.add(base + "/gallery/1/top/?tag=" + enc(f[1]));
             }
             data.add(obj("name", f[1], "verbose_name", f[2], "action", f[3], "package", f[4].length() == 0 ? null : f[4],
                     "description", f[5], "display", f[6], "action_url", urls,

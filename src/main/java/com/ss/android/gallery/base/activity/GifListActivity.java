@@ -68,6 +68,7 @@ public class GifListActivity extends AbsFragmentActivity {
             Bundle args = new Bundle();
             args.putString("tag", mTag);
             args.putString("url_header", mUrlHeader);
+            args.putInt("list_type", 1);
             GifListFragment fragment = new GifListFragment();
             fragment.setArguments(args);
             FragmentTransaction tr = getSupportFragmentManager().beginTransaction();

@@ -878,7 +878,7 @@ public class PictureDBManager
     
     private Picture extractFromCursor(Cursor cursor, boolean order) {
         Picture pic = new Picture();
-        pic.mId = cursor.getInt(0);
+        pic.mId = cursor.getLong(0);
         pic.mTag = cursor.getString(1);
         pic.mIsFavored = cursor.getInt(2) > 0;
         pic.mWidth = cursor.getInt(3);

@@ -122,7 +122,7 @@ public class FavoritesThread extends Thread {
                             if (!item.isNull("thumbnail_url")) {
                                 p.mThumbnail = item.getString("thumbnail_url");
                             }
-                            p.mId = item.getInt("id");
+                            p.mId = item.getLong("id");
                             p.mDesc = item.getString("desc");
                             p.mShareUrl = item.optString("share_url");
                             p.mFavorTimeStamp = item.optLong("favorite_time");
