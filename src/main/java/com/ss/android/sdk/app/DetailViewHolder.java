@@ -342,8 +342,8 @@ class DetailViewHolder {
     }
 
     /**
-     * Prepends a newly posted comment only when it belongs to the bound item and the list is not
-     * empty. An empty list keeps the sofa footer unchanged.
+     * Prepends a newly posted comment only when it belongs to the bound item. The first comment of
+     * an empty list also hides the sofa footer.
      */
     void onCommentPosted(CommentItem comment) {
         if (comment != null && comment.key != null && mItem != null && mSummary != null) {
@@ -351,16 +351,13 @@ class DetailViewHolder {
             String key = mItem.getId() + mItem.getTag();
             if (comment.key.equals(key)) {
                 int len = mList.size();
-                if (len > 0) {
-                    mList.add(0, comment);
-                    // The count is raised only when it falls below the comments loaded before the
-                    // insert, e.g. count 3 with 3 loaded stays 3.
-                    if (mSummary.mCommentCount < len) {
-                        mSummary.mCommentCount = len;
-                        updateCommentCount();
-                    }
-                    mAdapter.notifyDataSetChanged();
+                mList.add(0, comment);
+                mSummary.mCommentCount++;
+                updateCommentCount();
+                if (len == 0) {
+                    mFooter.hide();
                 }
+                mAdapter.notifyDataSetChanged();
             }
         }
     }

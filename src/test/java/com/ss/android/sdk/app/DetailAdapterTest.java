@@ -128,6 +128,7 @@ public class DetailAdapterTest {
         ServerRule.await(() -> h.mAdapter.getCount() == 3);
         assertFalse(dialog.isShowing());
         assertEquals("Print me a coffee", comment(h, 0));
+        assertEquals("评论 3", text(h.mSummaryView, R.id.ss_comment_count));
         assertEquals("Print me a coffee", server.server.getCommentTexts(1002).get(0));
     }
 

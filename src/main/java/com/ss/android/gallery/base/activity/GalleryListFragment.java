@@ -345,11 +345,7 @@ public abstract class GalleryListFragment extends AbsFragment
             return;
         }
         
-        // For type 2, mOffset grows by the requested count here and again by the received size
-        // further down.
         boolean is_hot = (mListType == 2);
-        if (is_hot)
-            mOffset += query.mCount;
 
         mHasMore = true;
         List<PictureRef> data = mAppData.getPictureData(query.mData);

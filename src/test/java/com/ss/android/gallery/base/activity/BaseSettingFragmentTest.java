@@ -11,10 +11,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -41,7 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,12 +80,20 @@ public class BaseSettingFragmentTest {
         AppData.inst().tryInit(mApp);
     }
 
+    private static boolean notifyAlarmSet(AlarmManager am) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+            ComponentName c = shadowOf(alarm.operation).getSavedIntent().getComponent();
+            if (c != null && NotifyService.class.getName().equals(c.getClassName())) return true;
+        }
+        return false;
+    }
+
     @Test
     public void notifyBoxAndDownloadNumberAreSavedWhenTheTabIsLeftAndSurviveARestart() {
         mApp.getSharedPreferences("app_setting", 0).edit().putBoolean("notify_enabled", false).commit();
         AppData.inst().tryInit(mApp);
         AlarmManager am = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
-        assertNull(shadowOf(am).getNextScheduledAlarm());
+        assertFalse(notifyAlarmSet(am));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TabHost host = (TabHost) main.findViewById(android.R.id.tabhost);
@@ -97,12 +109,11 @@ public class BaseSettingFragmentTest {
         more.findViewById(R.id.download).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
         assertEquals("100", text(more, R.id.download_number));
-        assertNull(shadowOf(am).getNextScheduledAlarm());
+        assertFalse(notifyAlarmSet(am));
         host.setCurrentTabByTag("recent");
         shadowOf(Looper.getMainLooper()).idle();
 
-        Intent alarm = shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent();
-        assertEquals(NotifyService.class.getName(), alarm.getComponent().getClassName());
+        assertTrue(notifyAlarmSet(am));
         restartApp();
         View settings = openSettings();
         assertEquals("100", text(settings, R.id.download_number));
@@ -111,6 +122,7 @@ public class BaseSettingFragmentTest {
 
     @Test
     public void clearCacheAsksThenEmptiesTheCacheButKeepsFavoritesFiles() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         View settings = openSettings();
         Picture fav = new Picture();
         fav.mTag = "funny";
@@ -167,6 +179,7 @@ public class BaseSettingFragmentTest {
         assertFalse(checking.isShowing());
         assertEquals("Pictures load faster\nA new GIF section\nComments on every picture",
                 shadowOf(avail).getMessage().toString());
+        assertEquals(mApp.getString(R.string.found_update, "1.1"), text(openSettings(), R.id.found_update));
 
         avail.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);

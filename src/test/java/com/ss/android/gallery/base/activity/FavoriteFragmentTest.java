@@ -8,9 +8,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -48,6 +51,7 @@ public class FavoriteFragmentTest {
 
     @Test
     public void favorTabShowsFavoritesNewestFirstOpensTheDetailPagerAndDropsAnUnfavored() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         FavoriteFragment tab = openFavorTab(main);
@@ -67,8 +71,10 @@ public class FavoriteFragmentTest {
         ServerRule.await(() -> grid.getAdapter().getCount() == 2);
         assertEquals(Arrays.asList(1001L, 1002L), ids(tab.mData));
         assertEquals(View.GONE, tab.getView().findViewById(R.id.empty_view).getVisibility());
+        ImageView cell = (ImageView) grid.getChildAt(0).findViewById(R.id.imageview);
+        ServerRule.await(() -> cell.getScaleType() == ImageView.ScaleType.CENTER_CROP);
 
-        grid.performItemClick(null, 1, 1);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(ExhibitionActivity2.class.getName(), detail.getComponent().getClassName());
         assertEquals("comic", detail.getStringExtra("tag"));
@@ -123,11 +129,11 @@ public class FavoriteFragmentTest {
         assertEquals(Arrays.asList(3000000001L), ids(fragment.mData));
         assertTrue(lastFavoritesRequest().contains("min_timestamp=0"));
 
+        long since = PictureDBManager.getInstance(activity).getTagList(0).get(0).mSyncFavorTime;
+        assertTrue(since > 0);
         activity.findViewById(R.id.sync_favor).performClick();
         ServerRule.await(() -> !fragment.isSyncing());
         assertEquals(activity.getString(R.string.fav_hint_sync_none), notify.getText().toString());
-        long since = PictureDBManager.getInstance(activity).getTagList(0).get(0).mSyncFavorTime;
-        assertTrue(since > 0);
         assertTrue(lastFavoritesRequest().contains("min_timestamp=" + since));
     }
 

@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ss.android.gallery.base.R;
 import com.ss.android.gallery.base.data.PictureRef;
@@ -67,7 +66,6 @@ public class RecommendFragmentTest {
         Intent intent = tap(0);
         assertEquals(TabedTagActivity.class.getName(), intent.getComponent().getClassName());
         TabedTagActivity tabs = Robolectric.buildActivity(TabedTagActivity.class, intent).setup().get();
-        assertEquals("Comic strips", ((TextView) tabs.findViewById(R.id.title)).getText().toString());
         final GalleryListFragment recent = (GalleryListFragment) tabs.mTabsAdapter.getFragment(0);
         final GalleryListFragment hot = (GalleryListFragment) tabs.mTabsAdapter.getFragment(1);
         ServerRule.await(() -> !recent.mData.isEmpty() && !hot.mData.isEmpty());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -63,7 +65,7 @@ public class MainActivityRecommendTest {
 
     @Test
     public void newListShowsTheBadgeAndTheRecommendButtonOpensTheList() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity main = startMain();
         final View badge = recent(main, R.id.recommend_new);
         ServerRule.await(() -> badge.getVisibility() == View.VISIBLE);
@@ -78,9 +80,9 @@ public class MainActivityRecommendTest {
         View row = list.getAdapter().getView(2, null, list);
         assertEquals("Funny Gallery", ((TextView) row.findViewById(R.id.name)).getText().toString());
         assertEquals("Another picture app to try", ((TextView) row.findViewById(R.id.desc)).getText().toString());
-        final ImageView image = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.imageview);
-        final Object placeholder = image.getDrawable();
-        try { ServerRule.await(() -> image.getDrawable() != placeholder); } finally { System.out.println("DBG " + server.server.getRequests()); }
+        // the banner row's picture comes from the server in place of the default one
+        ServerRule.await(() -> shadowOf(((ImageView) list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.imageview)).getDrawable()).getCreatedFromResId() == -1);
         assertTrue(server.server.getRequests().contains("GET /pic/banner/comic_android_mdpi.png"));
         // the list's channels are saved with their names
         List<String> tags = new ArrayList<String>();
