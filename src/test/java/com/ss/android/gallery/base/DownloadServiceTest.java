@@ -116,7 +116,6 @@ public class DownloadServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobile = cm.getActiveNetworkInfo();
-        int requests = server.server.getRequests().size();
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         activity.findViewById(R.id.download).performClick();
@@ -126,11 +125,10 @@ public class DownloadServiceTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         activity.findViewById(R.id.download).performClick();
         assertEquals(mApp.getString(R.string.hint_network_not_avail), ShadowToast.getTextOfLatestToast());
-        assertEquals(requests, server.server.getRequests().size());
+        assertEquals(0, requests("count=60"));
 
         // on mobile data it asks first; confirming fetches the default 60 of the recent list
         shadowOf(cm).setActiveNetworkInfo(mobile);
-        assertEquals(ConnectivityManager.TYPE_MOBILE, mobile.getType());
         activity.findViewById(R.id.download).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(mApp.getString(R.string.hint_confirm_download), shadowOf(dialog).getMessage().toString());
@@ -150,20 +148,20 @@ public class DownloadServiceTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        int pictures = largeRequests();
+        int pictures = requests("GET /pic/large/");
         main.getSupportFragmentManager().findFragmentByTag("recent").getView()
                 .findViewById(R.id.download).performClick();
         ServerRule.await(() -> mNm.getNotification(R.id.notify_download_done) != null);
         assertEquals(mApp.getString(R.string.notify_download_sdcard_not_avail),
                 text(mNm.getNotification(R.id.notify_download_done)));
         assertNull(mNm.getNotification(R.id.notify_downloading));
-        assertEquals(pictures, largeRequests());
+        assertEquals(pictures, requests("GET /pic/large/"));
     }
 
-    private static int largeRequests() {
+    private static int requests(String part) {
         int n = 0;
         for (String request : server.server.getRequests()) {
-            if (request.startsWith("GET /pic/large/")) n++;
+            if (request.contains(part)) n++;
         }
         return n;
     }

@@ -166,6 +166,7 @@ public class ExhibitionActivity2Test {
         ExhibitionActivity2 a = open();
         AlertDialog prompt = promptAfterFourPictures(a);
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, a.mCounterUnderGPRS);
         swipe(a, 5, 6, 7, 8);
         assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
@@ -178,6 +179,7 @@ public class ExhibitionActivity2Test {
         ExhibitionActivity2 a = open();
         AlertDialog prompt = promptAfterFourPictures(a);
         prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(-1, AppData.inst().getCounterUnderGPRS());
 
         // a later run of the app starts without the shown flag

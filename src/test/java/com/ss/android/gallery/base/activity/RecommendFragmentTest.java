@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -54,6 +55,14 @@ public class RecommendFragmentTest {
         return shadowOf(mRecommend).getNextStartedActivity();
     }
 
+    /** Starts the screen the tap asked for and lets its lists start loading (they wait 200 ms). */
+    private static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        return activity;
+    }
+
     private static void assertChannel(String tag, List<PictureRef> pictures) {
         assertFalse(pictures.isEmpty());
         for (PictureRef picture : pictures) {
@@ -63,9 +72,7 @@ public class RecommendFragmentTest {
 
     @Test
     public void apiEntriesOpenTheChannelsTabsOrFlow() throws Exception {
-        Intent intent = tap(0);
-        assertEquals(TabedTagActivity.class.getName(), intent.getComponent().getClassName());
-        TabedTagActivity tabs = Robolectric.buildActivity(TabedTagActivity.class, intent).setup().get();
+        TabedTagActivity tabs = start(TabedTagActivity.class, tap(0));
         final GalleryListFragment recent = (GalleryListFragment) tabs.mTabsAdapter.getFragment(0);
         final GalleryListFragment hot = (GalleryListFragment) tabs.mTabsAdapter.getFragment(1);
         ServerRule.await(() -> !recent.mData.isEmpty() && !hot.mData.isEmpty());
@@ -83,9 +90,7 @@ public class RecommendFragmentTest {
         tabs.mViewPager.setCurrentItem(1);
         assertEquals("hot", tabs.mTabHost.getCurrentTabTag());
 
-        intent = tap(3);
-        assertEquals(FlowActivity.class.getName(), intent.getComponent().getClassName());
-        FlowActivity flow = Robolectric.buildActivity(FlowActivity.class, intent).setup().get();
+        FlowActivity flow = start(FlowActivity.class, tap(3));
         final GalleryListFragment flowList = (GalleryListFragment) flow.getSupportFragmentManager()
                 .findFragmentByTag("flow_fragment");
         ServerRule.await(() -> !flowList.mData.isEmpty());
@@ -94,9 +99,7 @@ public class RecommendFragmentTest {
 
     @Test
     public void apiListEntryOpensTheChannelsGifList() throws Exception {
-        Intent intent = tap(1);
-        assertEquals(GifListActivity.class.getName(), intent.getComponent().getClassName());
-        GifListActivity gifs = Robolectric.buildActivity(GifListActivity.class, intent).setup().get();
+        GifListActivity gifs = start(GifListActivity.class, tap(1));
         final GalleryListFragment list = (GalleryListFragment) gifs.getSupportFragmentManager()
                 .findFragmentByTag("gif_list_fragment");
         ServerRule.await(() -> !list.mData.isEmpty());
