@@ -156,10 +156,9 @@ public class CommentDialog extends BasePopupDialog {
         if (defaultContent == null) {
             defaultContent = "";
         }
-        mShareText.setText(defaultContent);
-
         mItem = item;
         show();
+        mShareText.setText(defaultContent);
         mShareText.postDelayed(mShowImeTask, 10);//short delay before displaying the ime
     }
 

@@ -16,6 +16,7 @@ public class TestGalleryApplication extends GalleryApplication {
             {"com.ss.android.common.update.UpdateHelper", "mInstance"},
             {"com.ss.android.common.util.DefaultCookieStore", "sInstance"},
             {"com.ss.android.gallery.base.db.PictureDBManager", "instance"},
+            {"com.ss.android.newmedia.NotifyService", "mLastNotifyTime"},
     };
 
     @Override
@@ -25,7 +26,11 @@ public class TestGalleryApplication extends GalleryApplication {
             for (String[] singleton : SINGLETONS) {
                 Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
                 field.setAccessible(true);
-                field.set(null, null);
+                if (field.getType() == long.class) {
+                    field.setLong(null, 0);
+                } else {
+                    field.set(null, null);
+                }
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -75,6 +75,7 @@ public class FlowActivity extends AbsFragmentActivity {
             Bundle args = new Bundle();
             args.putString("tag", mTag);
             args.putString("url_header", mUrlHeader);
+            args.putInt("list_type", 1);
             Fragment flowFragment = new FlowFragment();
             flowFragment.setArguments(args);
 

@@ -15,13 +15,16 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -200,8 +203,25 @@ public class ExhibitionActivity2Test {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageZoomActivity.class)
                 .putExtra(ImageZoomActivity.BUNDLE_IMAGE_TAG, TAG).putExtra(ImageZoomActivity.BUNDLE_IMAGE_NAME, "k");
         ImageZoomActivity a = Robolectric.buildActivity(ImageZoomActivity.class, intent).setup().get();
-        Bitmap shown = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.imageView1)).getDrawable()).getBitmap();
-        assertEquals(300, shown.getWidth());
+        ImageView image = a.findViewById(R.id.imageView1);
+        assertEquals(300, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+
+        // a double tap zooms it to twice its fitted size
+        float fitted = scale(image);
+        assertTrue(fitted > 0);
+        long t = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            image.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 60, actions[i], 100, 100, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(2 * fitted, scale(image), 0.01f);
+    }
+
+    static float scale(ImageView image) {
+        float[] values = new float[9];
+        image.getImageMatrix().getValues(values);
+        return values[Matrix.MSCALE_X];
     }
 
     /** Taps the tab's picture at the index; returns the intent that opens the pager. */

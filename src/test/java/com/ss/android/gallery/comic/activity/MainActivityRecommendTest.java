@@ -12,9 +12,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ss.android.gallery.base.activity.RecommendActivity;
 import com.ss.android.gallery.base.data.TagData;
 import com.ss.android.gallery.base.db.PictureDBManager;
-import com.ss.android.gallery.base.activity.RecommendActivity;
 import com.ss.android.gallery.comic.R;
 import com.ss.android.newmedia.BaseAppData;
 import com.ss.android.newmedia.thread.RecommendThread;
@@ -101,6 +101,7 @@ public class MainActivityRecommendTest {
         main.onBackPressed();
         main.onBackPressed();
 
+        // a new process: the app starts again from what it saved
         RuntimeEnvironment.getApplication().onCreate();
         main = startMain();
         finishFetches();
