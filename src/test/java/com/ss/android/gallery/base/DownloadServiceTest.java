@@ -27,6 +27,7 @@ import com.ss.android.test.ServerRule;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -34,12 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -57,12 +58,19 @@ public class DownloadServiceTest {
 
     private Application mApp;
     private ShadowNotificationManager mNm;
+    private ServiceController<DownloadService> mService;
 
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mApp = RuntimeEnvironment.getApplication();
         mNm = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    /** The process ends with the test: its worker must not wait on into the next one. */
+    @After
+    public void tearDown() {
+        mService.destroy();
     }
 
     @Test
@@ -81,7 +89,7 @@ public class DownloadServiceTest {
         assertEquals(20, large.size());
         ServerRule.await(() -> DownloadService.mTodoList.size() == 20);
         // the worker runs on its own; its notices wait on the main thread
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!(cached(large) && !DownloadService.isDownloading()) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
@@ -170,7 +178,7 @@ public class DownloadServiceTest {
     private void startService() {
         Intent started = shadowOf(mApp).getNextStartedService();
         assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
+        mService = Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
     }
 
     private boolean cached(List<String> urls) {

@@ -133,6 +133,8 @@ public class GifListActivityTest {
         long oldest = f.mData.get(GIFS.size() - 1).mItem.mRank;
         View footer = a.findViewById(R.id.result_footer);
         list.setSelection(GIFS.size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        System.out.println("DBG first " + list.getFirstVisiblePosition() + " children " + list.getChildCount() + " loading " + f.mIsLoading + " more " + f.mHasMore + " " + server.server.getRequests());
         ServerRule.await(() -> requests("max_behot_time=" + oldest) == 1 && !f.mIsLoading);
         assertEquals(View.GONE, footer.getVisibility());
         assertFalse(f.mHasMore);
