@@ -132,14 +132,13 @@ public class GifListActivityTest {
         // scrolling to the end asks for older ones; there are none, so the footer goes
         long oldest = f.mData.get(GIFS.size() - 1).mItem.mRank;
         View footer = a.findViewById(R.id.result_footer);
-        list.setSelection(GIFS.size());
+        list.setSelection(GIFS.size() - 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        System.out.println("DBG first " + list.getFirstVisiblePosition() + " children " + list.getChildCount() + " loading " + f.mIsLoading + " more " + f.mHasMore + " " + server.server.getRequests());
         ServerRule.await(() -> requests("max_behot_time=" + oldest) == 1 && !f.mIsLoading);
         assertEquals(View.GONE, footer.getVisibility());
         assertFalse(f.mHasMore);
         list.setSelection(0);
-        list.setSelection(GIFS.size());
+        list.setSelection(GIFS.size() - 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(1, requests("max_behot_time="));
         assertEquals(GIFS.size(), f.mData.size());
