@@ -137,7 +137,9 @@ public class GifListActivityTest {
         ServerRule.await(() -> requests("max_behot_time=" + oldest) == 1 && !f.mIsLoading);
         assertEquals(View.GONE, footer.getVisibility());
         assertFalse(f.mHasMore);
+        // with nothing more, scrolling to the end again asks for nothing
         list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         list.setSelection(GIFS.size() - 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(1, requests("max_behot_time="));
