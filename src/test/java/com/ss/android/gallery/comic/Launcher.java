@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -39,6 +41,8 @@ public class Launcher {
     @Test
     public void start() throws Exception {
         System.out.println("replacement server at " + server.server.getBaseUrl());
+        // the host's part: a device with a mounted SD card, where the app keeps its picture cache
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         System.out.println("splash shown: " + splash.getClass().getSimpleName());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -46,8 +50,15 @@ public class Launcher {
         Activity main = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                 .asSubclass(Activity.class), next).setup().get();
         System.out.println("handed over to: " + main.getClass().getSimpleName());
-        final Activity screen = main;
-        ServerRule.await(() -> countTexts(screen.getWindow().getDecorView()) > 8);
+        // the list loads after a short delay, then its pictures arrive from the server
+        for (int i = 0; i < 100 && countTexts(main.getWindow().getDecorView()) < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
         System.out.println("the screen shows:");
         print(main.getWindow().getDecorView());
 
