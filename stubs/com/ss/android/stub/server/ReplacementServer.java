@@ -252,6 +252,11 @@ public class ReplacementServer {
                     mAlerts.add(f);
                 } else if ("app".equals(f[0])) {
                     mApp = f;
+                } else if ("feedback".equals(f[0])) {
+                    // feedback|appkey|uuid|age_minutes|type (0 the user's, 1 a reply)|content
+                    mFeedback.add(obj("id", String.valueOf(mNextId++), "api_key", f[1], "uuid", f[2],
+                            "content", f[5], "pub_date", String.valueOf(mStartTime - Long.parseLong(f[3]) * 60),
+                            "type", f[4]));
                 }
             }
             for (String[] f : commentRows) {

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -62,6 +64,18 @@ public class FeedbackActivityTest {
         ListView again = (ListView) openFeedback().findViewById(R.id.normal_item_list);
         ServerRule.await(() -> again.getAdapter().getCount() == 2);
         assertEquals("图片加载太慢了", itemText(again, 1));
+    }
+
+    @Test
+    public void thisDevicesEarlierFeedbackAndTheRepliesAreListed() throws Exception {
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("358240051111110");
+        ListView list = (ListView) openFeedback().findViewById(R.id.normal_item_list);
+        ServerRule.await(() -> list.getAdapter().getCount() == 3);
+        assertEquals("收藏的图片能同步到新手机吗？", itemText(list, 1));
+        assertEquals(FeedbackItem.TYPE_USER, ((FeedbackItem) list.getAdapter().getItem(1)).type);
+        assertEquals("可以，登录后在收藏页点同步即可。", itemText(list, 2));
+        assertEquals(FeedbackItem.TYPE_SERVER, ((FeedbackItem) list.getAdapter().getItem(2)).type);
     }
 
     @Test
