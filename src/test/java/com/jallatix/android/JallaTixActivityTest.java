@@ -196,6 +196,18 @@ public class JallaTixActivityTest
   }
 
   @Test
+  public void aRotationKeepsThePlayingPosition()
+  {
+    ActivityController<JallaTixActivity> controller = startVideoAd(adIntent("vad", "http://ad.example/ad.mp4"));
+    controller.get().videoView.seekTo(12000);
+    controller.recreate();
+    JallaTixActivity rotated = controller.get();
+    assertEquals(12000, rotated.videoView.getCurrentPosition());
+    assertTrue(rotated.videoView.isPlaying());
+    controller.pause().stop().destroy();
+  }
+
+  @Test
   public void erroredPlaybackIsNotTracked()
   {
     ActivityController<JallaTixActivity> controller = startVideoAd(adIntent("vad", "http://ad.example/broken.mp4"));
