@@ -61,6 +61,10 @@ public class Launcher {
         }
         System.out.println("the screen shows:");
         print(main.getWindow().getDecorView());
+        ViewGroup line0 = (ViewGroup) main.findViewById(R.id.line0);
+        ViewGroup line1 = (ViewGroup) main.findViewById(R.id.line1);
+        System.out.println("  (recent list: " + line0.getChildCount() + " + " + line1.getChildCount()
+                + " pictures in two columns)");
 
         View root = main.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
