@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.time.Duration;
 import java.util.GregorianCalendar;
-import java.util.List;
 
 /**
  * App notices (fetched at the main screen's start, shown by alarm as notifications) and app
@@ -133,12 +132,6 @@ public class NoticeAlertTest {
     }
 
     private static String request(String path) {
-        List<String> requests = server.server.getRequests();
-        for (int i = requests.size() - 1; i >= 0; i--) {
-            if (requests.get(i).contains(" " + path)) {
-                return requests.get(i);
-            }
-        }
-        return null;
+        return server.lastRequest(" " + path);
     }
 }

@@ -30,11 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.Scanner;
 
 /**
  * The update-count notification: the app's init schedules NotifyService by alarm; the service
@@ -115,20 +113,10 @@ public class NotifyServiceTest {
     }
 
     private static String request(String path) {
-        List<String> requests = server.server.getRequests();
-        for (int i = requests.size() - 1; i >= 0; i--) {
-            if (requests.get(i).startsWith("POST " + path)) {
-                return requests.get(i);
-            }
-        }
-        return null;
+        return server.lastRequest("POST " + path);
     }
 
     private static JSONObject notify(String tagTimestamp) throws Exception {
-        Scanner s = new Scanner(new URL(server.server.getBaseUrl() + "/service/1/app_notify/?tag_timestamp="
-                + tagTimestamp).openStream(), "UTF-8");
-        JSONObject answer = new JSONObject(s.useDelimiter("\\A").next());
-        s.close();
-        return answer;
+        return server.get("/service/1/app_notify/?tag_timestamp=" + tagTimestamp);
     }
 }

@@ -6,8 +6,12 @@ import android.os.Looper;
 
 import com.ss.android.stub.server.ReplacementServer;
 
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 
+import java.net.URL;
+import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 /**
@@ -26,6 +30,27 @@ public class ServerRule extends ExternalResource {
     protected void after() {
         System.clearProperty("ss.api.base");
         server.stop();
+    }
+
+    /** The server's answer to a GET of path (with its query), read as the app reads it. */
+    public JSONObject get(String path) throws Exception {
+        Scanner s = new Scanner(new URL(server.getBaseUrl() + path).openStream(), "UTF-8");
+        try {
+            return new JSONObject(s.useDelimiter("\\A").next());
+        } finally {
+            s.close();
+        }
+    }
+
+    /** The newest request the server logged ("METHOD /path?query") that contains part, or null. */
+    public String lastRequest(String part) {
+        List<String> requests = server.getRequests();
+        for (int i = requests.size() - 1; i >= 0; i--) {
+            if (requests.get(i).contains(part)) {
+                return requests.get(i);
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

@@ -26,7 +26,6 @@ import com.ss.android.gallery.comic.activity.SplashActivity;
 import com.ss.android.test.ServerRule;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -41,11 +40,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 /**
  * Offline download: the download buttons hand a list of the chosen number of pictures to
@@ -196,9 +193,7 @@ public class DownloadServiceTest {
     }
 
     private static List<String> largeUrls(String path) throws Exception {
-        Scanner s = new Scanner(new URL(server.server.getBaseUrl() + path).openStream(), "UTF-8");
-        JSONArray data = new JSONObject(s.useDelimiter("\\A").next()).getJSONArray("data");
-        s.close();
+        JSONArray data = server.get(path).getJSONArray("data");
         List<String> urls = new ArrayList<String>();
         for (int i = 0; i < data.length(); i++) {
             urls.add(data.getJSONObject(i).getString("large_url"));

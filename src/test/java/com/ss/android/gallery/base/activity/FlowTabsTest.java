@@ -23,7 +23,6 @@ import com.ss.android.gallery.comic.activity.MainActivity;
 import com.ss.android.test.ServerRule;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -33,11 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 /**
  * The recent and hot tabs of the main screen (TabRecentFragment, TabHotFragment over FlowFragment
@@ -187,9 +184,7 @@ public class FlowTabsTest {
     }
 
     private static List<Long> serverIds(String path) throws Exception {
-        Scanner s = new Scanner(new URL(server.server.getBaseUrl() + path).openStream(), "UTF-8");
-        JSONArray data = new JSONObject(s.useDelimiter("\\A").next()).getJSONArray("data");
-        s.close();
+        JSONArray data = server.get(path).getJSONArray("data");
         List<Long> ids = new ArrayList<Long>();
         for (int i = 0; i < data.length(); i++) {
             ids.add(data.getJSONObject(i).getLong("id"));
