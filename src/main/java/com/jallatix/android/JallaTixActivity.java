@@ -333,12 +333,16 @@ public final class JallaTixActivity extends Activity
   {
     switch (item.getItemId()) {
     case 0:
-      // Menu ids 0, 1 and 2 match the items made in onCreateOptionsMenu. Ids 0 and 1 assume the
-      // web view exists, which is not so for a video ad.
-      this.webView.goBack();
+      // Menu ids 0, 1 and 2 match the items made in onCreateOptionsMenu. A video ad has no web
+      // view, so ids 0 and 1 leave it as it is.
+      if (this.webView != null) {
+        this.webView.goBack();
+      }
       return true;
     case 1:
-      this.webView.goForward();
+      if (this.webView != null) {
+        this.webView.goForward();
+      }
       return true;
     case 2:
       finish();

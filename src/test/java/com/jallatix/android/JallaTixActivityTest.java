@@ -170,6 +170,21 @@ public class JallaTixActivityTest
   }
 
   @Test
+  public void backAndForwardInTheMenuLeaveAVideoAdPlaying()
+  {
+    ActivityController<JallaTixActivity> controller = startVideoAd(adIntent("vad", "http://ad.example/ad.mp4"));
+    JallaTixActivity activity = controller.get();
+    activity.videoView.seekTo(12000);
+    activity.openOptionsMenu();
+    shadowOf(activity).clickMenuItem(0);
+    shadowOf(activity).clickMenuItem(1);
+    assertFalse(activity.isFinishing());
+    assertTrue(activity.videoView.isPlaying());
+    assertEquals(12000, activity.videoView.getCurrentPosition());
+    controller.pause().stop().destroy();
+  }
+
+  @Test
   public void stopDialogContinuesOrStops()
   {
     ActivityController<JallaTixActivity> controller = startVideoAd(adIntent("vad", "http://ad.example/ad.mp4"));
