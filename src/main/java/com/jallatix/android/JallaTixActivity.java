@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Timer;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -273,13 +274,19 @@ public final class JallaTixActivity extends Activity
     try
     {
       MenuItem goBackMenuItem = menu.add(0, 0, 0, "后退");
-      goBackMenuItem.setIcon(Drawable.createFromStream(getAssets().open("jallatix/back.png"), null));
+      InputStream backIcon = getAssets().open("jallatix/back.png");
+      goBackMenuItem.setIcon(Drawable.createFromStream(backIcon, null));
+      backIcon.close();
 
       MenuItem goForwardMenuItem = menu.add(0, 1, 0, "前进");
-      goForwardMenuItem.setIcon(Drawable.createFromStream(getAssets().open("jallatix/foward.png"), null));
+      InputStream fowardIcon = getAssets().open("jallatix/foward.png");
+      goForwardMenuItem.setIcon(Drawable.createFromStream(fowardIcon, null));
+      fowardIcon.close();
 
       MenuItem closeMenuItem = menu.add(0, 2, 0, "关闭");
-      closeMenuItem.setIcon(Drawable.createFromStream(getAssets().open("jallatix/close.png"), null));
+      InputStream closeIcon = getAssets().open("jallatix/close.png");
+      closeMenuItem.setIcon(Drawable.createFromStream(closeIcon, null));
+      closeIcon.close();
     }
     catch (IOException e) {
     }

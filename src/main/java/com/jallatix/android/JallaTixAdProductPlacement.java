@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.util.regex.Matcher;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -118,7 +120,7 @@ public class JallaTixAdProductPlacement extends JallaTixAdView
         String addDataPattern = "/\\*ad_datas_begin\\*/(.*?)/\\*ad_datas_end\\*/";
         // Rewrites every marked block with the first one's edited array. The (.*?) pattern does
         // not cross newlines.
-        bannerHTML = bannerHTML.replaceAll(addDataPattern, "/*ad_datas_begin*/" + adDatasJsonArray.toString() + "/*ad_datas_end*/");
+        bannerHTML = bannerHTML.replaceAll(addDataPattern, Matcher.quoteReplacement("/*ad_datas_begin*/" + adDatasJsonArray.toString() + "/*ad_datas_end*/"));
       }
       catch (JSONException e)
       {
