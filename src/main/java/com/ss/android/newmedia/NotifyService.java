@@ -41,8 +41,8 @@ public class NotifyService extends Service {
 
 	public static final String BUNDLE_FROM_NOTIFICATION = "from_notification";
 
-	static final String ACTIVE_URL = "http://i.notify.example/service/1/app_logout/";
-	public static final String NOTIFY_URL = "http://i.notify.example/service/1/app_notify/";
+	static final String ACTIVE_URL = "https://i.notify.example/service/1/app_logout/";
+	public static final String NOTIFY_URL = "https://i.notify.example/service/1/app_notify/";
 
 	static final Object mLock = new Object();
 

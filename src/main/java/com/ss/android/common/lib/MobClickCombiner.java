@@ -2,6 +2,7 @@ package com.ss.android.common.lib;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.mobclick.android.MobclickAgent;
@@ -38,6 +39,7 @@ public class MobClickCombiner {
 	private static GoogleAnalyticsTracker tracker = null;
 	private static String appName = null;
 	private static String appVersionName = null;
+	private static volatile boolean mSending = false;
 
 	private static GoogleAnalyticsTracker getTracker() {
 		if (tracker == null) {
@@ -91,9 +93,9 @@ public class MobClickCombiner {
 				if (sb.length() > 0) {
 					sb.append("&");
 				}
-				// Keys and values are joined without URL encoding, so '&' or '=' inside them
-				// changes the query.
-				sb.append(key + "=" + value);
+				// Keys and values are URL-encoded, so spaces, '&' or '=' inside them keep the query
+				// valid.
+				sb.append(Uri.encode(key) + "=" + Uri.encode(value));
 			}
 		}
 
@@ -101,9 +103,12 @@ public class MobClickCombiner {
 		if (sb.length() > 0) {
 			SharedPreferences sp = context.getSharedPreferences(QUEUE_NAME,
 					Context.MODE_PRIVATE);
-			// Keys are whole seconds, so two events queued in the same second overwrite each
-			// other.
-			sp.edit().putString(System.currentTimeMillis() / 1000 + "",
+			// Keys are whole seconds; an event queued in a second already taken goes to the next
+			// free second instead of overwriting the earlier one.
+			long time = System.currentTimeMillis() / 1000;
+			while (sp.contains(time + ""))
+				time++;
+			sp.edit().putString(time + "",
 					sb.toString()).commit();
 		}
 		requestDelaySend(context);
@@ -113,6 +118,12 @@ public class MobClickCombiner {
 	private static void requestDelaySend(Context context) {
 		SharedPreferences sp = context.getSharedPreferences(QUEUE_NAME,
 				Context.MODE_PRIVATE);
+		// One send at a time: a send in flight goes on to the next entry when it succeeds.
+		synchronized (mLock) {
+			if (mSending)
+				return;
+			mSending = true;
+		}
 		Map<String, ?> eventMap = sp.getAll();
 
 		if (eventMap != null && !eventMap.isEmpty()) {
@@ -156,6 +167,8 @@ public class MobClickCombiner {
 					} catch (IOException e) {
 						return;
 					} finally {
+						mHttpClient.getConnectionManager().shutdown();
+						mSending = false;
 						// Only a 200 response removes the entry and triggers the next send; on a
 						// non-200 response or an IO error the entry stays for the next call to
 						// requestDelaySend.
@@ -169,6 +182,8 @@ public class MobClickCombiner {
 				}
 			};
 			thread.start();
+		} else {
+			mSending = false;
 		}
 	}
 

@@ -64,15 +64,20 @@ public abstract class AbstractThread extends Thread {
             HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT);
             HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT);
             HttpClientParams.setRedirecting(httpParameters, true);
-            // A new client is built on every call, so no connections are shared between requests.
+            // A new client is built on every call, so no connections are shared between requests;
+            // it is shut down when the call ends.
             DefaultHttpClient mHttpClient = new DefaultHttpClient(httpParameters);
-            Log.v("AbstractThread.executePost", "url=" + getUrl());
-            HttpResponse response = mHttpClient.execute(mPost);
-            int statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode == 200) {
-                // No charset is passed here, unlike executeGet, so the entity's declared charset
-                // or the library default applies.
-                result = EntityUtils.toString(response.getEntity());
+            try {
+                Log.v("AbstractThread.executePost", "url=" + getUrl());
+                HttpResponse response = mHttpClient.execute(mPost);
+                int statusCode = response.getStatusLine().getStatusCode();
+                if (statusCode == 200) {
+                    // No charset is passed here, unlike executeGet, so the entity's declared
+                    // charset or the library default applies.
+                    result = EntityUtils.toString(response.getEntity());
+                }
+            } finally {
+                mHttpClient.getConnectionManager().shutdown();
             }
         }
         return result;
@@ -86,14 +91,18 @@ public abstract class AbstractThread extends Thread {
             HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT);
             HttpClientParams.setRedirecting(httpParameters, true);
             DefaultHttpClient mHttpClient = new DefaultHttpClient(httpParameters);
-            Log.v("AbstractThread.executeGet", "url=" + getUrl());
-            HttpGet mGet = new HttpGet(getUrl());
-            HttpResponse response = mHttpClient.execute(mGet);
-            int statusCode = response.getStatusLine().getStatusCode();
-            Log.v("AbstractThread.executeGet", "statusCode=" + statusCode);
-            if (statusCode == 200) {
-                // UTF-8 is used only when the response declares no charset.
-                result = EntityUtils.toString(response.getEntity(), "UTF-8");
+            try {
+                Log.v("AbstractThread.executeGet", "url=" + getUrl());
+                HttpGet mGet = new HttpGet(getUrl());
+                HttpResponse response = mHttpClient.execute(mGet);
+                int statusCode = response.getStatusLine().getStatusCode();
+                Log.v("AbstractThread.executeGet", "statusCode=" + statusCode);
+                if (statusCode == 200) {
+                    // UTF-8 is used only when the response declares no charset.
+                    result = EntityUtils.toString(response.getEntity(), "UTF-8");
+                }
+            } finally {
+                mHttpClient.getConnectionManager().shutdown();
             }
         }
         return result;

@@ -38,7 +38,7 @@ public class Downloader {
 	}
 	
 	/**
-	 * Appends to savePath and resumes interrupted reads with Range requests, up to four attempts;
+	 * Writes savePath anew and resumes interrupted reads with Range requests, up to four attempts;
 	 * the file is deleted on any failure.
 	 */
 	boolean downloadFile(String url, String savePath) {
@@ -58,8 +58,9 @@ public class Downloader {
 		
 		try {
 			File saveFile = new File(savePath);
-			// Opened in append mode, so bytes already in the file stay ahead of this download.
-			fos = new FileOutputStream(saveFile, true);
+			// Truncated, as the first request asks for the whole file; resumed reads append to the
+			// open stream.
+			fos = new FileOutputStream(saveFile);
 			retry:
 			while (countRetry < 4 && !mCanceled) {
 				countRetry++;

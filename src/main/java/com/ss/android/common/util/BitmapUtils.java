@@ -508,20 +508,26 @@ public class BitmapUtils {
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			File file = new File(path);
 			if (file.exists()) {
+				FileInputStream in = null;
 				try{
-					FileInputStream in = new FileInputStream(file);
+					in = new FileInputStream(file);
 					// The array is sized from file.length(), and the cast limits this to files
 					// under 2 GB.
 					data = new byte[(int) file.length()];
 					for (int i=0; i<data.length; i++) {
 						data[i] = (byte) in.read();
 					}
-					in.close();
 				} catch (Exception e) {
 					try {
 						e.printStackTrace();
 					} catch (Exception e1) {
 						e1.printStackTrace();
+					}
+				} finally {
+					try {
+						if (in != null)
+							in.close();
+					} catch (Exception e) {
 					}
 				}
 			}
@@ -608,9 +614,9 @@ public class BitmapUtils {
         else
         {
             newcreate = true;
-            // For a landscape image wider than the bound, fit the width. For example, 800x400 into
-            // 200x200 gives prop 0.25, so 200x100.
-            if(src_width > src_height && src_width > dst_width)
+            // Fit the side that must shrink more, so both stay inside the bounds. For example,
+            // 800x400 into 200x200 fits the width: prop 0.25, so 200x100.
+            if((float)dst_width/src_width < (float)dst_height/src_height)
             {
                 prop = (float)dst_width/src_width;
                 dst_height = (int)(src_height * prop);
@@ -618,7 +624,7 @@ public class BitmapUtils {
             else
             {
                 // Otherwise fit the height. For example, 300x600 into 200x200 gives prop 1/3, so
-                // 100x200.
+                // 100x200, and 800x400 into 200x50 gives prop 1/8, so 100x50.
                 prop = (float)dst_height/src_height;
                 dst_width = (int)(src_width * prop);
             }

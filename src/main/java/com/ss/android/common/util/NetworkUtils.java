@@ -377,7 +377,7 @@ public class NetworkUtils {
                     tm = tc;
                     // With an unknown length, len is 4096. Once count passes len, progress is
                     // fixed at 80. Example: len 2000 and count 1000 gives 50.
-                    int progress = len >= count ? count*100/len : 80;
+                    int progress = len >= count ? (int) (count*100L/len) : 80;
                     // Progress is capped at 99, so this loop never reports 100.
                     if(progress >= 99 )
                         progress = 99;
@@ -388,7 +388,7 @@ public class NetworkUtils {
             instream.close();
             instream = null;
             
-            // An empty body creates no target file, yet the method still returns true.
+            // An empty body creates no target file, so the method returns false.
             if(count > 0){
                 // The copy rereads the temp file from the start into the same tmp buffer.
                 randomFile.seek(0);
@@ -409,7 +409,7 @@ public class NetworkUtils {
             tmpFile.delete();
             tmpFile = null;
             
-            return true;
+            return count > 0;
             
         } finally {
             if(instream != null) {

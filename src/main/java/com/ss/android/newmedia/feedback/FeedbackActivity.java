@@ -135,9 +135,9 @@ public class FeedbackActivity extends Activity {
 
                 SharedPreferences p = getSharedPreferences(KEY_FEEDBACK_LAST_TIME, Context.MODE_PRIVATE);
                 // Stores the newest pubdate seen so needNotify can tell later whether anything
-                // newer has arrived. Long.parseLong throws if a server item has an empty or
-                // non-numeric pub_date.
-                long maxTime = 0;
+                // newer has arrived; a failed fetch keeps the time stored earlier. Long.parseLong
+                // throws if a server item has an empty or non-numeric pub_date.
+                long maxTime = p.getLong(KEY_LAST_TIME, 0);
                 for (FeedbackItem item : items) {
                     if (maxTime < Long.parseLong(item.pubdate))
                         maxTime = Long.parseLong(item.pubdate);

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.TabHost;
 
+import com.ss.android.common.lib.MobClickCombiner;
 import com.ss.android.gallery.base.activity.BaseSettingFragment;
 import com.ss.android.gallery.base.activity.TabFavorFragment;
 import com.ss.android.gallery.base.activity.TabHotFragment;
@@ -23,9 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -58,5 +63,17 @@ public class SplashActivityTest {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void anEventWithSpacesInItsLabelIsSentAndLeavesTheQueue() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("tag", "funny pics");
+        MobClickCombiner.onEvent(app, "more", "share app", params);
+        ServerRule.await(() -> app.getSharedPreferences("calleventqueue", 0).getAll().isEmpty());
+        String sent = server.lastRequest("GET /__utm.gif");
+        assertTrue(sent, sent.contains("label=share%20app") && sent.contains("tag=funny%20pics"));
     }
 }
