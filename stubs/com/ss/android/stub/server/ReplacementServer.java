@@ -425,7 +425,7 @@ public class ReplacementServer {
                 "large_url", large, "middle_url", base + "/pic/bmiddle/" + pic.id + ext,
                 "thumbnail_url", base + "/pic/thumbnail/" + pic.id + ".png", "share_url", large,
                 "desc", pic.desc, "digg_count", pic.digg, "bury_count", pic.bury,
-                "favorite_count", pic.favorite, "comment_count", commentsOf(pic.id).size(),
+                "favorite_count", pic.favorite, "comments_count", commentsOf(pic.id).size(),
                 "gif_mark", pic.gif);
     }
 

@@ -159,11 +159,11 @@ public class DownloadService extends Service {
                 if (!action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                     return;
                 }
-                // Any failure reading the extra is logged and ignored, leaving the previous
-                // network flags in place.
+                // The flags follow the active connection, not the network the broadcast is about.
+                // Any failure reading it is logged and ignored, leaving the previous network flags
+                // in place.
                 try {
-                    NetworkInfo info = (NetworkInfo)
-                            intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+                    NetworkInfo info = connMgr.getActiveNetworkInfo();
                     onNetworkChange(info);
                 } catch (Exception e) {
                     Log.w(TAG, "receive connectivity exception: " + e);
@@ -275,6 +275,7 @@ public class DownloadService extends Service {
                     if (mTodoList != null && mList != mTodoList) {
                         mList = mTodoList;
                         mIndex = 0;
+                        mRetryIndex = -1;
                         size = mList.size();
                         if (size > 0) {
                             Message msg = mHandler.obtainMessage(MSG_DOWNLOADING, 0, size);

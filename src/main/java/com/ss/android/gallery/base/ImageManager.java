@@ -96,14 +96,14 @@ public class ImageManager extends BaseImageManager {
             if ((int)(1.0f * suitWidth * height / width) > suitHeight) {
                 Matrix matrix = new Matrix(); 
                 float multiple = width * 1.0f / suitWidth;
-            matrix.postScale(multiple, multiple); 
+            matrix.postScale(1 / multiple, 1 / multiple); 
             Bitmap cropped = Bitmap.createBitmap(scaled, 0, 0, width, (int)(suitHeight * multiple), matrix, true);
             scaled.recycle();
             scaled = cropped;
             } else {
                 Matrix matrix = new Matrix(); 
                 float multiple = height * 1.0f / suitHeight;
-            matrix.postScale(multiple, multiple); 
+            matrix.postScale(1 / multiple, 1 / multiple); 
             Bitmap cropped = Bitmap.createBitmap(scaled, 0, 0, (int)(suitWidth * multiple), height, matrix, true);
             scaled.recycle();
             scaled = cropped;

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.widget.TabHost;
 
 import com.ss.android.common.util.DigestUtils;
+import com.ss.android.gallery.base.data.Picture;
 import com.ss.android.gallery.base.activity.TabedTagActivity;
 import com.ss.android.gallery.comic.activity.MainActivity;
 import com.ss.android.gallery.comic.activity.SplashActivity;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,10 +66,14 @@ public class DownloadServiceTest {
         mNm = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
-    /** The process ends with the test: its worker must not wait on into the next one. */
+    /**
+     * The process ends with the test: its worker must not wait on into the next one, nor its list
+     * be handed to the next one's worker.
+     */
     @After
     public void tearDown() {
         mService.destroy();
+        DownloadService.mTodoList = new ArrayList<Picture>();
     }
 
     @Test
@@ -161,6 +167,39 @@ public class DownloadServiceTest {
                 text(mNm.getNotification(R.id.notify_download_done)));
         assertNull(mNm.getNotification(R.id.notify_downloading));
         assertEquals(pictures, requests("GET /pic/large/"));
+    }
+
+    @Test
+    public void wifiOnlyWaitsWhenWifiGoesAndMobileStaysActive() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        DownloadService.setWifiOnly(true);
+        try {
+            DownloadService.setExplicitStarted(true);
+            mService = Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
+            // the broadcast is about wifi going, which is still available but no longer connected
+            NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+            mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                    .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+            shadowOf(Looper.getMainLooper()).idle();
+
+            int pictures = requests("GET /pic/large/");
+            List<Picture> list = new ArrayList<Picture>();
+            for (String url : largeUrls("/gallery/1/recent/?tag=comic&count=3")) {
+                Picture p = new Picture();
+                p.mUrl = url;
+                list.add(p);
+            }
+            DownloadService.notifyDownloadList(list);
+            String waiting = mApp.getString(R.string.notify_download_wait_network, 0, 3);
+            ServerRule.await(() -> mNm.getNotification(R.id.notify_downloading) != null
+                    && waiting.equals(text(mNm.getNotification(R.id.notify_downloading))));
+            assertEquals(pictures, requests("GET /pic/large/"));
+        } finally {
+            DownloadService.setWifiOnly(false);
+        }
     }
 
     private static int requests(String part) {

@@ -401,6 +401,10 @@ public class BaseSettingFragment extends AbsFragment implements OnAccountRefresh
     
     void handleUpdateMessage(Message msg) {
         Context mContext = getActivity();
+        // A result that comes after the fragment has left its activity has no screen to show on;
+        // the checking dialog went with that activity's window.
+        if (mContext == null)
+            return;
         // Every result message closes the checking dialog before showing its answer.
         mUpdateCheckDialog.dismiss();
         switch (msg.what) {

@@ -835,7 +835,7 @@ public class ExhibitionActivity2 extends BaseDetailActivity
                         // A cached bitmap may have been scaled down to screen width. Unless it is
                         // close to the source width (within 50 px), the full file is decoded
                         // instead.
-                        if (width < item.mWidth + 50) {
+                        if (width < item.mWidth - 50) {
                             bm = null;
                         }
                     }

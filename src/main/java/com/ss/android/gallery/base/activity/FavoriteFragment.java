@@ -271,7 +271,7 @@ public class FavoriteFragment extends AbsFragment {
 			String hint = getString(R.string.fav_hint_syncing);
 			showNotify(hint, false);
  			
-            FavoritesThread t = new FavoritesThread(this.getActivity(), mSyncHandler, mTag, false);
+            FavoritesThread t = new FavoritesThread(this.getActivity(), mSyncHandler, mTag, true);
     		t.start();
     		
     		AsyncMobClickTask.onEvent(mContext, EVENT_ID, "fav_sync");
@@ -283,9 +283,11 @@ public class FavoriteFragment extends AbsFragment {
  	}
  	
  	void handleSyncMsg(Message msg) {
-		// Messages that arrive after the view is gone are dropped. mIsSyncing then stays true.
-		if (!isViewValid())
+		// Messages that arrive after the view is gone are dropped, but the sync is over.
+		if (!isViewValid()) {
+			mIsSyncing = false;
 			return;
+		}
 		
 		switch (msg.what) {
 			// sync finished
@@ -584,26 +586,25 @@ public class FavoriteFragment extends AbsFragment {
 	}
 	
 	
-	private class RefreshFavorite extends AsyncTask<Void, Void, Void> {
+	private class RefreshFavorite extends AsyncTask<Void, Void, List<PictureRef>> {
 
 		
 		@Override
-		protected Void doInBackground(Void... params) {
+		protected List<PictureRef> doInBackground(Void... params) {
             PictureDBManager dbManager = PictureDBManager.getInstance(mContext);
             List<Picture> finalList = dbManager.queryByFavor(mTag, true);
             List<PictureRef> favoredData = AppData.inst().getPictureData(finalList);
-            
-            // mData is changed here, on the background thread, while the adapter reads it on the
-            // UI thread. The grid is only notified in onPostExecute.
-            mData.clear();
-            mData.addAll(favoredData);
 			
-			return null;
+			return favoredData;
 		}
 
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(List<PictureRef> result) {
+            // mData is changed here, on the UI thread where the adapter reads it, and the grid is
+            // notified below.
+            mData.clear();
+            mData.addAll(result);
 			
 			if (!isViewValid())
 				return;

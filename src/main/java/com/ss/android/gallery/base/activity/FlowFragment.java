@@ -104,8 +104,9 @@ public class FlowFragment extends GalleryListFragment implements FlowScrollView.
         }
         mLoader0 = new MultiAsyncLoader<String, String, ViewHolder, ViewHolder, Bitmap>(32, 2, mProxy0);
         mLoader1 = new MultiAsyncLoader<String, String, ViewHolder, ViewHolder, Bitmap>(32, 2, mProxy1);
-        // While this stays true, the first onResume skips resuming the loaders, because they were
-        // only just built.
+        // While mJustCreated stays true, the first onResume skips resuming the loaders, because
+        // they were only just built.
+        mJustCreated = true;
         mJustInited = true;
         mPullToRefresh.setOnRefreshListener(new PullableScrollView.OnRefreshListener(){
             @Override

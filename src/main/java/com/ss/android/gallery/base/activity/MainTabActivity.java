@@ -98,7 +98,7 @@ public abstract class MainTabActivity extends AbsTabActivity implements Recommen
                 TabFavorFragment.class, args));
         // for more setting tab: no args
         tabList.add(new TabEntry(TAB_MORE, R.string.main_tab_more, R.drawable.ic_tab_more, 
-                BaseSettingFragment.class, null));
+                getMoreClass(), null));
         
         // Tabs must exist before MainHelper and the recommend callback can touch the tab host.
         initTab(savedInstanceState, tabList);

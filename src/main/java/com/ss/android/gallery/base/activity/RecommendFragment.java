@@ -16,11 +16,11 @@ public class RecommendFragment extends BaseRecommendFragment {
     
     @Override
     protected void onBannerClicked(Banner banner) {
-        // Download banners read actionUrls[0] without a length check, so they need at least one
-        // URL.
+        // A download banner without URLs can only run the app when it is installed.
         if (banner.action.equalsIgnoreCase(Banner.ACTION_DOWNLOAD)) {
             onEvent(banner.name);
-            String downloadUrl = banner.actionUrls[0];
+            String downloadUrl = banner.actionUrls != null && banner.actionUrls.length > 0
+                    ? banner.actionUrls[0] : null;
             ToolUtils.runApplication(getActivity(), banner.packageName, downloadUrl);
         } else if (banner.action.equalsIgnoreCase(Banner.ACTION_API)) {
             onEvent(banner.name + "_list");

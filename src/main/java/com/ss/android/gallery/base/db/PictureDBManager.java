@@ -1073,9 +1073,12 @@ public class PictureDBManager
                     db.execSQL("ALTER TABLE " + PICTURE_TABLE + " ADD " + PicCols.FAVORITE_COUNT + " INTEGER");
                     db.execSQL("ALTER TABLE " + PICTURE_TABLE + " ADD " + PicCols.FLAG_DIGG + " INTEGER");
                     db.execSQL("ALTER TABLE " + PICTURE_TABLE + " ADD " + PicCols.FLAG_BURY + " INTEGER");
-                    // Existing hot rows from before v6 get hot type 1.
-                    db.execSQL("ALTER TABLE " + HOT_TABLE + " ADD " + HotCols.HOT_TYPE + " INTEGER NOT NULL DEFAULT 1");
-                    db.execSQL("ALTER TABLE " + TAG_TABLE + " ADD " + TagCols.VERBOSE + " VARCHAR");
+                    // Existing hot rows from before v6 get hot type 1. Hot and tag tables that the
+                    // steps above just created already have these columns.
+                    if (oldVersion >= 3)
+                        db.execSQL("ALTER TABLE " + HOT_TABLE + " ADD " + HotCols.HOT_TYPE + " INTEGER NOT NULL DEFAULT 1");
+                    if (oldVersion >= 4)
+                        db.execSQL("ALTER TABLE " + TAG_TABLE + " ADD " + TagCols.VERBOSE + " VARCHAR");
                     db.execSQL(CreateFeedSql);
                     db.execSQL(CreateRecentIndex);
                     db.execSQL(CreateFavorIndex);

@@ -57,7 +57,7 @@ public class FavoritesThread extends Thread {
         // A full sync uses 0. Otherwise only favorites newer than the tag's last stored sync time
         // are requested, and the default of 0 stays if the tag is not listed.
         long minTimestamp = 0;
-        if (!mUseSyncTime) {
+        if (mUseSyncTime) {
             List<TagData> listTags = db.getTagList(0);
             for (TagData listTag : listTags) {
                 if (mTag.equals(listTag.mTag)) {

@@ -243,7 +243,7 @@ public class GalleryQueryThread extends Thread {
                     pic.mDiggCount = item.optInt(JSON_DIGG_COUNT);
                     pic.mBuryCount = item.optInt(JSON_BURY_COUNT);
                     pic.mFavoriteCount = item.optInt(JSON_FAVORITE_COUNT);
-                    pic.mCommentCount = item.optInt("comment_count");
+                    pic.mCommentCount = item.optInt(JSON_COMMENTS_COUNT);
 
                     pic.mGifMark = item.optBoolean("gif_mark");
                     // Only rank lists use the server rank. Other lists sort by timestamp, so mRank

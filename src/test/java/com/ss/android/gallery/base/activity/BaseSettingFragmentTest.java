@@ -23,6 +23,7 @@ import android.widget.CheckBox;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.ss.android.common.app.AbsFragment;
 import com.ss.android.common.update.UpdateHelper;
 import com.ss.android.common.util.DigestUtils;
 import com.ss.android.gallery.base.AppData;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -120,6 +122,24 @@ public class BaseSettingFragmentTest {
         assertTrue(((CheckBox) settings.findViewById(R.id.checkbox_notify)).isChecked());
     }
 
+    public static class OwnSettingFragment extends BaseSettingFragment {
+    }
+
+    public static class OwnMainActivity extends MainActivity {
+        @Override
+        protected Class<? extends AbsFragment> getMoreClass() {
+            return OwnSettingFragment.class;
+        }
+    }
+
+    @Test
+    public void aMainScreensOwnSettingsFragmentFillsTheMoreTab() {
+        OwnMainActivity main = Robolectric.buildActivity(OwnMainActivity.class).setup().get();
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("more");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(OwnSettingFragment.class, main.getSupportFragmentManager().findFragmentByTag("more").getClass());
+    }
+
     @Test
     public void clearCacheAsksThenEmptiesTheCacheButKeepsFavoritesFiles() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -193,6 +213,23 @@ public class BaseSettingFragmentTest {
         assertEquals(apk.getPath(), install.getData().getPath());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(server.server.getRequests().contains("GET /download/com.ss.android.gallery.comic.apk"));
+    }
+
+    @Test
+    public void anUpdateResultAfterTheScreenIsClosedIsDropped() throws Exception {
+        ActivityController<BaseSettingActivity> controller = Robolectric.buildActivity(BaseSettingActivity.class).setup();
+        BaseSettingFragment fragment = (BaseSettingFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag("setting_fragment");
+        fragment.getView().findViewById(R.id.update).performClick();
+        AlertDialog checking = ShadowAlertDialog.getLatestAlertDialog();
+        controller.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 10000;
+        while (!fragment.mHandler.hasMessages(BaseSettingFragment.MSG_UPDATE_AVAIL) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(fragment.mHandler.hasMessages(BaseSettingFragment.MSG_UPDATE_AVAIL));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(checking, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

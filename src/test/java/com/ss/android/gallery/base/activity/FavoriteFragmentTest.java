@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -16,11 +20,13 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.ss.android.common.util.UIUtils;
 import com.ss.android.gallery.base.AppData;
 import com.ss.android.gallery.base.R;
 import com.ss.android.gallery.base.data.Picture;
 import com.ss.android.gallery.base.data.PictureRef;
 import com.ss.android.gallery.base.db.PictureDBManager;
+import com.ss.android.gallery.base.thread.FavoritesThread;
 import com.ss.android.gallery.comic.activity.MainActivity;
 import com.ss.android.sdk.SpipeCore;
 import com.ss.android.sdk.activity.LoginActivity;
@@ -43,6 +49,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteFragmentTest {
@@ -73,6 +81,10 @@ public class FavoriteFragmentTest {
         assertEquals(View.GONE, tab.getView().findViewById(R.id.empty_view).getVisibility());
         ImageView cell = (ImageView) grid.getChildAt(0).findViewById(R.id.imageview);
         ServerRule.await(() -> cell.getScaleType() == ImageView.ScaleType.CENTER_CROP);
+        // the thumbnail is cut and shrunk to the cell: a third of the screen wide, 80dp high
+        Bitmap thumb = ((BitmapDrawable) cell.getDrawable()).getBitmap();
+        assertEquals(main.getResources().getDisplayMetrics().widthPixels / 3, thumb.getWidth());
+        assertEquals((int) UIUtils.dip2Px(main, 80), thumb.getHeight());
 
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         Intent detail = shadowOf(main).getNextStartedActivity();
@@ -90,6 +102,25 @@ public class FavoriteFragmentTest {
         shadowOf(main).receiveResult(detail, Activity.RESULT_OK, new Intent().putExtra("index", 0));
         ServerRule.await(() -> grid.getAdapter().getCount() == 1);
         assertEquals(Arrays.asList(1002L), ids(tab.mData));
+    }
+
+    @Test
+    public void aRefreshChangesTheGridsListOnlyOnTheUiThread() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        FavoriteFragment tab = openFavorTab(controller.get());
+        awaitBackgroundTasks();
+        shadowOf(Looper.getMainLooper()).idle();
+        Picture p = picture("comic", 1001);
+        p.mIsFavored = true;
+        PictureDBManager.getInstance(tab.getActivity()).addFavored(p);
+
+        // the refresh has read the database, and the grid has not been told yet
+        controller.pause().resume();
+        awaitBackgroundTasks();
+        assertEquals(0, tab.mData.size());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((GridView) tab.getView().findViewById(R.id.grid)).getAdapter().getCount());
+        assertEquals(Arrays.asList(1001L), ids(tab.mData));
     }
 
     @Test
@@ -135,6 +166,10 @@ public class FavoriteFragmentTest {
         ServerRule.await(() -> !fragment.isSyncing());
         assertEquals(activity.getString(R.string.fav_hint_sync_none), notify.getText().toString());
         assertTrue(lastFavoritesRequest().contains("min_timestamp=" + since));
+
+        // a sync that is not asked to use the sync time fetches them all again
+        new FavoritesThread(activity, new Handler(Looper.getMainLooper()), "meng", false).run();
+        assertTrue(lastFavoritesRequest().contains("min_timestamp=0"));
     }
 
     @Test
@@ -164,6 +199,13 @@ public class FavoriteFragmentTest {
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("favor");
         shadowOf(Looper.getMainLooper()).idle();
         return (FavoriteFragment) main.getSupportFragmentManager().findFragmentByTag("favor");
+    }
+
+    /** Waits until the AsyncTasks started so far have run their background part. */
+    private static void awaitBackgroundTasks() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
     private static Picture picture(String tag, long id) {

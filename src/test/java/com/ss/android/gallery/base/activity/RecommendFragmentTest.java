@@ -2,6 +2,7 @@ package com.ss.android.gallery.base.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 
 import com.ss.android.gallery.base.R;
 import com.ss.android.gallery.base.data.PictureRef;
+import com.ss.android.newmedia.data.Banner;
 import com.ss.android.newmedia.recommend.BaseRecommendActivity;
 import com.ss.android.test.ServerRule;
 
@@ -120,5 +123,30 @@ public class RecommendFragmentTest {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(launcher, filter);
         assertEquals(launcher, tap(2).getComponent());
+    }
+
+    @Test
+    public void downloadEntryWithoutUrlsOnlyRunsTheInstalledApp() throws Exception {
+        Bundle extras = new Bundle();
+        BaseRecommendActivity.setupDefaultArgs(RuntimeEnvironment.getApplication(), extras, "comic_gallery");
+        mRecommend = Robolectric.buildActivity(RecommendActivity.class, new Intent().putExtras(extras)).setup().get();
+        RecommendFragment fragment = (RecommendFragment) ((FragmentActivity) mRecommend)
+                .getSupportFragmentManager().findFragmentByTag("recommand_fragment");
+        Banner banner = new Banner();
+        banner.name = "funny";
+        banner.packageName = "com.ss.android.gallery.funny";
+        banner.action = Banner.ACTION_DOWNLOAD;
+        fragment.onBannerClicked(banner);
+        assertNull(shadowOf(mRecommend).getNextStartedActivity());
+
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName launcher = new ComponentName("com.ss.android.gallery.funny", "com.ss.android.gallery.funny.Splash");
+        pm.addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(launcher, filter);
+        banner.actionUrls = new String[0];
+        fragment.onBannerClicked(banner);
+        assertEquals(launcher, shadowOf(mRecommend).getNextStartedActivity().getComponent());
     }
 }

@@ -2,6 +2,9 @@ package com.ss.android.gallery.base.db;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.ss.android.gallery.base.data.Picture;
 
 import org.junit.Test;
@@ -9,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,6 +37,35 @@ public class PictureDBManagerFavorTest {
             favored.add(p.mId);
         }
         assertEquals(Arrays.asList(3L, 1L, 3000000002L), favored);
+    }
+
+    @Test
+    public void aVersion3DatabaseUpgradesToOneThatKeepsTheFeed() throws Exception {
+        // the tables as version 3 left them: hot rows without a hot type, no tag or feed table
+        Context app = RuntimeEnvironment.getApplication();
+        PictureDBManager.closeDB();
+        Field instance = PictureDBManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        app.deleteDatabase("funnygallery.db");
+        SQLiteDatabase old = app.openOrCreateDatabase("funnygallery.db", 0, null);
+        old.execSQL("CREATE TABLE picture ( increasing_index INTEGER PRIMARY KEY AUTOINCREMENT, "
+                + "item_id INTEGER NOT NULL, tag VARCHAR, favor INTEGER, width INTEGER , height INTEGER , "
+                + "image_width INTEGER , image_height INTEGER , url VARCHAR , middle VARCHAR , "
+                + "thumbnail VARCHAR , share_url VARCHAR , timstamp INTEGER , comment_count INTEGER , "
+                + "description VARCHAR, favor_timstamp INTEGER );");
+        old.execSQL("CREATE TABLE hot_list(_id INTEGER  PRIMARY KEY AUTOINCREMENT, hot_tag VARCHAR, "
+                + "hot_id INTEGER NOT NULL );");
+        old.setVersion(3);
+        old.close();
+
+        PictureDBManager db = PictureDBManager.getInstance(app);
+        Picture p = picture(7, false, 0);
+        p.mRank = 5;
+        db.insertList(Arrays.asList(p), 4, 0);
+        List<Picture> feed = db.queryByTag("__all__", 10, 4, 0);
+        assertEquals(1, feed.size());
+        assertEquals(7, feed.get(0).mId);
     }
 
     private static Picture picture(long id, boolean favored, long favorTime) {
