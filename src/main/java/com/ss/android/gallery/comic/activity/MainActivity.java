@@ -22,7 +22,7 @@ public class MainActivity extends MainTabActivity
 
         b.putString("banner_default_name", "funny");
         b.putString("banner_default_package", "com.ss.android.gallery.funny");
-        b.putString("banner_default_url", "http://d.snssdk.com/funny.apk");
+        b.putString("banner_default_url", "https://d.snssdk.com/funny.apk");
         intent.putExtras(b);
         startActivity(intent);
     }
