@@ -298,7 +298,7 @@ public class CommentDialog extends BasePopupDialog {
                 if (mPostCallback != null) {
                     mPostCallback.onPostSuccess(comment);
                 }
-            } catch (Exception e) {
+            } catch (ClassCastException e) {
                 //ignore;
             }
         }

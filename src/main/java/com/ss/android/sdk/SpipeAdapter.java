@@ -491,9 +491,10 @@ public class SpipeAdapter {
 
     /**
      * Clearing the cache before stopping the loader still works, because onSummaryLoaded does not
-     * re-add once mDestroyed is set. Note that this method does not set mDestroyed itself.
+     * re-add once mDestroyed is set.
      */
     public void onDestroy() {
+        mDestroyed = true;
         mImageLoader.stop();
         mItemCache.clear();
         mLoader.stop();

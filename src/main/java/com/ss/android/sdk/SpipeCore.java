@@ -120,8 +120,8 @@ public class SpipeCore {
         final SpipeData spipe = SpipeData.instance();
         final String deviceId = spipe.getDeviceId(context);
         final String session = spipe.getSession();
-        // A null type maps to 0, which is also ARTICLE's value.
-        int item_type = 0;
+        // A null type sends no item_type, so favorites of every type are asked for.
+        int item_type = -1;
         if (type != null) item_type = type.getValue();
         return SpipeData.getFavritesUrl(mAppId, deviceId, session,
                 item_type, offset, count, min_timestamp);

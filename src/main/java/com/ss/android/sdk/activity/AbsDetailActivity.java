@@ -167,6 +167,10 @@ public abstract class AbsDetailActivity extends LoadingActivity implements Dialo
     protected void onDestroy() {
         super.onDestroy() ;
         mHandler.removeCallbacks(mHideHintTask) ;
+        Dialog dlg = mSlideHintDlgRef != null ? mSlideHintDlgRef.get() : null ;
+        if(dlg!=null&&dlg.isShowing()){
+            dlg.dismiss();
+        }
     }
     
     @Override

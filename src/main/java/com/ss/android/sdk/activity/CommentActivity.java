@@ -356,6 +356,7 @@ public class CommentActivity extends LoadingActivity implements CommentDialog.Po
         if (mItem == null || query == null) return;
 
         mLoading = false;
+        mLastSuccess = success;
         mTopProgress.setVisibility(View.GONE);
         mSortView.setVisibility(View.VISIBLE);
         mFooter.hide();

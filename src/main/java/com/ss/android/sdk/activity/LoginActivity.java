@@ -113,6 +113,7 @@ public class LoginActivity extends AbsActivity implements SpipeHelper.SpipeHelpe
         for(i=0; i<whyPictures.length(); i++) {
             mSources[i] = whyPictures.getDrawable(i);
         }
+        whyPictures.recycle();
 
         mIndicator = (DotIndicator)findViewById(R.id.pager_bottom_shower);
         mPager = (ViewPager)findViewById(R.id.why_pager);

@@ -84,12 +84,12 @@ public class ActionThread2 extends Thread {
                         mData.mBuryCount = json.optInt("bury_count", -1);
                         mData.mRepinCount = json.optInt("repin_count", -1);
                         mData.mCommentCount = json.optInt("comment_count", -1);
-                        // Unlike ActionThread there is no return after this send, so a successful
-                        // run also falls through and sends message 6 with the same mData object.
+                        // As in ActionThread, returning here skips the failure report below.
                         if (mHandler != null) {
                             Message msg = mHandler.obtainMessage(5, mData);
                             mHandler.sendMessage(msg);
                         }
+                        return;
                     }
                 }
             }

@@ -81,12 +81,12 @@ public class CommentActionThread extends Thread {
                         mData.mBuryCount = json.optInt("bury_count", -1);
                         mData.mUserDigg = json.optInt("user_digg", -1);
                         mData.mUserBury = json.optInt("user_bury", -1);
-                        // There is no return after this send, so execution reaches the block below
-                        // and also sends message 12 with the same mData.
+                        // Returning here skips the failure report below.
                         if (mHandler != null) {
                             Message msg = mHandler.obtainMessage(11, mData);
                             mHandler.sendMessage(msg);
                         }
+                        return;
                     }
                 }
             }

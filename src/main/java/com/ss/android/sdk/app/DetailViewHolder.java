@@ -371,6 +371,7 @@ class DetailViewHolder {
         if (mItem != null && mSummary != null && mSummary.mCommentCount > 0 && len > 0) {
             if (len < mSummary.mCommentCount) {
                 if (!mLoading) {
+                    mLoading = true;
                     AsyncMobClickTask.onEvent(mContext, "xiangping", "more_comment");
                     mFooter.showLoading();
                     int offset = len;
@@ -543,10 +544,13 @@ class DetailViewHolder {
             }
         }
 
+        // The request is over even when its item is no longer bound.
+        if (data.mKey != null && data.mKey.equals(mCurrentKey)) {
+            mCurrentKey = null;
+        }
         if (mItem != null && mSummary != null) {
             String key = mItem.getId() + mItem.getTag();
-            // Drops results for an item that is no longer bound; in that case mCurrentKey stays
-            // set.
+            // Drops results for an item that is no longer bound.
             if (key == null || !key.equals(data.mKey)) {
                 // not the item
                 return;

@@ -125,8 +125,7 @@ public class PostMessageThread extends Thread {
             url = "https://api.social-service.example/2/data/post_message/";
             params.add(new BasicNameValuePair("tag_id", String.valueOf(mTagId)));
             params.add(new BasicNameValuePair("text", mText));
-            // In the version 2 request, is_comment is sent only when this is not share-only. The
-            // version 1 branch below sends it only for share-only.
+            // In both requests, is_comment is sent only when this is not share-only.
             if (!mShareOnly) {
                 params.add(new BasicNameValuePair("is_comment", "1"));
             }
@@ -141,7 +140,7 @@ public class PostMessageThread extends Thread {
             if (mTag != null && mTag.length() > 0) {
                 params.add(new BasicNameValuePair("tag", mTag));
             }
-            if (mShareOnly) {
+            if (!mShareOnly) {
                 params.add(new BasicNameValuePair("is_comment", "1"));
             }
         }

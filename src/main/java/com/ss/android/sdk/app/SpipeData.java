@@ -95,7 +95,7 @@ public class SpipeData extends AbsConstants {
 
     public static final String SS_NAME = "snssdk";
 
-    public static final String API_URL = "http://api.service-host.example";
+    public static final String API_URL = "https://api.service-host.example";
     public static final String LOGIN_URL = API_URL + "/auth/login/";
     public static final String LOGOUT_URL = API_URL + "/auth/logout/";
     public static final String USERINFO_URL = API_URL + "/user/info/";
@@ -143,7 +143,9 @@ public class SpipeData extends AbsConstants {
         if (session != null && session.length() > 0) {
             sb.append("&session_key=").append(Uri.encode(session));
         }
-        sb.append("&item_type=").append(item_type);
+        if (item_type >= 0) {
+            sb.append("&item_type=").append(item_type);
+        }
         sb.append("&offset=").append(offset);
         if (limit >= 0) {
             sb.append("&count=").append(limit);
@@ -250,6 +252,7 @@ public class SpipeData extends AbsConstants {
         if (!StringUtils.isEmpty(mSession)) {
             if (mChangeId != mRefreshedId && mChangeId != mRefreshingId) {
                 if ((System.currentTimeMillis() - mLastRefreshTime) > 25L * 1000) {
+                    mLastRefreshTime = System.currentTimeMillis();
                     mRefreshingId = mChangeId;
                     getUserInfo(ctx, mRefreshingId);
                 }
@@ -438,13 +441,16 @@ public class SpipeData extends AbsConstants {
                 mUserId = info.userId;
 
                 for (PlatformItem item : mPlatforms) {
+                    boolean wasLogin = item.mLogin;
                     item.mLogin = false;
                     PlatformItem p = info.bindMap.get(item.mName);
                     if (p != null) {
                         item.mLogin = p.mLogin;
                         item.mNickname = p.mNickname;
                         item.mAvatar = p.mAvatar;
-                        item.mSelected = true;
+                        // A platform newly bound to a signed-in account is selected; a sign-in
+                        // keeps the selection that loadData restored.
+                        if (mSessionValid && !wasLogin) item.mSelected = true;
                     }
                 }
 
@@ -568,9 +574,7 @@ public class SpipeData extends AbsConstants {
                         }
 
                         for (PlatformItem item : mPlatforms) {
-                            if (map.containsKey(item.mName)) {
-                                item.mSelected = true;
-                            }
+                            item.mSelected = map.containsKey(item.mName);
                         }
                     }
                 }

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ss.android.newmedia.BaseAppData;
 import com.ss.android.newmedia.R;
 import com.ss.android.sdk.SpipeCore;
 import com.ss.android.sdk.app.SpipeData;
@@ -28,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 /** The account screen: rename, unbind a platform, sign out. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +97,30 @@ public class AccountActivityTest {
         assertTrue(a.isFinishing());
         assertFalse(spipe.isSessionValid());
         ServerRule.await(() -> !server.server.getSessions().containsKey(session));
+    }
+
+    @Test
+    public void aPlatformLeftOutOfSharingStaysOutAfterARestart() throws Exception {
+        open();
+        SpipeData first = SpipeData.instance();
+        String callback = LoginActivityTest.platformPage(SpipeData.getLoginUrl(SpipeCore.getAppId(), "qq_weibo", first.getSession()));
+        first.onAuthActivityResult(RuntimeEnvironment.getApplication(), Activity.RESULT_OK, new Intent().putExtra("callback", callback));
+        ServerRule.await(() -> first.getPlatforms()[1].mLogin);
+        assertTrue(first.getPlatforms()[1].mSelected);
+        first.getPlatforms()[0].mSelected = false;
+        BaseAppData.inst().saveData(RuntimeEnvironment.getApplication());
+
+        // a new process: SpipeData starts anew and loads what was saved
+        Field instance = SpipeData.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        SpipeData.init();
+        SpipeData spipe = SpipeData.instance();
+        spipe.loadData(RuntimeEnvironment.getApplication());
+        ServerRule.await(() -> spipe.isSessionValid());
+        assertTrue(spipe.getPlatforms()[0].mLogin);
+        assertFalse(spipe.getPlatforms()[0].mSelected);
+        assertTrue(spipe.getPlatforms()[1].mSelected);
     }
 
     @Test

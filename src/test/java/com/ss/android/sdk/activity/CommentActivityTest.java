@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,7 +21,10 @@ import com.ss.android.newmedia.R;
 import com.ss.android.sdk.CommentDialog;
 import com.ss.android.sdk.SpipeCore;
 import com.ss.android.sdk.SpipeItem;
+import com.ss.android.sdk.app.ActionThread2;
+import com.ss.android.sdk.app.CommentActionThread;
 import com.ss.android.sdk.app.SpipeData;
+import com.ss.android.sdk.data.CommentItem;
 import com.ss.android.test.ServerRule;
 
 import org.junit.ClassRule;
@@ -32,6 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The comments of an item: paging in both orders, quick actions, writing, and the error paths. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,7 +148,7 @@ public class CommentActivityTest {
         assertEquals("你已经顶过了", ShadowToast.getTextOfLatestToast());
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("已顶(6)", ((TextView) popup.findViewById(com.ss.android.common.R.id.tv_title)).getText().toString());
-        assertEquals(1, server.server.getRequests().stream().filter(r -> r.contains("comment_action")).count());
+        assertEquals(1, server.server.getRequests().stream().filter(r -> r.contains("comment_action") && r.contains("comment_id=5004")).count());
 
         tapAction(activity, 1, 2);
         CommentDialog dialog = (CommentDialog) ShadowDialog.getLatestDialog();
@@ -152,6 +161,28 @@ public class CommentActivityTest {
         assertFalse(dialog.isShowing());
         assertEquals("@Sketchbook so true", row(activity, 0));
         assertEquals("@Sketchbook so true", server.server.getCommentTexts(1002).get(0));
+    }
+
+    @Test
+    public void aSuccessfulCommentOrItemActionReportsSuccessAlone() throws Exception {
+        open(1003);
+        List<Integer> messages = new ArrayList<Integer>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                messages.add(msg.what);
+            }
+        };
+        CommentItem comment = new CommentItem();
+        comment.mId = 5005;
+        Thread t = new CommentActionThread(RuntimeEnvironment.getApplication(), handler, "digg", comment);
+        t.start();
+        t.join();
+        t = new ActionThread2(RuntimeEnvironment.getApplication(), handler, "digg", mItem);
+        t.start();
+        t.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(SpipeData.MSG_COMMENT_ACTION_OK, SpipeData.MSG_ACTION_OK), messages);
     }
 
     @Test

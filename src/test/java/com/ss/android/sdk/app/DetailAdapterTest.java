@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -130,6 +134,31 @@ public class DetailAdapterTest {
         assertEquals("Print me a coffee", comment(h, 0));
         assertEquals("评论 3", text(h.mSummaryView, R.id.ss_comment_count));
         assertEquals("Print me a coffee", server.server.getCommentTexts(1002).get(0));
+        assertTrue(server.lastRequest("post_message").contains("is_comment=1"));
+    }
+
+    @Test
+    public void scrollingToTheEndOnWifiAsksForTheNextCommentPageOnce() throws Exception {
+        signIn(open(1006, "The last slice of pizza"));
+        for (int i = 1; i <= 7; i++) {
+            HttpURLConnection conn = (HttpURLConnection) new URL(server.server.getBaseUrl() + "/data/post_message/").openConnection();
+            conn.setDoOutput(true);
+            conn.getOutputStream().write(("session_key=" + SpipeData.instance().getSession() + "&id=1006&status=p" + i).getBytes());
+            assertEquals(200, conn.getResponseCode());
+        }
+        ExhibitionActivity2 activity = open(1006, "The last slice of pizza");
+        DetailViewHolder h = holder(activity);
+        assertEquals(5, h.mAdapter.getCount());
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        int requests = server.server.getRequests().size();
+        int rows = h.mListView.getAdapter().getCount();
+        shadowOf(h.mListView).getOnScrollListener().onScroll(h.mListView, 0, rows, rows);
+        shadowOf(h.mListView).getOnScrollListener().onScroll(h.mListView, 0, rows, rows);
+        ServerRule.await(() -> h.mAdapter.getCount() == 7);
+        assertEquals(1, server.server.getRequests().subList(requests, server.server.getRequests().size()).stream()
+                .filter(r -> r.contains("get_comments")).count());
     }
 
     @Test
@@ -144,7 +173,7 @@ public class DetailAdapterTest {
         assertEquals("A four-panel guide to making tea", server.server.getCommentTexts(1003).get(0));
         String post = server.server.getRequests().get(server.server.getRequests().size() - 1);
         assertTrue(post, post.startsWith("POST /data/post_message/") && post.contains("platform=sina_weibo")
-                && post.contains("is_comment=1"));
+                && !post.contains("is_comment"));
         assertEquals(activity.getString(R.string.ss_send_success), ShadowToast.getTextOfLatestToast());
         assertFalse(dialog.isShowing());
 
