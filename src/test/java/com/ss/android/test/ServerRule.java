@@ -9,6 +9,7 @@ import com.ss.android.stub.server.ReplacementServer;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.Scanner;
@@ -40,6 +41,14 @@ public class ServerRule extends ExternalResource {
         } finally {
             s.close();
         }
+    }
+
+    /** Posts a form body to path (as the app's POST requests do) and returns the status code. */
+    public int post(String path, String body) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
+        conn.setDoOutput(true);
+        conn.getOutputStream().write(body.getBytes());
+        return conn.getResponseCode();
     }
 
     /** The newest request the server logged ("METHOD /path?query") that contains part, or null. */

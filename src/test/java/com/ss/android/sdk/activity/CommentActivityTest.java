@@ -36,8 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -102,10 +100,7 @@ public class CommentActivityTest {
         String session = LoginActivityTest.platformPage(SpipeData.getLoginUrl(SpipeCore.getAppId(), "sina_weibo", null));
         session = session.substring(session.indexOf("session_key=") + 12, session.indexOf('&'));
         for (int i = 1; i <= 20; i++) {
-            HttpURLConnection conn = (HttpURLConnection) new URL(server.server.getBaseUrl() + "/2/data/post_message/").openConnection();
-            conn.setDoOutput(true);
-            conn.getOutputStream().write(("session_key=" + session + "&tag_id=1001&is_comment=1&text=c" + i).getBytes());
-            assertEquals(200, conn.getResponseCode());
+            assertEquals(200, server.post("/2/data/post_message/", "session_key=" + session + "&tag_id=1001&is_comment=1&text=c" + i));
         }
 
         CommentActivity activity = open(1001);

@@ -141,10 +141,7 @@ public class DetailAdapterTest {
     public void scrollingToTheEndOnWifiAsksForTheNextCommentPageOnce() throws Exception {
         signIn(open(1006, "The last slice of pizza"));
         for (int i = 1; i <= 7; i++) {
-            HttpURLConnection conn = (HttpURLConnection) new URL(server.server.getBaseUrl() + "/data/post_message/").openConnection();
-            conn.setDoOutput(true);
-            conn.getOutputStream().write(("session_key=" + SpipeData.instance().getSession() + "&id=1006&status=p" + i).getBytes());
-            assertEquals(200, conn.getResponseCode());
+            assertEquals(200, server.post("/data/post_message/", "session_key=" + SpipeData.instance().getSession() + "&id=1006&status=p" + i));
         }
         ExhibitionActivity2 activity = open(1006, "The last slice of pizza");
         DetailViewHolder h = holder(activity);

@@ -116,12 +116,7 @@ public class RecommendFragmentTest {
         assertEquals(server.server.getBaseUrl() + "/download/com.ss.android.gallery.funny.apk",
                 intent.getDataString());
 
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        ComponentName launcher = new ComponentName("com.ss.android.gallery.funny", "com.ss.android.gallery.funny.Splash");
-        pm.addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(launcher, filter);
+        ComponentName launcher = installFunny();
         assertEquals(launcher, tap(2).getComponent());
     }
 
@@ -139,14 +134,20 @@ public class RecommendFragmentTest {
         fragment.onBannerClicked(banner);
         assertNull(shadowOf(mRecommend).getNextStartedActivity());
 
+        ComponentName launcher = installFunny();
+        banner.actionUrls = new String[0];
+        fragment.onBannerClicked(banner);
+        assertEquals(launcher, shadowOf(mRecommend).getNextStartedActivity().getComponent());
+    }
+
+    /** Installs the app that the download entry offers, with a launcher activity. */
+    private static ComponentName installFunny() throws Exception {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         ComponentName launcher = new ComponentName("com.ss.android.gallery.funny", "com.ss.android.gallery.funny.Splash");
         pm.addActivityIfNotPresent(launcher);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(launcher, filter);
-        banner.actionUrls = new String[0];
-        fragment.onBannerClicked(banner);
-        assertEquals(launcher, shadowOf(mRecommend).getNextStartedActivity().getComponent());
+        return launcher;
     }
 }
