@@ -63,7 +63,7 @@ public class ActionThread extends Thread {
     public void run() {
         // 104 is the fallback code when the request is skipped, the reply is empty or
         // unrecognised, or parsing throws.
-        int error = 104;
+        int error = SpipeData.OP_ERROR_UNKNOWN;
         try {
             // Without an app id, data url and action no request is made; the thread goes straight
             // to the failure report.
@@ -115,7 +115,7 @@ public class ActionThread extends Thread {
                             data.mExistAction = jsonData.optString("action_exist");
                         }
                         if (mHandler != null) {
-                            Message msg = mHandler.obtainMessage(5, data);
+                            Message msg = mHandler.obtainMessage(SpipeData.MSG_ACTION_OK, data);
                             mHandler.sendMessage(msg);
                         }
                         // Returning here skips the failure report below, so each run sends exactly
@@ -127,9 +127,9 @@ public class ActionThread extends Thread {
                 }
             }
         } catch (SocketTimeoutException e) {
-            error = 102;
+            error = SpipeData.OP_ERROR_NETWORK_TIMEOUT;
         } catch (IOException e) {
-            error = 103;
+            error = SpipeData.OP_ERROR_NETWORK_ERROR;
         } catch (Exception e) {
             Logger.d("snssdk", "item_action exception: " + e);
         }
@@ -137,13 +137,13 @@ public class ActionThread extends Thread {
             // With no network the code becomes 101 regardless of which failure happened, since
             // that is the likelier cause.
             if (!NetworkUtils.isNetworkAvailable(mContext)) {
-                error = 101;
+                error = SpipeData.OP_ERROR_NO_CONNECTION;
             }
             ActionData data = new ActionData();
             data.mAction = mAction;
             data.mKey = mKey;
             data.mError = error;
-            Message msg = mHandler.obtainMessage(6, data);
+            Message msg = mHandler.obtainMessage(SpipeData.MSG_ACTION_ERROR, data);
             mHandler.sendMessage(msg);
         }
     }

@@ -37,7 +37,7 @@ public class ActionThread2 extends Thread {
 
     public void run() {
         // 104 covers an empty action, empty reply, non-success message or parse exception.
-        int error = 104;
+        int error = SpipeData.OP_ERROR_UNKNOWN;
         try {
             if (!StringUtils.isEmpty(mData.mAction)) {
                 StringBuilder urlSb = new StringBuilder();
@@ -86,7 +86,7 @@ public class ActionThread2 extends Thread {
                         mData.mCommentCount = json.optInt("comment_count", -1);
                         // As in ActionThread, returning here skips the failure report below.
                         if (mHandler != null) {
-                            Message msg = mHandler.obtainMessage(5, mData);
+                            Message msg = mHandler.obtainMessage(SpipeData.MSG_ACTION_OK, mData);
                             mHandler.sendMessage(msg);
                         }
                         return;
@@ -94,19 +94,19 @@ public class ActionThread2 extends Thread {
                 }
             }
         } catch (SocketTimeoutException e) {
-            error = 102;
+            error = SpipeData.OP_ERROR_NETWORK_TIMEOUT;
         } catch (IOException e) {
-            error = 103;
+            error = SpipeData.OP_ERROR_NETWORK_ERROR;
         } catch (Exception e) {
             Logger.d("snssdk", "item_action exception: " + e);
         }
         if (mHandler != null) {
             // No network overrides any other code with 101.
             if (!NetworkUtils.isNetworkAvailable(mContext)) {
-                error = 101;
+                error = SpipeData.OP_ERROR_NO_CONNECTION;
             }
             mData.mError = error;
-            Message msg = mHandler.obtainMessage(6, mData);
+            Message msg = mHandler.obtainMessage(SpipeData.MSG_ACTION_ERROR, mData);
             mHandler.sendMessage(msg);
         }
     }

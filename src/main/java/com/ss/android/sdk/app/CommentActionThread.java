@@ -35,7 +35,7 @@ public class CommentActionThread extends Thread {
     }
 
     public void run() {
-        int error = 104;
+        int error = SpipeData.OP_ERROR_UNKNOWN;
         try {
             if (!StringUtils.isEmpty(mData.mAction)) {
                 StringBuilder urlSb = new StringBuilder();
@@ -83,7 +83,7 @@ public class CommentActionThread extends Thread {
                         mData.mUserBury = json.optInt("user_bury", -1);
                         // Returning here skips the failure report below.
                         if (mHandler != null) {
-                            Message msg = mHandler.obtainMessage(11, mData);
+                            Message msg = mHandler.obtainMessage(SpipeData.MSG_COMMENT_ACTION_OK, mData);
                             mHandler.sendMessage(msg);
                         }
                         return;
@@ -91,19 +91,19 @@ public class CommentActionThread extends Thread {
                 }
             }
         } catch (SocketTimeoutException e) {
-            error = 102;
+            error = SpipeData.OP_ERROR_NETWORK_TIMEOUT;
         } catch (IOException e) {
-            error = 103;
+            error = SpipeData.OP_ERROR_NETWORK_ERROR;
         } catch (Exception e) {
             Logger.d("snssdk", "item_action exception: " + e);
         }
         if (mHandler != null) {
             // No network replaces whatever code was set with 101.
             if (!NetworkUtils.isNetworkAvailable(mContext)) {
-                error = 101;
+                error = SpipeData.OP_ERROR_NO_CONNECTION;
             }
             mData.mError = error;
-            Message msg = mHandler.obtainMessage(12, mData);
+            Message msg = mHandler.obtainMessage(SpipeData.MSG_COMMENT_ACTION_ERROR, mData);
             mHandler.sendMessage(msg);
         }
     }

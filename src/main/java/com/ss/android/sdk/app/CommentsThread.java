@@ -48,7 +48,7 @@ public class CommentsThread extends Thread {
 
     public void run() {
         // 104: unknown failure
-        int error = 104;
+        int error = SpipeData.OP_ERROR_UNKNOWN;
 
         try {
             String url = "https://api.service.example/data/get_comments/";
@@ -121,7 +121,7 @@ public class CommentsThread extends Thread {
                     // posted, so the handler reads them from msg.obj.
                     mQuery.mTotal = total;
                     mQuery.mData = itemList;
-                    Message msg = mHandler.obtainMessage(3, mQuery);
+                    Message msg = mHandler.obtainMessage(SpipeData.MSG_COMMENTS_OK, mQuery);
                     mHandler.sendMessage(msg);
                     return;
                 } else {
@@ -129,17 +129,17 @@ public class CommentsThread extends Thread {
                 }
             }
         } catch (SocketTimeoutException ste) {
-            error = 102;
+            error = SpipeData.OP_ERROR_NETWORK_TIMEOUT;
         } catch (IOException ex) {
-            error = 103;
+            error = SpipeData.OP_ERROR_NETWORK_ERROR;
         } catch (Exception e) {
         }
         // Lack of connectivity overrides any earlier code, including a server failure status.
         if (!NetworkUtils.isNetworkAvailable(mContext)) {
-            error = 101;
+            error = SpipeData.OP_ERROR_NO_CONNECTION;
         }
         mQuery.mError = error;
-        Message msg = mHandler.obtainMessage(4, mQuery);
+        Message msg = mHandler.obtainMessage(SpipeData.MSG_COMMENTS_ERROR, mQuery);
         mHandler.sendMessage(msg);
     }
 }

@@ -32,7 +32,7 @@ public class LogoutThread extends Thread {
 
     @Override
     public void run() {
-        int error = 30;
+        int error = SpipeData.MSG_LOGOUT_ERROR_UNKNOWN;
         try {
             String url = SpipeData.getLogoutUrl(mPlatform, mSession);
             // the url carries the session, so only the platform is logged
@@ -42,7 +42,7 @@ public class LogoutThread extends Thread {
                 JSONObject jsonObj = new JSONObject(response);
                 String successStr = jsonObj.getString("message"); // $NON-NLS-1$
                 if ("success".equals(successStr)) {
-                    Message msg = mHandler.obtainMessage(26, mPlatform);
+                    Message msg = mHandler.obtainMessage(SpipeData.MSG_LOGOUT_OK, mPlatform);
                     mHandler.sendMessage(msg);
                     return;
                 }
@@ -50,15 +50,15 @@ public class LogoutThread extends Thread {
                 Logger.w("snssdk", "get_states status: " + successStr); // $NON-NLS-1$
             }
         } catch (SocketTimeoutException e) {
-            error = 28;
+            error = SpipeData.MSG_LOGOUT_ERROR_NETWORK_TIMEOUT;
         } catch (IOException e) {
-            error = 29;
+            error = SpipeData.MSG_LOGOUT_ERROR_NETWORK_ERROR;
         } catch (Exception e) {
         }
         // A network failure is reported as 27 when the device has no network at all, which
         // overrides 28 and 29.
-        if (error != 30 && !NetworkUtils.isNetworkAvailable(mContext)) {
-            error = 27;
+        if (error != SpipeData.MSG_LOGOUT_ERROR_UNKNOWN && !NetworkUtils.isNetworkAvailable(mContext)) {
+            error = SpipeData.MSG_LOGOUT_ERROR_NO_CONNECTION;
         }
         Message msg = mHandler.obtainMessage(error, mPlatform);
         mHandler.sendMessage(msg);

@@ -152,7 +152,7 @@ public class PostMessageThread extends Thread {
 
         // Starts as 104, so an empty response, an error without session_expired, or an unknown
         // message status all report 104.
-        int error = 104;
+        int error = SpipeData.OP_ERROR_UNKNOWN;
         try {
             String response = NetworkUtils.executePost(1024, url, params);
             if (response != null && response.length() != 0) {
@@ -162,7 +162,7 @@ public class PostMessageThread extends Thread {
                 if ("error".equals(status)) {
                     JSONObject data = result.getJSONObject("data");
                     if ("session_expired".equals(data.optString("name"))) {
-                        error = 105;
+                        error = SpipeData.OP_ERROR_SESSION_EXPIRE;
                     } else {
                         Logger.e("snssdk", "post_message error: " + response);
                     }
@@ -179,7 +179,7 @@ public class PostMessageThread extends Thread {
                     }
                     // A success sends what 9 with the parsed comment and returns, so the failure
                     // message 10 is never sent for the same post.
-                    Message msg = mHandler.obtainMessage(9, item);
+                    Message msg = mHandler.obtainMessage(SpipeData.MSG_POST_OK, item);
                     mHandler.sendMessage(msg);
                     return;
                 } else {
@@ -187,19 +187,19 @@ public class PostMessageThread extends Thread {
                 }
             }
         } catch (SocketTimeoutException e) {
-            error = 102;
+            error = SpipeData.OP_ERROR_NETWORK_TIMEOUT;
         } catch (IOException e) {
-            error = 103;
+            error = SpipeData.OP_ERROR_NETWORK_ERROR;
         } catch (Exception e) {
-            error = 104;
+            error = SpipeData.OP_ERROR_UNKNOWN;
             Logger.e("snssdk", "post_message exception: " + e);
         }
         // Runs after every failure path, so an unreachable network reports 101 even when a timeout
         // or IO error set another code.
         if (!NetworkUtils.isNetworkAvailable(mContext)) {
-            error = 101;
+            error = SpipeData.OP_ERROR_NO_CONNECTION;
         }
-        Message msg = mHandler.obtainMessage(10);
+        Message msg = mHandler.obtainMessage(SpipeData.MSG_POST_ERROR);
         msg.arg1 = error;
         mHandler.sendMessage(msg);
     }

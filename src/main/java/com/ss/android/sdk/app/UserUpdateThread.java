@@ -32,7 +32,7 @@ public class UserUpdateThread extends Thread {
     public void run() {
         // Default failure code; it stays unless a known error, an exception or a missing network
         // replaces it.
-        int errorCode = 104;
+        int errorCode = SpipeData.OP_ERROR_UNKNOWN;
         try {
             String baseUrl = "https://api.service.example/user/update/";
             ArrayList<BasicNameValuePair> parameters = new ArrayList<BasicNameValuePair>();
@@ -50,9 +50,9 @@ public class UserUpdateThread extends Thread {
                     JSONObject dataObj = json.getJSONObject("data");
                     String nameError = dataObj.optString("name");
                     if ("session_expired".equals(nameError))
-                        errorCode = 105;
+                        errorCode = SpipeData.OP_ERROR_SESSION_EXPIRE;
                     else if ("name_existed".equals(nameError))
-                        errorCode = 106;
+                        errorCode = SpipeData.OP_ERROR_NAME_EXISTED;
                     else
                         Logger.d("snssdk", "user_update error: " + response);
                 } else if (!"success".equals(message)) {
@@ -63,7 +63,7 @@ public class UserUpdateThread extends Thread {
                     if (!StringUtils.isEmpty(userName)) {
                         // Success with a non-empty name is the only path that sends message 7 and
                         // skips the failure message.
-                        Message msg = mHandler.obtainMessage(7);
+                        Message msg = mHandler.obtainMessage(SpipeData.MSG_USERNAME_OK);
                         msg.obj = userName;
                         mHandler.sendMessage(msg);
                         return;
@@ -72,17 +72,17 @@ public class UserUpdateThread extends Thread {
                 }
             }
         } catch (SocketTimeoutException e) {
-            errorCode = 102;
+            errorCode = SpipeData.OP_ERROR_NETWORK_TIMEOUT;
         } catch (IOException e) {
-            errorCode = 103;
+            errorCode = SpipeData.OP_ERROR_NETWORK_ERROR;
         } catch (Exception e) {
         }
         // Server-reported session and name errors are kept; any other failure is reported as 101
         // when no network is available.
-        if ((errorCode != 105 && errorCode != 106)
+        if ((errorCode != SpipeData.OP_ERROR_SESSION_EXPIRE && errorCode != SpipeData.OP_ERROR_NAME_EXISTED)
                 && !NetworkUtils.isNetworkAvailable(mContext))
-            errorCode = 101;
-        Message msg = mHandler.obtainMessage(8);
+            errorCode = SpipeData.OP_ERROR_NO_CONNECTION;
+        Message msg = mHandler.obtainMessage(SpipeData.MSG_USERNAME_ERROR);
         msg.arg1 = errorCode;
         mHandler.sendMessage(msg);
     }
