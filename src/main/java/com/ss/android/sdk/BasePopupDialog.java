@@ -185,10 +185,10 @@ public abstract class BasePopupDialog extends Dialog implements SpipeHelper.Spip
             return;
         }
         switch (msg.what) {
-            case 9:
+            case SpipeData.MSG_POST_OK:
                 handlePostSuccess(msg);
                 break;
-            case 10:
+            case SpipeData.MSG_POST_ERROR:
                 handlePostError(msg.arg1);
                 break;
         }
@@ -207,16 +207,16 @@ public abstract class BasePopupDialog extends Dialog implements SpipeHelper.Spip
     protected void handlePostError(int code) {
         int resId = R.string.ss_send_fail_unknown;
         switch (code) {
-            case 101:
+            case SpipeData.OP_ERROR_NO_CONNECTION:
                 resId = R.string.ss_send_fail_no_connection;
                 break;
-            case 102:
+            case SpipeData.OP_ERROR_NETWORK_TIMEOUT:
                 resId = R.string.ss_send_fail_network_timeout;
                 break;
-            case 103:
+            case SpipeData.OP_ERROR_NETWORK_ERROR:
                 resId = R.string.ss_send_fail_network_error;
                 break;
-            case 105:
+            case SpipeData.OP_ERROR_SESSION_EXPIRE:
                 handlePostSessionExpired();
                 return;
         }

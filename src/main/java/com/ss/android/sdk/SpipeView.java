@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.ss.android.common.lib.AsyncMobClickTask;
 import com.ss.android.newmedia.R;
 import com.ss.android.sdk.app.ActionThread;
+import com.ss.android.sdk.app.SpipeData;
 import com.ss.android.sdk.data.ActionData;
 import com.ss.android.sdk.data.ItemSummary;
 
@@ -203,8 +204,8 @@ public class SpipeView extends FrameLayout {
      */
     void handleMsg(Message msg) {
         switch (msg.what) {
-            case 5:
-            case 6:
+            case SpipeData.MSG_ACTION_OK:
+            case SpipeData.MSG_ACTION_ERROR:
                 ActionData data = null ;
                 if(msg.obj instanceof ActionData) {
                     data = (ActionData)msg.obj ;
@@ -218,13 +219,13 @@ public class SpipeView extends FrameLayout {
                 int errResId = R.string.ss_error_network_error ;
                 // errResId is only used on failure; mError 101 and 102 pick specific messages and
                 // any other code falls back to the generic network error.
-                boolean success = (msg.what==5);
+                boolean success = (msg.what==SpipeData.MSG_ACTION_OK);
                 if(!success) {
                     switch(data.mError) {
-                    case 101:
+                    case SpipeData.OP_ERROR_NO_CONNECTION:
                         errResId = R.string.ss_error_no_connections ;
                         break ;
-                    case 102:
+                    case SpipeData.OP_ERROR_NETWORK_TIMEOUT:
                         errResId = R.string.ss_error_network_timeout ;
                         break ;
                     default:
@@ -256,7 +257,7 @@ public class SpipeView extends FrameLayout {
 
                 // Any failure clears the pending key so the user can try again; a failed favorite
                 // stays silent, while digg and bury show a toast.
-                if(msg.what != 5) {
+                if(msg.what != SpipeData.MSG_ACTION_OK) {
                     // 失败后允许再次提交
                     mCurrentKey = null ;
                     if(!data.mAction.equals("favorite")){

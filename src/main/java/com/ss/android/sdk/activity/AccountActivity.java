@@ -357,23 +357,23 @@ public class AccountActivity extends AbsActivity implements
     void handleLogoutMsg(Message msg) {
         // 26 is success; 27 to 30 map to failure messages; other codes are ignored.
         switch (msg.what) {
-        case 26:
+        case SpipeData.MSG_LOGOUT_OK:
             handleLogout(true, msg, 0);
             break;
 
-        case 27:
+        case SpipeData.MSG_LOGOUT_ERROR_NO_CONNECTION:
             handleLogout(false, msg, R.string.ss_logout_fail_no_connection);
             break;
 
-        case 28:
+        case SpipeData.MSG_LOGOUT_ERROR_NETWORK_TIMEOUT:
             handleLogout(false, msg, R.string.ss_logout_fail_network_timeout);
             break;
 
-        case 29:
+        case SpipeData.MSG_LOGOUT_ERROR_NETWORK_ERROR:
             handleLogout(false, msg, R.string.ss_logout_fail_network_error);
             break;
 
-        case 30:
+        case SpipeData.MSG_LOGOUT_ERROR_UNKNOWN:
             handleLogout(false, msg, R.string.ss_logout_fail_unknown);
             break;
 
@@ -475,11 +475,11 @@ public class AccountActivity extends AbsActivity implements
             // 106 and 107 both reopen the dialog in retry mode with the rejected name, and 107
             // also toasts that the name is invalid.
             switch (status) {
-            case 106:
+            case SpipeData.OP_ERROR_NAME_EXISTED:
                 modifyUsername(true, mAppliedName);
                 break;
 
-            case 107:
+            case SpipeData.OP_ERROR_INVALID_NAME:
                 modifyUsername(true, mAppliedName);
                 Toast toast = Toast.makeText(this,
                         String.format(getString(R.string.ss_username_invalid), mAppliedName),

@@ -340,11 +340,11 @@ public class CommentActivity extends LoadingActivity implements CommentDialog.Po
 
         switch (msg.what) {
             // Message codes from CommentsThread: 3 carries a successful query and 4 a failed one.
-            case 3:
+            case SpipeData.MSG_COMMENTS_OK:
                 if (msg.obj instanceof CommentQueryObj)
                     onCommentLoaded(true, (CommentQueryObj)msg.obj);
                 break;
-            case 4:
+            case SpipeData.MSG_COMMENTS_ERROR:
                 if (msg.obj instanceof CommentQueryObj)
                     onCommentLoaded(false, (CommentQueryObj)msg.obj);
                 break;
@@ -363,13 +363,13 @@ public class CommentActivity extends LoadingActivity implements CommentDialog.Po
         if (!success) {
             // These error codes choose the footer text; any other code shows the generic error.
             switch (query.mError) {
-                case 101:
+                case SpipeData.OP_ERROR_NO_CONNECTION:
                     mFooter.showNoConnection();
                     break;
-                case 102:
+                case SpipeData.OP_ERROR_NETWORK_TIMEOUT:
                     mFooter.showNetworkTimeout();
                     break;
-                case 103:
+                case SpipeData.OP_ERROR_NETWORK_ERROR:
                     mFooter.showNetworkError();
                     break;
                 default:

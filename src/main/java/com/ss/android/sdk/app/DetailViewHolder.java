@@ -408,17 +408,17 @@ class DetailViewHolder {
         if (!mIsDestroyed) {
             boolean success = false;
             switch (msg.what) {
-                case 5:
+                case SpipeData.MSG_ACTION_OK:
                     success = true;
-                case 6:
+                case SpipeData.MSG_ACTION_ERROR:
                     if (msg.obj instanceof ActionData) {
                         handleAction(success, (ActionData) msg.obj);
                     }
                     return;
-                case 3:
+                case SpipeData.MSG_COMMENTS_OK:
                     success = true;
                     break;
-                case 4:
+                case SpipeData.MSG_COMMENTS_ERROR:
                     break;
                 default:
                     return;
@@ -445,13 +445,13 @@ class DetailViewHolder {
 
                 if (!success) {
                     switch (obj.mError) {
-                        case 101:
+                        case SpipeData.OP_ERROR_NO_CONNECTION:
                             mFooter.showNoConnection();
                             break;
-                        case 102:
+                        case SpipeData.OP_ERROR_NETWORK_TIMEOUT:
                             mFooter.showNetworkTimeout();
                             break;
-                        case 103:
+                        case SpipeData.OP_ERROR_NETWORK_ERROR:
                             mFooter.showNetworkError();
                             break;
                         default:
@@ -532,10 +532,10 @@ class DetailViewHolder {
         int resId = R.string.ss_error_network_error;
         if (!success) {
             switch (data.mError) {
-                case 101:
+                case SpipeData.OP_ERROR_NO_CONNECTION:
                     resId = R.string.ss_error_no_connections;
                     break;
-                case 102:
+                case SpipeData.OP_ERROR_NETWORK_TIMEOUT:
                     resId = R.string.ss_error_network_timeout;
                     break;
                 default:
