@@ -97,7 +97,7 @@ public class OneClickShareView extends RelativeLayout {
 	                intent.setData(Uri.parse(loginUrl));
 	                // setActivity must be called beforehand, or getActivity returns null here. The
 	                // result arrives on that activity under request code 4098.
-	                getActivity().startActivityForResult(intent, 4098);
+	                getActivity().startActivityForResult(intent, SpipeCore.REQ_CODE_AUTH);
 				}else{
 					mPlatformItem.mSelected =  !mPlatformItem.mSelected;
 					updateCheckStatus();

@@ -16,6 +16,7 @@ import com.ss.android.newmedia.R;
 import com.ss.android.sdk.CommentDialog;
 import com.ss.android.sdk.ISpipeItem;
 import com.ss.android.sdk.OneClickShareDialog;
+import com.ss.android.sdk.SpipeCore;
 import com.ss.android.sdk.app.SpipeData;
 
 import java.lang.ref.WeakReference;
@@ -196,7 +197,7 @@ public abstract class AbsDetailActivity extends LoadingActivity implements Dialo
             	}
             }
 			return ;
-    	}else if (requestCode == 4098) {
+    	}else if (requestCode == SpipeCore.REQ_CODE_AUTH) {
             mSpipe.onAuthActivityResult(this, resultCode, data);
         }else{
         	super.onActivityResult(requestCode, resultCode, data);

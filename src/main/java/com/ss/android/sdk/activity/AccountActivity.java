@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.ss.android.common.app.AbsActivity;
 import com.ss.android.common.lib.AsyncMobClickTask;
 import com.ss.android.newmedia.R;
+import com.ss.android.sdk.SpipeCore;
 import com.ss.android.sdk.SpipeHelper;
 import com.ss.android.sdk.app.LogoutThread;
 import com.ss.android.sdk.app.OnUserUpdateListener;
@@ -530,7 +531,7 @@ public class AccountActivity extends AbsActivity implements
             String url = SpipeData.getLoginUrl(mSpipeHelper.mAppId, item.mName, mSpipe.getSession());
             intent.setData(Uri.parse(url));
             // The result comes back through onActivityResult, which hands it to SpipeHelper.
-            startActivityForResult(intent, 4098);
+            startActivityForResult(intent, SpipeCore.REQ_CODE_AUTH);
         }
     }
 

@@ -22,6 +22,7 @@ import com.ss.android.common.util.StringUtils;
 import com.ss.android.common.util.UIUtils;
 import com.ss.android.newmedia.R;
 import com.ss.android.sdk.CommentDialog;
+import com.ss.android.sdk.SpipeCore;
 import com.ss.android.sdk.SpipeItem;
 import com.ss.android.sdk.app.CommentActionThread;
 import com.ss.android.sdk.app.CommentAdapter2;
@@ -258,7 +259,7 @@ public class CommentActivity extends LoadingActivity implements CommentDialog.Po
                 mCommentDialog.show(mItem, mPendingReply);
                 mPendingReply = null; 
             }
-        } else if (requestCode == 4098) {
+        } else if (requestCode == SpipeCore.REQ_CODE_AUTH) {
             mSpipe.onAuthActivityResult(this, resultCode, data);
         } else {
             super.onActivityResult(requestCode, resultCode, data);

@@ -21,6 +21,7 @@ import com.ss.android.common.app.AbsActivity;
 import com.ss.android.common.lib.AsyncMobClickTask;
 import com.ss.android.common.ui.view.DotIndicator;
 import com.ss.android.newmedia.R;
+import com.ss.android.sdk.SpipeCore;
 import com.ss.android.sdk.SpipeHelper;
 import com.ss.android.sdk.app.SpipeData;
 import com.ss.android.sdk.data.PlatformItem;
@@ -164,7 +165,7 @@ public class LoginActivity extends AbsActivity implements SpipeHelper.SpipeHelpe
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 4098) {
+        if (requestCode == SpipeCore.REQ_CODE_AUTH) {
             // The spinner is shown only while SpipeData reports a login in progress;
             // onAccountRefresh hides it again.
             if (mSpipe.onAuthActivityResult(this, resultCode, data)) {
