@@ -129,11 +129,10 @@ public class OneClickShareView extends RelativeLayout {
     }
 
     void showToast(int resId){
-    	// 0 equals Toast.LENGTH_SHORT.
-    	Toast.makeText(mContext, resId, 0).show();
+    	Toast.makeText(mContext, resId, Toast.LENGTH_SHORT).show();
     }
 
     void showToast(CharSequence msg){
-    	Toast.makeText(mContext, msg, 0).show();
+    	Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
     }
 }
