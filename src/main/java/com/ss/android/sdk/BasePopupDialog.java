@@ -80,7 +80,7 @@ public abstract class BasePopupDialog extends Dialog implements SpipeHelper.Spip
     }
 
     @Override
-    public void onAccountRefresh(boolean login, int source) {
+    public void onAccountRefresh(boolean success, int errorCode) {
         // Account events can arrive after the owning activity has finished. Refreshing then would
         // touch views that are no longer valid.
         if (mAlive) {

@@ -40,16 +40,16 @@ public class OneClickShareView extends RelativeLayout {
         return mActivity;
     }
 
-    public void setActivity(Activity mActivity) {
-        this.mActivity = mActivity;
+    public void setActivity(Activity activity) {
+        mActivity = activity;
     }
 
     public PlatformItem getPlatformItem() {
         return mPlatformItem;
     }
 
-    public void setPlatformItem(PlatformItem mPlatformItem) {
-        this.mPlatformItem = mPlatformItem;
+    public void setPlatformItem(PlatformItem platformItem) {
+        mPlatformItem = platformItem;
     }
 
     /**

@@ -46,7 +46,7 @@ public abstract class AbsDetailActivity extends LoadingActivity implements Dialo
         mShareDialog = new OneClickShareDialog(this) ;      
         mShareDialog.mOnShareMoreClickListener = new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {                   
+            public void onClick(View v) {                   
                 AbsDetailActivity.this.handleSystemShare() ;
             }
         } ;

@@ -133,7 +133,7 @@ public class LoginActivity extends AbsActivity implements SpipeHelper.SpipeHelpe
     }
 
     @Override
-    public void onAccountRefresh(boolean login, int platform_flag) {
+    public void onAccountRefresh(boolean success, int errorCode) {
         // Account changes that arrive while the activity is inactive are ignored.
         if(!mStatusActive)
              return;

@@ -56,11 +56,11 @@ public class PostMessageThread extends Thread {
         return sb.toString();
     }
 
-    public PostMessageThread(Context mContext, Handler mHandler, List<String> platforms,
+    public PostMessageThread(Context context, Handler handler, List<String> platforms,
                              String text, String data_url, long id, String tag, int item_type) {
-        this.mHandler = mHandler;
+        mHandler = handler;
         // The application context is kept, so the thread does not hold on to an activity.
-        this.mContext = mContext.getApplicationContext();
+        mContext = context.getApplicationContext();
         SpipeData spipe = SpipeData.instance();
         // The session is read when the thread is built, not when it runs.
         mSession = spipe.getSession();
@@ -75,15 +75,15 @@ public class PostMessageThread extends Thread {
         mTagId = 0;
     }
 
-    public PostMessageThread(Context mContext, Handler mHandler, List<String> platforms,
+    public PostMessageThread(Context context, Handler handler, List<String> platforms,
                              String text, ISpipeItem item) {
-        this(mContext, mHandler, platforms, text, item, false);
+        this(context, handler, platforms, text, item, false);
     }
 
-    public PostMessageThread(Context mContext, Handler mHandler, List<String> platforms,
+    public PostMessageThread(Context context, Handler handler, List<String> platforms,
                              String text, ISpipeItem item, boolean share_only) {
-        this.mHandler = mHandler;
-        this.mContext = mContext.getApplicationContext();
+        mHandler = handler;
+        mContext = context.getApplicationContext();
         SpipeData spipe = SpipeData.instance();
         mSession = spipe.getSession();
         mPlatforms = packPlats(platforms);
