@@ -92,11 +92,9 @@ public class AccountActivity extends AbsActivity implements
             }
         });
 
-        // This local shadows the field mInflater, which was already set above; SpipeHelper gets
-        // this local.
-        LayoutInflater mInflater = LayoutInflater.from(this);
+        LayoutInflater inflater = LayoutInflater.from(this);
 
-        mSpipeHelper = new SpipeHelper(this, this, mInflater);
+        mSpipeHelper = new SpipeHelper(this, this, inflater);
         mSpipeHelper.init();
 
         mSpipe = mSpipeHelper.getSpipe();

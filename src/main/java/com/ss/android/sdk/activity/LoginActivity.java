@@ -65,11 +65,9 @@ public class LoginActivity extends AbsActivity implements SpipeHelper.SpipeHelpe
         TextView tv = (TextView)findViewById(R.id.title);
         tv.setText(R.string.ss_login_title);
 
-        // This local variable hides the field of the same name; the field set above is the one
-        // ImageAdapter uses.
-        LayoutInflater mInflater = LayoutInflater.from(this);
+        LayoutInflater inflater = LayoutInflater.from(this);
 
-        mSpipeHelper = new SpipeHelper(this, this, mInflater);
+        mSpipeHelper = new SpipeHelper(this, this, inflater);
         mSpipeHelper.setApplyFilter(false);
         mSpipeHelper.init();
 
