@@ -38,11 +38,11 @@ public class ActionThread extends Thread {
      * All item fields, device id and session are read here on the calling thread, so the
      * background run sees a fixed snapshot.
      */
-    public ActionThread(Context context, Handler handler, String action, ISpipeItem data, String key) {
-        String dataUrl = data.getDataUrl();
-        String tag = data.getTag();
-        long id = data.getId();
-        SpipeCore.ItemType type = data.getItemType();
+    public ActionThread(Context context, Handler handler, String action, ISpipeItem item, String key) {
+        String dataUrl = item.getDataUrl();
+        String tag = item.getTag();
+        long id = item.getId();
+        SpipeCore.ItemType type = item.getItemType();
         int itemType = 0;
         if (type != null)
             itemType = type.getValue();
@@ -55,9 +55,9 @@ public class ActionThread extends Thread {
         mId = id;
         mTag = tag;
         mAppId = SpipeCore.getAppId();
-        SpipeData data2 = SpipeData.instance();
-        mDeviceId = data2.getDeviceId(context);
-        mSession = data2.getSession();
+        SpipeData spipeData = SpipeData.instance();
+        mDeviceId = spipeData.getDeviceId(context);
+        mSession = spipeData.getSession();
     }
     
     public void run() {

@@ -30,9 +30,9 @@ public class ActionThread2 extends Thread {
         mTagId = item.mTagId;
         WeakReference<SpipeItem> ref = new WeakReference<SpipeItem>(item);
         mData = new ActionData2(action, item.getItemKey(), ref);
-        SpipeData data2 = SpipeData.instance();
-        mDeviceId = data2.getDeviceId(context);
-        mSession = data2.getSession();
+        SpipeData spipeData = SpipeData.instance();
+        mDeviceId = spipeData.getDeviceId(context);
+        mSession = spipeData.getSession();
     }
 
     public void run() {

@@ -29,9 +29,9 @@ public class CommentActionThread extends Thread {
         WeakReference<CommentItem> ref = new WeakReference<CommentItem>(item);
         // The comment is held weakly so a slow request does not keep it alive.
         mData = new CommentData(action, item.mId, ref);
-        SpipeData data2 = SpipeData.instance();
-        mDeviceId = data2.getDeviceId(context);
-        mSession = data2.getSession();
+        SpipeData spipeData = SpipeData.instance();
+        mDeviceId = spipeData.getDeviceId(context);
+        mSession = spipeData.getSession();
     }
 
     public void run() {
