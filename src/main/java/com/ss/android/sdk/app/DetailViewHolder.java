@@ -6,7 +6,6 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -125,8 +124,8 @@ class DetailViewHolder {
         mFavor = (TextView) summaryView.findViewById(R.id.ss_favor_count);
         mAltView = summaryView.findViewById(R.id.ss_alt_view);
         mProgress = summaryView.findViewById(R.id.ss_progress);
-        mError = (TextView) summaryView.findViewById(R.id.ss_error);
-        mRetry = (Button) summaryView.findViewById(R.id.ss_retry);
+        mError = summaryView.findViewById(R.id.ss_error);
+        mRetry = summaryView.findViewById(R.id.ss_retry);
         mActionView = summaryView.findViewById(R.id.ss_summary);
         mTopDivider = summaryView.findViewById(R.id.ss_top_divider);
         mTopDivider2= summaryView.findViewById(R.id.ss_top_divider2);
