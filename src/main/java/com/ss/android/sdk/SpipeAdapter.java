@@ -319,8 +319,7 @@ public class SpipeAdapter {
         // A null item type is sent as 0, the same value as ARTICLE.
         final int item_type = type != null ? type.getValue() : 0;
         // Requests at most 5 comments per summary.
-        final ItemSummary summary = mSpipe.getItemSummary(url, id, tag, item_type, 5);
-        return summary;
+        return mSpipe.getItemSummary(url, id, tag, item_type, 5);
     }
 
     /**
@@ -408,8 +407,7 @@ public class SpipeAdapter {
             }
             h.from.setText(from);
             // Bind the avatar image
-            String url = comment.mAvatar;
-            mImageLoader.bindAvatar(h.avatar, url);
+            mImageLoader.bindAvatar(h.avatar, comment.mAvatar);
         }
     }
 

@@ -54,8 +54,7 @@ public class ActionThread2 extends Thread {
                     urlSb.append("&session_key=");
                     urlSb.append(Uri.encode(mSession));
                 }
-                BaseAppData inst = BaseAppData.inst();
-                String params = ToolUtils.getCommonApiParams(inst.getAppContext(), true);
+                String params = ToolUtils.getCommonApiParams(BaseAppData.inst().getAppContext(), true);
                 // Common API parameters are appended as one pre-built query fragment only when
                 // present.
                 if (params != null) {

@@ -53,8 +53,7 @@ public class CommentActionThread extends Thread {
                     urlSb.append("&session_key=");
                     urlSb.append(Uri.encode(mSession));
                 }
-                BaseAppData inst = BaseAppData.inst();
-                String params = ToolUtils.getCommonApiParams(inst.getAppContext(), true);
+                String params = ToolUtils.getCommonApiParams(BaseAppData.inst().getAppContext(), true);
                 if (params != null) {
                     urlSb.append("&");
                     urlSb.append(params);

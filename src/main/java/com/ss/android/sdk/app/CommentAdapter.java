@@ -137,8 +137,7 @@ public class CommentAdapter extends BaseAdapter implements LoadingActivity.LifeC
             viewHolder.verify.setVisibility(View.INVISIBLE);
         }
 
-        String url = entry.mAvatar;
-        mLoader.bindAvatar(viewHolder.avatar, url);
+        mLoader.bindAvatar(viewHolder.avatar, entry.mAvatar);
 
         return convertView;
     }

@@ -106,8 +106,7 @@ public class CommentAdapter2 extends BaseAdapter implements LoadingActivity.Life
             String from = mMap.get(entry.mPlatform);
         }
 
-        String url = entry.mAvatar;
-        mLoader.bindAvatar(viewHolder.avatar, url);
+        mLoader.bindAvatar(viewHolder.avatar, entry.mAvatar);
 
         return convertView;
     }

@@ -237,8 +237,7 @@ public abstract class DetailAdapter extends PagerAdapter implements LoadingActiv
         if (type != null) {
             itemType = type.getValue();
         }
-        ItemSummary item = mSpipe.getItemSummary(dataUrl, id, tag, itemType, 5);
-        return item;
+        return mSpipe.getItemSummary(dataUrl, id, tag, itemType, 5);
     }
 
     void onSummaryLoaded(String key, Set<DetailViewHolder> obs, ItemSummary data) {
@@ -249,10 +248,9 @@ public abstract class DetailAdapter extends PagerAdapter implements LoadingActiv
                 if (holder != null) {
                     ISpipeItem item = holder.getItem();
                     if (item != null) {
-                        String k = item.getItemKey();
                         // A recycled holder may now show a different item, so a summary is bound
                         // only when its key still matches.
-                        if (key.equals(k)) {
+                        if (key.equals(item.getItemKey())) {
                             holder.bindSummary(data);
                             loaded = true;
                         }

@@ -129,8 +129,7 @@ public class PostMessageThread extends Thread {
             if (!mShareOnly) {
                 params.add(new BasicNameValuePair("is_comment", "1"));
             }
-            BaseAppData appData = BaseAppData.inst();
-            ToolUtils.getCommonApiParams(appData.getAppContext(), params, true);
+            ToolUtils.getCommonApiParams(BaseAppData.inst().getAppContext(), params, true);
         } else {
             params.add(new BasicNameValuePair("item_type", String.valueOf(mItemType)));
             params.add(new BasicNameValuePair("status", mText));

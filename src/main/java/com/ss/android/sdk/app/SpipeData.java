@@ -410,8 +410,7 @@ public class SpipeData extends AbsConstants {
 
             case MSG_USERNAME_OK: {
                 if (msg.obj instanceof String) {
-                    String newUserName = (String) msg.obj;
-                    mUserName = newUserName;
+                    mUserName = (String) msg.obj;
                 }
                 notifyUserUpdateListeners(true, 0);
             }
