@@ -189,8 +189,8 @@ public class SpipeAdapter {
         ViewHolder holder;
         // The tag is assumed to be a ViewHolder created by this adapter. Any other non-null tag
         // fails the cast.
-        Object obj = v.getTag();
-        if (obj == null) {
+        Object holderTag = v.getTag();
+        if (holderTag == null) {
             holder = new ViewHolder();
             holder.topDivider = v.findViewById(R.id.ss_top_divider);
             holder.topDivider2 = v.findViewById(R.id.ss_top_divider2);
@@ -206,7 +206,7 @@ public class SpipeAdapter {
             holder.moreView = v.findViewById(R.id.ss_more_view);
             v.setTag(holder);
         } else {
-            holder = (ViewHolder)obj;
+            holder = (ViewHolder)holderTag;
         }
         // Cache key for this item's summary
         final String url = item.getDataUrl();
@@ -304,8 +304,8 @@ public class SpipeAdapter {
                 if (!called && summary != null && mSummaryListener != null) {
                     called = true;
                     final String dataUrl = holder.mItem.getDataUrl();
-                    final String tag2 = holder.mItem.getTag();
-                    mSummaryListener.onSummaryLoaded(dataUrl, tag2, summary);
+                    final String itemTag = holder.mItem.getTag();
+                    mSummaryListener.onSummaryLoaded(dataUrl, itemTag, summary);
                 }
             }
         }

@@ -44,13 +44,13 @@ public abstract class DetailAdapter extends PagerAdapter implements LoadingActiv
     MultiAsyncLoader.LoaderProxy<String, ISpipeItem, Void, DetailViewHolder, ItemSummary> mProxy = new MultiAsyncLoader.LoaderProxy<String, ISpipeItem, Void, DetailViewHolder, ItemSummary>() {
 
         @Override
-        public ItemSummary doInBackground(String key, ISpipeItem e, Void p) {
-            return loadSummary(key, e);
+        public ItemSummary doInBackground(String key, ISpipeItem item, Void p) {
+            return loadSummary(key, item);
         }
 
 
         @Override
-        public void onLoaded(String key, ISpipeItem e, Void p, Set<DetailViewHolder> obs, ItemSummary data) {
+        public void onLoaded(String key, ISpipeItem item, Void p, Set<DetailViewHolder> obs, ItemSummary data) {
             onSummaryLoaded(key, obs, data);
         }
     };
@@ -156,9 +156,9 @@ public abstract class DetailAdapter extends PagerAdapter implements LoadingActiv
         @Override
         public View next() {
             View ret = null;
-            View o = it.next();
-            if (o != null) {
-                Object tag = o.getTag();
+            View page = it.next();
+            if (page != null) {
+                Object tag = page.getTag();
                 if (tag instanceof DetailViewHolder) {
                     ret = ((DetailViewHolder) tag).mDetailView;
                 }
@@ -227,13 +227,13 @@ public abstract class DetailAdapter extends PagerAdapter implements LoadingActiv
         unbindDetailView(holder.mDetailView);
     }
 
-    ItemSummary loadSummary(String key, ISpipeItem e) {
-        String dataUrl = e.getDataUrl();
-        String tag = e.getTag();
-        long id = e.getId();
+    ItemSummary loadSummary(String key, ISpipeItem item) {
+        String dataUrl = item.getDataUrl();
+        String tag = item.getTag();
+        long id = item.getId();
         // A null item type is sent as 0.
         int itemType = 0;
-        SpipeCore.ItemType type = e.getItemType();
+        SpipeCore.ItemType type = item.getItemType();
         if (type != null) {
             itemType = type.getValue();
         }

@@ -377,10 +377,10 @@ class DetailViewHolder {
                     int count = 10;
                     // A new id here makes any earlier page reply stale.
                     ++mReqId;
-                    CommentQueryObj obj = new CommentQueryObj(mReqId, mItem.getDataUrl(),
+                    CommentQueryObj query = new CommentQueryObj(mReqId, mItem.getDataUrl(),
                             mItem.getId(), mItem.getTag(), mItem.getItemType().getValue(), offset,
                             count);
-                    CommentsThread t = new CommentsThread(mContext, mHandler, obj);
+                    CommentsThread t = new CommentsThread(mContext, mHandler, query);
                     t.start();
                 }
             } else {
@@ -428,11 +428,11 @@ class DetailViewHolder {
         }
     }
 
-    void handleComments(boolean success, CommentQueryObj obj) {
-        if (mItem != null && mSummary != null && obj != null) {
+    void handleComments(boolean success, CommentQueryObj query) {
+        if (mItem != null && mSummary != null && query != null) {
             // Only a reply for the latest request and the same item is applied; id and tag are
             // compared with ==.
-            if (mReqId == obj.mReqId && mItem.getId() == obj.mId && mItem.getTag() == obj.mTag) {
+            if (mReqId == query.mReqId && mItem.getId() == query.mId && mItem.getTag() == query.mTag) {
                 mLoading = false;
                 mFooter.hide();
                 int len = mList.size();
@@ -443,7 +443,7 @@ class DetailViewHolder {
                 }
 
                 if (!success) {
-                    switch (obj.mError) {
+                    switch (query.mError) {
                         case SpipeData.OP_ERROR_NO_CONNECTION:
                             mFooter.showNoConnection();
                             break;
@@ -456,19 +456,19 @@ class DetailViewHolder {
                         default:
                             mFooter.showError();
                     }
-                } else if (obj.mData != null && !obj.mData.isEmpty()) {
-                    mList.addAll(obj.mData);
+                } else if (query.mData != null && !query.mData.isEmpty()) {
+                    mList.addAll(query.mData);
                     mAdapter.notifyDataSetChanged();
                     len = mList.size();
 
                     // check if we need to update comment count
-                    if (obj.mTotal >= len) {
-                        if (obj.mTotal != mSummary.mCommentCount) {
-                            mSummary.mCommentCount = obj.mTotal;
+                    if (query.mTotal >= len) {
+                        if (query.mTotal != mSummary.mCommentCount) {
+                            mSummary.mCommentCount = query.mTotal;
                             updateCommentCount();
                         }
                     }
-                    if (obj.mTotal > len) {
+                    if (query.mTotal > len) {
                         mFooter.showMore();
                     }
                 } else if (mSummary.mCommentCount > len) {

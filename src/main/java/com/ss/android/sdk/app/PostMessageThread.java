@@ -166,12 +166,12 @@ public class PostMessageThread extends Thread {
                         Logger.e("snssdk", "post_message error: " + response);
                     }
                 } else if ("success".equals(status)) {
-                    JSONObject obj = result.getJSONObject("data");
+                    JSONObject data = result.getJSONObject("data");
                     CommentItem item = new CommentItem();
                     if (mVersion2) {
-                        item.extractFields_v2(obj);
+                        item.extractFields_v2(data);
                     } else {
-                        item.extractFields(obj);
+                        item.extractFields(data);
                         // The key joins the id with the tag as strings, so id 42 and tag "news"
                         // give "42news", and a null tag gives "42null".
                         item.key = mId + mTag;

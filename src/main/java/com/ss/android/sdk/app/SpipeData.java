@@ -681,10 +681,10 @@ public class SpipeData extends AbsConstants {
                         int n = array.length();
                         if (n > comment_count) n = comment_count;
                         for (int i = 0; i < n; ++i) {
-                            JSONObject obj = array.getJSONObject(i);
-                            CommentItem temp = new CommentItem();
-                            temp.extractFields(obj);
-                            item.mComments.add(temp);
+                            JSONObject commentJson = array.getJSONObject(i);
+                            CommentItem comment = new CommentItem();
+                            comment.extractFields(commentJson);
+                            item.mComments.add(comment);
                         }
                     }
                 } else {
