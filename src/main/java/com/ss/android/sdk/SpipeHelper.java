@@ -45,10 +45,10 @@ public class SpipeHelper {
     protected String mSpipeScheme;
     protected ArrayList<View> mItemViews = new ArrayList<View>();
 
-    public SpipeHelper(Context ctx, SpipeHelperContext listener, LayoutInflater f) {
+    public SpipeHelper(Context ctx, SpipeHelperContext listener, LayoutInflater inflater) {
         mContext = ctx;
         mHelperContext = listener;
-        mInflater = f;
+        mInflater = inflater;
         final ColorMatrix matrix = new ColorMatrix();
         // Saturation 0.1 leaves 10% of the colour. The grayed icon marks a platform that is not
         // logged in.
@@ -87,8 +87,8 @@ public class SpipeHelper {
      * state, then notify the helper context.
      */
     public void refreshStates() {
-        for (View add : mItemViews) {
-            Object tag = add.getTag();
+        for (View itemView : mItemViews) {
+            Object tag = itemView.getTag();
             if (tag == null || !(tag instanceof Integer)) continue;
             final int i = (Integer)tag;
             // An index out of range ends the whole loop with return, so later views are not
@@ -97,7 +97,7 @@ public class SpipeHelper {
             final PlatformItem item = mPlatforms[i];
             // Reflect the user selection
             if (item.mLogin && item.mName.equals(mLastPlatform)) item.mSelected = true;
-            bindPlatformItemView(add, item);
+            bindPlatformItemView(itemView, item);
         }
         mHelperContext.onItemSelectedChange();
     }
@@ -113,17 +113,17 @@ public class SpipeHelper {
     public View getPlatformItemView(int i, PlatformItem item, ViewGroup container) {
         // The layout id comes from the helper context. It must contain ss_icon and ss_indicator;
         // name is optional.
-        View add = mInflater.inflate(mHelperContext.getPlatformItemView(), container, false);
+        View itemView = mInflater.inflate(mHelperContext.getPlatformItemView(), container, false);
         // Set click handler and bind it to icon view
-        add.setOnClickListener(mPlatformItemClickerListener);
+        itemView.setOnClickListener(mPlatformItemClickerListener);
         // The tag holds the index into mPlatforms, which refreshStates and the click handler use
         // to find the item.
-        add.setTag(Integer.valueOf(i));
-        bindPlatformItemView(add, item);
+        itemView.setTag(Integer.valueOf(i));
+        bindPlatformItemView(itemView, item);
         // Views are kept for the helper's lifetime so refreshStates can rebind them; nothing ever
         // removes them.
-        mItemViews.add(add);
-        return add;
+        mItemViews.add(itemView);
+        return itemView;
     }
 
     /**
@@ -135,13 +135,13 @@ public class SpipeHelper {
      * Sub-class can override this method for the view type, instead of overriding
      * {@link #getPlatformItemView(int, PlatformItem, ViewGroup)}, which works in most cases
      * 
-     * @param add
+     * @param itemView
      * @param item
      */
-    public void bindPlatformItemView(View add, PlatformItem item) {
-        ImageView icon = (ImageView)add.findViewById(R.id.ss_icon);
-        ImageView indicator = (ImageView)add.findViewById(R.id.ss_indicator);
-        TextView name = (TextView)add.findViewById(R.id.name);
+    public void bindPlatformItemView(View itemView, PlatformItem item) {
+        ImageView icon = (ImageView)itemView.findViewById(R.id.ss_icon);
+        ImageView indicator = (ImageView)itemView.findViewById(R.id.ss_indicator);
+        TextView name = (TextView)itemView.findViewById(R.id.name);
         if (name != null) name.setText(item.mVerbose);
         if (item.mLogin) {
             icon.setImageResource(item.mResource);
