@@ -365,13 +365,13 @@ public class CommentDialog extends BasePopupDialog {
             if (mShareText != null) {
                 mShareText.requestFocus();
 
-                int p = 0;
+                int cursor = 0;
                 // For a SpipeItem the cursor goes to the end of the text. Otherwise it goes to
                 // position 0, before the leading space added by setDefaultText.
                 if ((mItem instanceof SpipeItem) && mShareText.getText() != null) {
-                    p = mShareText.getText().length();//append
+                    cursor = mShareText.getText().length();//append
                 }
-                mShareText.setSelection(p);
+                mShareText.setSelection(cursor);
                 mImm.showSoftInput(mShareText, 0);
             }
         }
