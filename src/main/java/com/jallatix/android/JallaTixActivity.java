@@ -3,6 +3,7 @@ package com.jallatix.android;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
@@ -78,7 +79,7 @@ public final class JallaTixActivity extends Activity
   boolean dialogShowing = false;
   Timer seekTimer = null;
   final Handler handler = new Handler();
-  final Runnable updateTimeTask = new JallaTixActivity$1(this);
+  final Runnable updateTimeTask = new TimeRemainingUpdater(this);
 
   @Override
   public void onConfigurationChanged(Configuration newConfig)
@@ -253,10 +254,10 @@ public final class JallaTixActivity extends Activity
     }
     switch (id) {
     case 0:
-      this.progressDialog = new AlertDialog.Builder(this).setTitle("取消播放?").setMessage("视频未播放完毕,是否要取消播放视频?").setNegativeButton("继续播放", new JallaTixActivity$3(this))
-      .setPositiveButton("不再播放", new JallaTixActivity$2(this)).create();
+      this.progressDialog = new AlertDialog.Builder(this).setTitle("取消播放?").setMessage("视频未播放完毕,是否要取消播放视频?").setNegativeButton("继续播放", new ContinuePlayingListener(this))
+      .setPositiveButton("不再播放", new StopPlayingListener(this)).create();
 
-      this.progressDialog.setOnCancelListener(new JallaTixActivity$4(this));
+      this.progressDialog.setOnCancelListener(new ContinueOnCancelListener(this));
       // The dialog is shown here directly, in addition to the framework showing what this method
       // returns.
       this.progressDialog.show();
@@ -423,6 +424,104 @@ public final class JallaTixActivity extends Activity
         this.rootLayout = null;
       }
     } catch (Exception e) {
+    }
+  }
+
+  /**
+   * Runs on the UI thread, posted via the handler by SeekTimerTask, and writes the remaining whole
+   * seconds.
+   */
+  static final class TimeRemainingUpdater
+    implements Runnable
+  {
+    private JallaTixActivity activity;
+
+    TimeRemainingUpdater(JallaTixActivity paramJallaTixActivity)
+    {
+      this.activity = paramJallaTixActivity;
+    }
+
+    public void run() {
+      if (null != this.activity.timeRemainingView) {
+        int timeLeft = 0;
+        if (null != this.activity.videoView) {
+          timeLeft = (this.activity.videoView.getDuration() - this.activity.videoView.getCurrentPosition()) / 1000;
+          if (timeLeft < 0) {
+            // Clamps to 0 so a position past the duration never shows negative time.
+            timeLeft = 0;
+          }
+        }
+        this.activity.timeRemainingView.setText(timeLeft + " 秒");
+      }
+    }
+  }
+
+  /**
+   * The "stop playing" button: stops the video and its countdown and closes the screen.
+   */
+  static final class StopPlayingListener
+    implements DialogInterface.OnClickListener
+  {
+    private JallaTixActivity activity;
+
+    StopPlayingListener(JallaTixActivity paramJallaTixActivity)
+    {
+      this.activity = paramJallaTixActivity;
+    }
+
+    public void onClick(DialogInterface dialog, int id) {
+      dialog.dismiss();
+      this.activity.dialogShowing = false;
+      this.activity.videoView.stopPlayback();
+      if (this.activity.seekTimer != null) {
+        this.activity.seekTimer.cancel();
+      }
+      this.activity.finish();
+    }
+  }
+
+  /**
+   * The "continue playing" button: resumes from the saved position and clears the dialog flag.
+   */
+  static final class ContinuePlayingListener
+    implements DialogInterface.OnClickListener
+  {
+    private JallaTixActivity activity;
+
+    ContinuePlayingListener(JallaTixActivity paramJallaTixActivity)
+    {
+      this.activity = paramJallaTixActivity;
+    }
+
+    public void onClick(DialogInterface dialog, int id) {
+      dialog.dismiss();
+      this.activity.videoView.seekTo(this.activity.seekTime);
+      this.activity.videoView.requestFocus();
+      this.activity.videoView.start();
+      this.activity.dialogShowing = false;
+    }
+  }
+
+  /**
+   * Cancelling the dialog, for example with back, acts like "continue playing": it resumes from the
+   * saved position.
+   */
+  static final class ContinueOnCancelListener
+    implements DialogInterface.OnCancelListener
+  {
+    private JallaTixActivity activity;
+
+    ContinueOnCancelListener(JallaTixActivity paramJallaTixActivity)
+    {
+      this.activity = paramJallaTixActivity;
+    }
+
+    public void onCancel(DialogInterface dialog) {
+      dialog.dismiss();
+      this.activity.videoView.seekTo(this.activity.seekTime);
+      this.activity.videoView.requestFocus();
+      this.activity.videoView.start();
+      this.activity.dialogShowing = false;
     }
   }
 }
