@@ -45,7 +45,7 @@ public class JallaTixAdProductPlacement extends JallaTixAdView
     this.mDisplayType = 1;
     this.mContentType = 358L;
     this.mActionType = 15;
-    this.adListener = new JallaTixAdProductPlacement$1(this);
+    this.adListener = new PlacementEventForwarder(this);
     super.setAdListener(this.adListener);
 
     JallaTixAdSize$ProductPlacement productPlacement = JallaTixAdSize.getProductPlacement();
@@ -141,5 +141,71 @@ public class JallaTixAdProductPlacement extends JallaTixAdView
   @Override
   public void setWindowColor(String windowColor)
   {
+  }
+
+  /**
+   * Forwards the generic ad events to the placement's own listener when one is set, casting the ad
+   * view to JallaTixAdProductPlacement.
+   */
+  static final class PlacementEventForwarder
+    implements AdPlacementListener
+  {
+    private JallaTixAdProductPlacement placement;
+
+    PlacementEventForwarder(JallaTixAdProductPlacement paramJallaTixAdProductPlacement)
+    {
+      this.placement = paramJallaTixAdProductPlacement;
+    }
+
+    @Override
+    public void onShow(JallaTixAdView adView)
+    {
+      // Calls the page's showAdView() script before notifying the listener.
+      adView.frontWebView.loadUrl("javascript:showAdView()");
+      if (this.placement.listener != null)
+        this.placement.listener.onJallaTixProductPlacementShow((JallaTixAdProductPlacement)adView);
+    }
+
+    @Override
+    public void onHide(JallaTixAdView adView)
+    {
+      if (this.placement.listener != null)
+        this.placement.listener.onJallaTixProductPlacementHide((JallaTixAdProductPlacement)adView);
+    }
+
+    @Override
+    public void onError(JallaTixAdView adView)
+    {
+      if (this.placement.listener != null)
+        this.placement.listener.onJallaTixProductPlacementError((JallaTixAdProductPlacement)adView);
+    }
+
+    @Override
+    public void onClick(JallaTixAdView adView)
+    {
+      if (this.placement.listener != null)
+        this.placement.listener.onJallaTixProductPlacementClick((JallaTixAdProductPlacement)adView);
+    }
+
+    @Override
+    public void onClose(JallaTixAdView adView)
+    {
+      if (this.placement.listener != null)
+        this.placement.listener.onJallaTixProductPlacementClose((JallaTixAdProductPlacement)adView);
+    }
+
+    @Override
+    public void onPopupWindow(JallaTixAdView adView)
+    {
+      if (this.placement.listener != null)
+        this.placement.listener.onJallaTixProductPlacementPopupWindow((JallaTixAdProductPlacement)adView);
+    }
+
+    @Override
+    public void onHideWindow(JallaTixAdView adView)
+    {
+      if (this.placement.listener != null)
+        this.placement.listener.onJallaTixProductPlacementHideWindow((JallaTixAdProductPlacement)adView);
+    }
   }
 }
