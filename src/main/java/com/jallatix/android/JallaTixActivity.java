@@ -436,9 +436,9 @@ public final class JallaTixActivity extends Activity
   {
     private JallaTixActivity activity;
 
-    TimeRemainingUpdater(JallaTixActivity paramJallaTixActivity)
+    TimeRemainingUpdater(JallaTixActivity activity)
     {
-      this.activity = paramJallaTixActivity;
+      this.activity = activity;
     }
 
     public void run() {
@@ -464,9 +464,9 @@ public final class JallaTixActivity extends Activity
   {
     private JallaTixActivity activity;
 
-    StopPlayingListener(JallaTixActivity paramJallaTixActivity)
+    StopPlayingListener(JallaTixActivity activity)
     {
-      this.activity = paramJallaTixActivity;
+      this.activity = activity;
     }
 
     public void onClick(DialogInterface dialog, int id) {
@@ -488,9 +488,9 @@ public final class JallaTixActivity extends Activity
   {
     private JallaTixActivity activity;
 
-    ContinuePlayingListener(JallaTixActivity paramJallaTixActivity)
+    ContinuePlayingListener(JallaTixActivity activity)
     {
-      this.activity = paramJallaTixActivity;
+      this.activity = activity;
     }
 
     public void onClick(DialogInterface dialog, int id) {
@@ -511,9 +511,9 @@ public final class JallaTixActivity extends Activity
   {
     private JallaTixActivity activity;
 
-    ContinueOnCancelListener(JallaTixActivity paramJallaTixActivity)
+    ContinueOnCancelListener(JallaTixActivity activity)
     {
-      this.activity = paramJallaTixActivity;
+      this.activity = activity;
     }
 
     public void onCancel(DialogInterface dialog) {

@@ -152,9 +152,9 @@ public class JallaTixAdProductPlacement extends JallaTixAdView
   {
     private JallaTixAdProductPlacement placement;
 
-    PlacementEventForwarder(JallaTixAdProductPlacement paramJallaTixAdProductPlacement)
+    PlacementEventForwarder(JallaTixAdProductPlacement placement)
     {
-      this.placement = paramJallaTixAdProductPlacement;
+      this.placement = placement;
     }
 
     @Override
