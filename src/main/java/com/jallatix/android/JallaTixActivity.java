@@ -104,7 +104,7 @@ public final class JallaTixActivity extends Activity
     Intent intent = getIntent();
     String type = intent.getStringExtra("type");
     // Defaults to 0 when the extra is absent, so such an activity shares the map slot of id 0.
-    this.adViewId = intent.getIntExtra("adview_id", 0);
+    this.adViewId = intent.getIntExtra(EXTRA_ADVIEW_ID, 0);
 
     JallaTixAdView adView = (JallaTixAdView)adViews.get(Integer.valueOf(this.adViewId));
     if (adView != null) {
