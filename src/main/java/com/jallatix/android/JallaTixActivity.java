@@ -5,7 +5,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -17,6 +19,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.MediaController;
@@ -43,7 +46,7 @@ public final class JallaTixActivity extends Activity
    */
   static final ConcurrentHashMap adViews = new ConcurrentHashMap(4);
 
-  protected static final FrameLayout.LayoutParams COVER_SCREEN_PARAMS = new FrameLayout.LayoutParams(-1, -1);
+  protected static final FrameLayout.LayoutParams COVER_SCREEN_PARAMS = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
   private static boolean videoInitialized = false;
   /**
@@ -100,7 +103,7 @@ public final class JallaTixActivity extends Activity
 
     // Hardware acceleration
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-      getWindow().setFlags(16777216, 16777216);
+      getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
     Intent intent = getIntent();
     String type = intent.getStringExtra("type");
     // Defaults to 0 when the extra is absent, so such an activity shares the map slot of id 0.
@@ -113,20 +116,20 @@ public final class JallaTixActivity extends Activity
       }
     }
     if (intent.hasExtra("orientation")) {
-      int orientationSetting = -1;
+      int orientationSetting = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
       // Throws NumberFormatException if the extra is present but not an integer string.
       int orientation = Integer.parseInt(intent.getStringExtra("orientation"));
       switch (orientation) {
       // Maps 1 to sensor portrait (7) and 2 to sensor landscape (6). Any other value leaves the
       // orientation unspecified (-1).
       case 1:
-        orientationSetting = 7;
+        orientationSetting = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
         break;
       case 2:
-        orientationSetting = 6;
+        orientationSetting = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
         break;
       default:
-        orientationSetting = -1;
+        orientationSetting = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
       }
       setRequestedOrientation(orientationSetting);
     }
@@ -151,7 +154,7 @@ public final class JallaTixActivity extends Activity
       if (intent.hasExtra("customdata"))
         this.customData = intent.getStringExtra("customdata");
       this.rootLayout.removeAllViews();
-      this.rootLayout.setBackgroundColor(-16777216);
+      this.rootLayout.setBackgroundColor(Color.BLACK);
       // The views are built only once; a repeated pass through here reuses them instead of adding
       // duplicates.
       if ((this.videoView == null) && (this.timeRemainingView == null)) {
@@ -164,9 +167,9 @@ public final class JallaTixActivity extends Activity
 
         // The "lpg" extra is used as the video source, not as a landing page.
         this.videoView.setVideoPath(this.landingPageUrl);
-        RelativeLayout.LayoutParams videoViewLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams videoViewLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-        videoViewLayoutParams.addRule(13);
+        videoViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.videoView.setLayoutParams(videoViewLayoutParams);
 
         // Read right after setVideoPath, before the player is prepared, so the duration may not be
@@ -174,10 +177,10 @@ public final class JallaTixActivity extends Activity
         this.duration = (this.videoView.getDuration() / 1000);
         this.timeRemainingView = new TextView(this);
         this.timeRemainingView.setTextSize(titleTextSize);
-        this.timeRemainingView.setTypeface(Typeface.create("default", 1), 1);
-        RelativeLayout.LayoutParams timeRemainingViewLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        this.timeRemainingView.setTypeface(Typeface.create("default", Typeface.BOLD), Typeface.BOLD);
+        RelativeLayout.LayoutParams timeRemainingViewLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-        timeRemainingViewLayoutParams.addRule(12);
+        timeRemainingViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         this.timeRemainingView.setLayoutParams(timeRemainingViewLayoutParams);
       }
       this.videoView.requestFocus();
@@ -221,7 +224,7 @@ public final class JallaTixActivity extends Activity
       {
         int webHitTestResultType = webHitTestResult.getType();
         // Types 0 (unknown) and 9 (editable text) get no menu.
-        if ((0 == webHitTestResultType) || (9 == webHitTestResultType))
+        if ((WebView.HitTestResult.UNKNOWN_TYPE == webHitTestResultType) || (WebView.HitTestResult.EDIT_TEXT_TYPE == webHitTestResultType))
         {
           return;
         }
@@ -230,8 +233,8 @@ public final class JallaTixActivity extends Activity
         switch (webHitTestResultType)
         {
         // Only type 5, an image, gets a "save image" item. Its extra is the image URL.
-        case 5:
-          if (5 == webHitTestResultType)
+        case WebView.HitTestResult.IMAGE_TYPE:
+          if (WebView.HitTestResult.IMAGE_TYPE == webHitTestResultType)
           {
             menu.setHeaderTitle(linkUrl);
           }
@@ -310,12 +313,12 @@ public final class JallaTixActivity extends Activity
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
     // Back (keycode 4) first closes a full-screen web custom view, if one is showing.
-    if ((keyCode == 4) && (this.webChromeClient != null) && (this.webChromeClient.isCustomViewShowing())) {
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webChromeClient != null) && (this.webChromeClient.isCustomViewShowing())) {
       this.webChromeClient.onHideCustomView();
       return true;
     }
 
-    if ((keyCode == 4) && (this.videoView != null)) {
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.videoView != null)) {
       // Back during unfinished playback saves the position, pauses, and asks whether to cancel
       // instead of leaving.
       if (!this.playbackFinished) {
