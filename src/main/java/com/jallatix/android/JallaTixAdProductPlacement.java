@@ -69,25 +69,25 @@ public class JallaTixAdProductPlacement extends JallaTixAdView
 
     // Spec mode 0 is UNSPECIFIED. If both sides are unconstrained and resolve to 0, the default
     // placement size is used.
-    if ((widthSpecMode == 0) && (heightSpecMode == 0) && (this.mRealWidth == 0) && (this.mRealHeight == 0)) {
+    if ((widthSpecMode == View.MeasureSpec.UNSPECIFIED) && (heightSpecMode == View.MeasureSpec.UNSPECIFIED) && (this.mRealWidth == 0) && (this.mRealHeight == 0)) {
       this.mRealWidth = this.placementWidth;
       this.mRealHeight = this.placementHeight;
     }
 
-    if ((widthSpecMode == 0) && (this.mRealWidth == 0) && (this.mRealHeight != 0))
+    if ((widthSpecMode == View.MeasureSpec.UNSPECIFIED) && (this.mRealWidth == 0) && (this.mRealHeight != 0))
     {
       // Derives the width from the height at 300:250, for example a height of 500 gives a width of
       // 600.
       this.mRealWidth = (this.placementWidth * this.mRealHeight / this.placementHeight);
     }
 
-    if ((heightSpecMode == 0) && (this.mRealHeight == 0) && (this.mRealWidth != 0))
+    if ((heightSpecMode == View.MeasureSpec.UNSPECIFIED) && (this.mRealHeight == 0) && (this.mRealWidth != 0))
     {
       this.mRealHeight = (this.placementHeight * this.mRealWidth / this.placementWidth);
     }
 
     // Passes both sides as EXACTLY (1073741824) so the superclass takes the computed size as is.
-    super.onMeasure(View.MeasureSpec.makeMeasureSpec(this.mRealWidth, 1073741824), View.MeasureSpec.makeMeasureSpec(this.mRealHeight, 1073741824));
+    super.onMeasure(View.MeasureSpec.makeMeasureSpec(this.mRealWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(this.mRealHeight, View.MeasureSpec.EXACTLY));
   }
 
   @Override
