@@ -70,7 +70,7 @@ public final class JallaTixActivity extends Activity
   TextView timeRemainingView = null;
   private int adViewId;
   private String landingPageUrl = "";
-  private Dialog progressDialog;
+  private Dialog cancelPlaybackDialog;
   String token;
   String customData;
   String adId;
@@ -253,24 +253,24 @@ public final class JallaTixActivity extends Activity
   protected Dialog onCreateDialog(int id)
   {
     if (!this.dialogShowing) {
-      return this.progressDialog;
+      return this.cancelPlaybackDialog;
     }
     switch (id) {
     case 0:
-      this.progressDialog = new AlertDialog.Builder(this).setTitle("取消播放?").setMessage("视频未播放完毕,是否要取消播放视频?").setNegativeButton("继续播放", new ContinuePlayingListener(this))
+      this.cancelPlaybackDialog = new AlertDialog.Builder(this).setTitle("取消播放?").setMessage("视频未播放完毕,是否要取消播放视频?").setNegativeButton("继续播放", new ContinuePlayingListener(this))
       .setPositiveButton("不再播放", new StopPlayingListener(this)).create();
 
-      this.progressDialog.setOnCancelListener(new ContinueOnCancelListener(this));
+      this.cancelPlaybackDialog.setOnCancelListener(new ContinueOnCancelListener(this));
       // The dialog is shown here directly, in addition to the framework showing what this method
       // returns.
-      this.progressDialog.show();
+      this.cancelPlaybackDialog.show();
       this.dialogShowing = true;
       break;
     default:
-      this.progressDialog = null;
+      this.cancelPlaybackDialog = null;
     }
 
-    return this.progressDialog;
+    return this.cancelPlaybackDialog;
   }
 
   public boolean onCreateOptionsMenu(Menu menu)
@@ -383,7 +383,7 @@ public final class JallaTixActivity extends Activity
     // actually on screen.
     if ((this.videoView != null) && (this.seekTime > 0)) {
       this.videoView.seekTo(this.seekTime);
-      if ((!this.dialogShowing) || (this.progressDialog == null) || (!this.progressDialog.isShowing()))
+      if ((!this.dialogShowing) || (this.cancelPlaybackDialog == null) || (!this.cancelPlaybackDialog.isShowing()))
         this.videoView.start();
     }
   }
