@@ -283,9 +283,9 @@ public final class JallaTixActivity extends Activity
       backIcon.close();
 
       MenuItem goForwardMenuItem = menu.add(0, 1, 0, "前进");
-      InputStream fowardIcon = getAssets().open("jallatix/foward.png");
-      goForwardMenuItem.setIcon(Drawable.createFromStream(fowardIcon, null));
-      fowardIcon.close();
+      InputStream forwardIcon = getAssets().open("jallatix/foward.png");
+      goForwardMenuItem.setIcon(Drawable.createFromStream(forwardIcon, null));
+      forwardIcon.close();
 
       MenuItem closeMenuItem = menu.add(0, 2, 0, "关闭");
       InputStream closeIcon = getAssets().open("jallatix/close.png");
