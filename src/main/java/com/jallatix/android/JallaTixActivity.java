@@ -218,8 +218,7 @@ public final class JallaTixActivity extends Activity
   public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
   {
     if ((v instanceof WebView)) {
-      WebView webView = (WebView)v;
-      WebView.HitTestResult webHitTestResult = webView.getHitTestResult();
+      WebView.HitTestResult webHitTestResult = ((WebView)v).getHitTestResult();
       if (null != webHitTestResult)
       {
         int webHitTestResultType = webHitTestResult.getType();
