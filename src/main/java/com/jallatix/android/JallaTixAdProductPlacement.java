@@ -96,12 +96,12 @@ public class JallaTixAdProductPlacement extends JallaTixAdView
     String bannerHTML = action.result.getString("BannerHTML");
     int adDatasBeginTagLocation = bannerHTML.indexOf("/*ad_datas_begin*/");
     int adDataBeginTagLength = "/*ad_datas_begin*/".length();
-    int adDatasBeginEndLocation = bannerHTML.indexOf("/*ad_datas_end*/");
-    if ((adDatasBeginTagLocation > 0) && (adDatasBeginEndLocation > 0) && (adDatasBeginTagLocation < adDatasBeginEndLocation))
+    int adDatasEndTagLocation = bannerHTML.indexOf("/*ad_datas_end*/");
+    if ((adDatasBeginTagLocation > 0) && (adDatasEndTagLocation > 0) && (adDatasBeginTagLocation < adDatasEndTagLocation))
     {
       try
       {
-        String adDatasJsonString = bannerHTML.substring(adDatasBeginTagLocation + adDataBeginTagLength, adDatasBeginEndLocation);
+        String adDatasJsonString = bannerHTML.substring(adDatasBeginTagLocation + adDataBeginTagLength, adDatasEndTagLocation);
 
         JSONArray adDatasJsonArray = new JSONArray(adDatasJsonString);
 
@@ -117,10 +117,10 @@ public class JallaTixAdProductPlacement extends JallaTixAdView
         bannerADDataJsonObject.put("adwidth", (int)(scale * screenHeight));
         bannerADDataJsonObject.put("adheight", screenHeight);
         adDatasJsonArray.put(0, bannerADDataJsonObject);
-        String addDataPattern = "/\\*ad_datas_begin\\*/(.*?)/\\*ad_datas_end\\*/";
+        String adDatasPattern = "/\\*ad_datas_begin\\*/(.*?)/\\*ad_datas_end\\*/";
         // Rewrites every marked block with the first one's edited array. The (.*?) pattern does
         // not cross newlines.
-        bannerHTML = bannerHTML.replaceAll(addDataPattern, Matcher.quoteReplacement("/*ad_datas_begin*/" + adDatasJsonArray.toString() + "/*ad_datas_end*/"));
+        bannerHTML = bannerHTML.replaceAll(adDatasPattern, Matcher.quoteReplacement("/*ad_datas_begin*/" + adDatasJsonArray.toString() + "/*ad_datas_end*/"));
       }
       catch (JSONException e)
       {
