@@ -28,6 +28,7 @@ import com.ss.android.common.util.NetworkUtils;
 import com.ss.android.common.util.TaskInfo;
 import com.ss.android.common.util.UIUtils;
 import com.ss.android.gallery.base.AppData;
+import com.ss.android.gallery.base.Constants;
 import com.ss.android.gallery.base.ImageManager;
 import com.ss.android.gallery.base.R;
 import com.ss.android.gallery.base.data.Picture;
@@ -291,7 +292,7 @@ public class FavoriteFragment extends AbsFragment {
 		
 		switch (msg.what) {
 			// sync finished
-			case 10: {
+			case Constants.MSG_OK: {
 				mIsSyncing = false;
 				
 				String hint = null;
@@ -321,7 +322,7 @@ public class FavoriteFragment extends AbsFragment {
 			}
 	
 			// sync failed
-			case 11:
+			case Constants.MSG_ERROR:
 				mIsSyncing = false;
 				handleSyncError(msg.arg1);
 				break;
@@ -334,13 +335,13 @@ public class FavoriteFragment extends AbsFragment {
  		int hintId = R.string.fav_hint_unknown_error;
  		// Codes other than 12 to 14 fall back to the unknown-error hint.
  		switch (error) {
- 		case 12:
+ 		case Constants.OP_ERROR_NO_CONNECTION:
  			hintId = R.string.fav_hint_no_connection;
  			break;
- 		case 13:
+ 		case Constants.OP_ERROR_NETWORK_TIMEOUT:
  			hintId = R.string.fav_hint_network_timeout;
  			break;
- 		case 14:
+ 		case Constants.OP_ERROR_NETWORK_ERROR:
  			hintId = R.string.fav_hint_network_error;
  			break;
  		default:

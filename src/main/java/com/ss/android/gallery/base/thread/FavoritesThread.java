@@ -7,6 +7,7 @@ import android.os.Message;
 import com.ss.android.common.util.Logger;
 import com.ss.android.common.util.NetworkUtils;
 import com.ss.android.common.util.StringUtils;
+import com.ss.android.gallery.base.Constants;
 import com.ss.android.gallery.base.data.Picture;
 import com.ss.android.gallery.base.data.TagData;
 import com.ss.android.gallery.base.db.PictureDBManager;
@@ -46,8 +47,8 @@ public class FavoritesThread extends Thread {
         // With no tag there is nothing to query, so the generic error code 15 is reported straight
         // away.
         if (mTag == null || mTag.length() == 0) {
-            Message msg = mHandler.obtainMessage(11);
-            msg.arg1 = 15;
+            Message msg = mHandler.obtainMessage(Constants.MSG_ERROR);
+            msg.arg1 = Constants.OP_ERROR_UNKNOWN;
             mHandler.sendMessage(msg);
             return;
         }
@@ -81,8 +82,8 @@ public class FavoritesThread extends Thread {
             // and 1000 even if every page comes back full.
             offset += 500;
             if (StringUtils.isEmpty(apiUrl)) {
-                Message msg = mHandler.obtainMessage(11);
-                msg.arg1 = 15;
+                Message msg = mHandler.obtainMessage(Constants.MSG_ERROR);
+                msg.arg1 = Constants.OP_ERROR_UNKNOWN;
                 mHandler.sendMessage(msg);
                 return;
             }
@@ -90,7 +91,7 @@ public class FavoritesThread extends Thread {
             apiUrl = apiUrl + "&tag=" + mTag;
             Logger.v(TAG, apiUrl);
             ok = false;
-            error = 15;
+            error = Constants.OP_ERROR_UNKNOWN;
             List<Picture> listFavor = new ArrayList<Picture>();
             try {
                 String content = NetworkUtils.executeGet(-1, apiUrl);
@@ -98,7 +99,7 @@ public class FavoritesThread extends Thread {
                     JSONObject ret = new JSONObject(content);
                     if (!"success".equals(ret.getString("message"))) {
                         Logger.d(TAG, "get_favorites error: " + ret);
-                        error = 15;
+                        error = Constants.OP_ERROR_UNKNOWN;
                     } else {
                         JSONArray items = ret.getJSONArray("data");
 
@@ -133,12 +134,12 @@ public class FavoritesThread extends Thread {
                     }
                 }
             } catch (SocketTimeoutException e) {
-                error = 13;
+                error = Constants.OP_ERROR_NETWORK_TIMEOUT;
             } catch (IOException e) {
-                error = 14;
+                error = Constants.OP_ERROR_NETWORK_ERROR;
                 Logger.v(TAG, "get list ioexception: " + e);
             } catch (Exception e) {
-                error = 15;
+                error = Constants.OP_ERROR_UNKNOWN;
                 Logger.w(TAG, "get list exception: " + e);
             }
             Logger.v(TAG, "favor list size: " + listFavor.size());
@@ -147,9 +148,9 @@ public class FavoritesThread extends Thread {
             // failure stay in the database, but the sync time is not updated.
             if (!ok) {
                 if (!NetworkUtils.isNetworkAvailable(mContext)) {
-                    error = 12;
+                    error = Constants.OP_ERROR_NO_CONNECTION;
                 }
-                Message msg = mHandler.obtainMessage(11);
+                Message msg = mHandler.obtainMessage(Constants.MSG_ERROR);
                 msg.arg1 = error;
                 mHandler.sendMessage(msg);
                 return;
@@ -165,7 +166,7 @@ public class FavoritesThread extends Thread {
 
         // The sync time is written only when every page has succeeded.
         db.updateTagSyncTime(mTag, saveSyncTime);
-        Message msg = mHandler.obtainMessage(10);
+        Message msg = mHandler.obtainMessage(Constants.MSG_OK);
         msg.arg1 = hasSyncCount;
         mHandler.sendMessage(msg);
     }

@@ -3,6 +3,7 @@ package com.ss.android.gallery.base.thread;
 import android.os.Handler;
 import android.os.Message;
 
+import com.ss.android.gallery.base.Constants;
 import com.ss.android.gallery.base.data.GalleryQueryObj;
 
 /**
@@ -19,9 +20,9 @@ public class GalleryQueryHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        if (msg.what == 10 || msg.what == 11) {
+        if (msg.what == Constants.MSG_OK || msg.what == Constants.MSG_ERROR) {
             GalleryQueryObj query = (GalleryQueryObj) msg.obj;
-            boolean success = msg.what == 10;
+            boolean success = msg.what == Constants.MSG_OK;
             mListener.onDataReceived(success, query);
         }
     }

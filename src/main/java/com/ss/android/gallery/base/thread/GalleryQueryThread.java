@@ -10,6 +10,7 @@ import com.ss.android.common.util.NetworkUtils;
 import com.ss.android.common.util.StringUtils;
 import com.ss.android.common.util.ToolUtils;
 import com.ss.android.gallery.base.AppData;
+import com.ss.android.gallery.base.Constants;
 import com.ss.android.gallery.base.data.GalleryQueryObj;
 import com.ss.android.gallery.base.data.Picture;
 import com.ss.android.gallery.base.db.PictureDBManager;
@@ -126,7 +127,7 @@ public class GalleryQueryThread extends Thread {
 
     @Override
     public void run() {
-        int error = 15;
+        int error = Constants.OP_ERROR_UNKNOWN;
         boolean ok = false;
         List<Picture> listData = null;
         int total = 0;
@@ -161,7 +162,7 @@ public class GalleryQueryThread extends Thread {
                 }
             } else {
                 Logger.w(TAG, "invalid list_type: " + mQuery.mListType);
-                Message msg = mHandler.obtainMessage(11);
+                Message msg = mHandler.obtainMessage(Constants.MSG_ERROR);
                 mQuery.mError = error;
                 msg.obj = mQuery;
                 mHandler.sendMessage(msg);
@@ -193,7 +194,7 @@ public class GalleryQueryThread extends Thread {
                 JSONObject ret = new JSONObject(content);
                 if (!"success".equals(ret.getString("message"))) {
                     Logger.d(TAG, "get gallery list error: " + ret);
-                    Message msg = mHandler.obtainMessage(11);
+                    Message msg = mHandler.obtainMessage(Constants.MSG_ERROR);
                     mQuery.mError = error;
                     msg.obj = mQuery;
                     mHandler.sendMessage(msg);
@@ -275,16 +276,16 @@ public class GalleryQueryThread extends Thread {
                 ok = true;
             }
         } catch (SocketTimeoutException e) {
-            error = 13;
+            error = Constants.OP_ERROR_NETWORK_TIMEOUT;
         } catch (IOException e) {
             Logger.v(TAG, "get list ioexception: " + e);
-            error = 14;
+            error = Constants.OP_ERROR_NETWORK_ERROR;
         } catch (Exception e) {
-            error = 15;
+            error = Constants.OP_ERROR_UNKNOWN;
             Logger.w(TAG, "get list exception: " + e);
         }
         Message msg = mHandler
-                .obtainMessage(ok ? 10 : 11);
+                .obtainMessage(ok ? Constants.MSG_OK : Constants.MSG_ERROR);
         if (!ok) {
             mQuery.mError = error;
         } else {
