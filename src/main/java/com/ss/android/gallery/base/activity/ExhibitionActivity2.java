@@ -36,6 +36,7 @@ import com.ss.android.common.util.StringUtils;
 import com.ss.android.common.util.TaskInfo;
 import com.ss.android.common.util.UIUtils;
 import com.ss.android.gallery.base.AppData;
+import com.ss.android.gallery.base.Constants;
 import com.ss.android.gallery.base.ImageManager;
 import com.ss.android.gallery.base.R;
 import com.ss.android.gallery.base.data.GalleryQueryObj;
@@ -166,14 +167,14 @@ public class ExhibitionActivity2 extends BaseDetailActivity
             mOffset = bundle.getInt("offset");
             mIndex = bundle.getInt("index");
             mListType = bundle.getInt("list_type", 0);
-            mHotType = bundle.getInt("hot_type", -1);
+            mHotType = bundle.getInt("hot_type", Constants.HOT_NONE);
             mIsGif = bundle.getBoolean("is_gif");
             if ("gif".equals(mTag)) mIsGif = true;
             mData = mAppData.getListData(mTag, mListType, mHotType);
             // Only list types 1 and 4 can fetch more. queryData clears mHasMore for every other
             // type.
-            mHasMore = (mListType == 1
-                        || mListType == 4);
+            mHasMore = (mListType == Constants.LIST_RECENT
+                        || mListType == Constants.LIST_FEED);
 
             // The detail screen works only on the list already held in AppData. With nothing to
             // show it closes instead of querying.
@@ -184,7 +185,7 @@ public class ExhibitionActivity2 extends BaseDetailActivity
                 mTitleView.setText(mTitle);
                 mAppData.tweakDetailTitle(mTitleView, mTag, mListType);
                 mSimilarView = findViewById(R.id.btn_similar);
-                if (mListType == 4) {
+                if (mListType == Constants.LIST_FEED) {
                     mSimilarView.setVisibility(View.VISIBLE);
                     mSimilarView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -304,7 +305,7 @@ public class ExhibitionActivity2 extends BaseDetailActivity
     }
 
     void showSimilar() {
-        if (mListType == 4 && mPager != null) {
+        if (mListType == Constants.LIST_FEED && mPager != null) {
             int index = mPager.getCurrentItem();
             if (mData != null && index >= 0 && index < mData.size()) {
                 Picture item = mData.get(index).mItem;
@@ -463,7 +464,7 @@ public class ExhibitionActivity2 extends BaseDetailActivity
     protected void queryData() {
         if (!mHasMore) return;
         if (mIsLoading) return;
-        if (mListType != 1 && mListType != 4) {
+        if (mListType != Constants.LIST_RECENT && mListType != Constants.LIST_FEED) {
             mHasMore = false;
             return;
         }

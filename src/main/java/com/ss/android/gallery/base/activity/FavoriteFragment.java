@@ -133,7 +133,7 @@ public class FavoriteFragment extends AbsFragment {
 		mBundle.putString("title", getString(R.string.title_favor));
 		mBundle.putString("tag", mTag);
 		mBundle.putInt("index", index);
-		int listType = 3;
+		int listType = Constants.LIST_FAVOR;
 		mBundle.putInt("list_type", listType);
 		mBundle.putBoolean("is_gif", "gif".equalsIgnoreCase(mTag));
 

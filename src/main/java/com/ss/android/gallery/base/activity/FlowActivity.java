@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.ss.android.common.app.AbsFragmentActivity;
 import com.ss.android.common.util.StringUtils;
 import com.ss.android.gallery.base.AppData;
+import com.ss.android.gallery.base.Constants;
 import com.ss.android.gallery.base.DownloadService;
 import com.ss.android.gallery.base.R;
 import com.ss.android.gallery.base.thread.GalleryQueryThread;
@@ -75,7 +76,7 @@ public class FlowActivity extends AbsFragmentActivity {
             Bundle args = new Bundle();
             args.putString("tag", mTag);
             args.putString("url_header", mUrlHeader);
-            args.putInt("list_type", 1);
+            args.putInt("list_type", Constants.LIST_RECENT);
             Fragment flowFragment = new FlowFragment();
             flowFragment.setArguments(args);
 

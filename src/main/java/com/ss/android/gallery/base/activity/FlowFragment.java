@@ -24,6 +24,7 @@ import com.ss.android.common.util.BitmapUtils;
 import com.ss.android.common.util.DigestUtils;
 import com.ss.android.common.util.Logger;
 import com.ss.android.gallery.base.AppData;
+import com.ss.android.gallery.base.Constants;
 import com.ss.android.gallery.base.R;
 import com.ss.android.gallery.base.data.Picture;
 import com.ss.android.gallery.base.data.PictureRef;
@@ -779,11 +780,11 @@ public class FlowFragment extends GalleryListFragment implements FlowScrollView.
         // name depends on the list type.
         if (!mIsLoading && mHasMore) {
             queryData();
-            if (mListType == 4) {
+            if (mListType == Constants.LIST_FEED) {
                 onEvent("load_more");
-            } else if (mListType == 1) {
+            } else if (mListType == Constants.LIST_RECENT) {
                 onEvent(mTag + "_new_load_more");
-            } else if (mListType == 2) {
+            } else if (mListType == Constants.LIST_HOT) {
                 onEvent(mTag + "_hot_load_more");
             }
         }

@@ -18,6 +18,7 @@ import com.ss.android.common.util.StringUtils;
 import com.ss.android.common.util.TaskInfo;
 import com.ss.android.common.util.UIUtils;
 import com.ss.android.gallery.base.AppData;
+import com.ss.android.gallery.base.Constants;
 import com.ss.android.gallery.base.DownloadService;
 import com.ss.android.gallery.base.ImageManager;
 import com.ss.android.gallery.base.R;
@@ -136,7 +137,7 @@ public abstract class GalleryListFragment extends AbsFragment
             else
                 mTitle = getString(R.string.app_name);
             mListType = bundle.getInt("list_type", 0);
-            mHotType = bundle.getInt("hot_type", -1);
+            mHotType = bundle.getInt("hot_type", Constants.HOT_NONE);
             
             if (bundle.getBoolean("is_favorite"))
                 EVENT_ID = "favorite_tab";
@@ -147,13 +148,13 @@ public abstract class GalleryListFragment extends AbsFragment
         if (StringUtils.isEmpty(mUrlHeader)) {
             Logger.w(TAG, "urlheader is empty");
             mUrlHeader = GalleryQueryThread.getRecentUrl(mTag);
-            mListType = 1;
+            mListType = Constants.LIST_RECENT;
         }
-        if (mListType == 1)
+        if (mListType == Constants.LIST_RECENT)
             EVENT_LABEL_PREFIX = "new_";
-        else if (mListType == 2)
+        else if (mListType == Constants.LIST_HOT)
             EVENT_LABEL_PREFIX = "hot_";
-        else if (mListType == 4)
+        else if (mListType == Constants.LIST_FEED)
             EVENT_LABEL_PREFIX = "feed_";
         
         // Bumping the id makes any reply still in flight for an earlier id be ignored in
@@ -170,8 +171,8 @@ public abstract class GalleryListFragment extends AbsFragment
         }
         // Only types 1 and 4 start out able to load more. The other types set this from their
         // first reply.
-        mHasMore = (mListType == 1) ||
-                (mListType == 4);
+        mHasMore = (mListType == Constants.LIST_RECENT) ||
+                (mListType == Constants.LIST_FEED);
         // Paging resumes after whatever was already cached, and 0 triggers a fresh query in
         // initRefresh.
         mOffset = mData.size();
@@ -281,7 +282,7 @@ public abstract class GalleryListFragment extends AbsFragment
                 // Type 2 is paged by offset, and a pull or the first page asks for 300 items at
                 // once. Other types page by rank: a pull asks above the first item's rank, and a
                 // scroll asks below the last item's rank.
-                if (mListType == 2) {
+                if (mListType == Constants.LIST_HOT) {
                     count = 300;
                 } else {
                     if (mData.size() > 0) {
@@ -290,7 +291,7 @@ public abstract class GalleryListFragment extends AbsFragment
                 }
             } else {
                 mProgressBar.setVisibility(View.VISIBLE);
-                if (mListType == 2) {
+                if (mListType == Constants.LIST_HOT) {
                     offset = mOffset;
                     if (offset == 0)
                         count = 300;
@@ -345,7 +346,7 @@ public abstract class GalleryListFragment extends AbsFragment
             return;
         }
         
-        boolean is_hot = (mListType == 2);
+        boolean is_hot = (mListType == Constants.LIST_HOT);
 
         mHasMore = true;
         List<PictureRef> data = mAppData.getPictureData(query.mData);
@@ -457,7 +458,7 @@ public abstract class GalleryListFragment extends AbsFragment
         
         startActivityForResult(intent, REQ_DETAIL);
         
-        if (mListType == 4) {
+        if (mListType == Constants.LIST_FEED) {
             onEvent("click_detail");
         } else {
             onEvent(mTag + "_" + EVENT_LABEL_PREFIX + "click_detail");

@@ -18,6 +18,7 @@ import com.ss.android.common.util.NetworkUtils;
 import com.ss.android.common.util.StringUtils;
 import com.ss.android.common.util.UIUtils;
 import com.ss.android.gallery.base.AppData;
+import com.ss.android.gallery.base.Constants;
 import com.ss.android.gallery.base.R;
 import com.ss.android.gallery.base.data.Picture;
 import com.ss.android.gallery.base.view.gif.FileOnlyGifView;
@@ -70,7 +71,7 @@ public class GifPlayingActivity extends DetailActivity {
         Bundle bundle = intent.getExtras();
         mTitle = bundle.getString("title");
         mIndex = bundle.getInt("index");
-        mData = AppData.inst().getListData(mTag, 1, 0);
+        mData = AppData.inst().getListData(mTag, Constants.LIST_RECENT, 0);
 
         if (StringUtils.isEmpty(mTitle)) {
             mTitle = getString(R.string.app_name);

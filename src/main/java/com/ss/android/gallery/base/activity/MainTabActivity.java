@@ -8,6 +8,7 @@ import com.ss.android.common.app.AbsFragment;
 import com.ss.android.common.app.AbsTabActivity;
 import com.ss.android.common.lib.AsyncMobClickTask;
 import com.ss.android.common.util.Logger;
+import com.ss.android.gallery.base.Constants;
 import com.ss.android.gallery.base.MainHelper;
 import com.ss.android.gallery.base.R;
 import com.ss.android.gallery.base.SingleAppData;
@@ -71,7 +72,7 @@ public abstract class MainTabActivity extends AbsTabActivity implements Recommen
         // for recent tab: mTag, normal list, urlheader
         args = new Bundle();
         args.putString("tag", mTag);
-        args.putInt("list_type", 1);
+        args.putInt("list_type", Constants.LIST_RECENT);
         // The recent and hot tabs share tag and url_header keys and differ by list_type, 1 for
         // recent and 2 for hot.
         urlheader = GalleryQueryThread.getRecentUrl(mTag);
@@ -82,10 +83,10 @@ public abstract class MainTabActivity extends AbsTabActivity implements Recommen
         // for hot tab: mTag, hot list, hot urlheader
         args = new Bundle();
         args.putString("tag", mTag);
-        args.putInt("list_type", 2);
+        args.putInt("list_type", Constants.LIST_HOT);
         // Hot type 2 selects the weekly list; TabHotFragment switches between 2 (week) and 3
         // (month).
-        args.putInt("hot_type", 2); // hot tab with week hot url.
+        args.putInt("hot_type", Constants.HOT_WEEK); // hot tab with week hot url.
         urlheader = GalleryQueryThread.getHotUrl(mTag);
         args.putString("url_header", urlheader);
         tabList.add(new TabEntry(TAB_HOT, R.string.main_tab_hot, R.drawable.ic_tab_hot, 

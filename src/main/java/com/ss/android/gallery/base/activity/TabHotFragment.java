@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.ss.android.gallery.base.Constants;
 import com.ss.android.gallery.base.R;
 import com.ss.android.gallery.base.data.PictureRef;
 import com.ss.android.newmedia.feedback.FeedbackActivity;
@@ -95,7 +96,7 @@ public class TabHotFragment extends FlowFragment {
     @Override
     protected String getTitle() {
         // Any hot type other than 2 is shown as the monthly title.
-        return mHotType == 2 ? getString(R.string.title_hot_week) : getString(R.string.title_hot_month);
+        return mHotType == Constants.HOT_WEEK ? getString(R.string.title_hot_week) : getString(R.string.title_hot_month);
     }
     
     void updateTitle() {
@@ -121,13 +122,13 @@ public class TabHotFragment extends FlowFragment {
 
             hot_week.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    changeHotType(2);
+                    changeHotType(Constants.HOT_WEEK);
                     onEvent("weekly_hot");
                 }
             });
             hot_month.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    changeHotType(3);
+                    changeHotType(Constants.HOT_MONTH);
                     onEvent("monthly_hot");
                 }
             });

@@ -19,6 +19,7 @@ import com.ss.android.common.app.AbsFragmentActivity;
 import com.ss.android.common.lib.AsyncMobClickTask;
 import com.ss.android.common.util.StringUtils;
 import com.ss.android.gallery.base.AppData;
+import com.ss.android.gallery.base.Constants;
 import com.ss.android.gallery.base.DownloadService;
 import com.ss.android.gallery.base.R;
 import com.ss.android.gallery.base.thread.GalleryQueryThread;
@@ -284,15 +285,15 @@ public class TabedTagActivity extends AbsFragmentActivity
         args1.putString("url_header", mUrlHeader);
         // list_type 1 is the recent list and 2 is the hot list. Both tabs share mFragmentCls and
         // differ only in these arguments.
-        args1.putInt("list_type", 1);
+        args1.putInt("list_type", Constants.LIST_RECENT);
         args1.putBoolean("is_favorite", isFromFavorite);
-        int hot_type = 1;
+        int hot_type = Constants.HOT_HISTORY;
         
         Bundle args2 = new Bundle();
         args2.putString("tag", mTag);
         args2.putString("title", mTitle);
         args2.putString("url_header", mHotUrlHeader);
-        args2.putInt("list_type", 2);
+        args2.putInt("list_type", Constants.LIST_HOT);
         args2.putInt("hot_type", hot_type);
         args2.putBoolean("is_favorite", isFromFavorite);
         

@@ -304,9 +304,9 @@ public class PictureDBManager
             return result;
         }
         
-        if (list_type == 2) {
+        if (list_type == Constants.LIST_HOT) {
             queryHotByTag(tag, limit, hot_type, result);
-        } else if (list_type == 4) {
+        } else if (list_type == Constants.LIST_FEED) {
             // The feed is not split by tag, so only the "__all__" tag is accepted for it.
             if (!"__all__".equals(tag)) {
                 Logger.e(LOG_TAG, "tag must be " + "__all__" + " for " + "list_feed");
@@ -655,7 +655,7 @@ public class PictureDBManager
                 
                 // Delete then insert, so the hot row gets a new, higher _id; since hot queries
                 // sort by _id ascending, this places the item in the order of the latest list.
-                if (list_type == 2) {
+                if (list_type == Constants.LIST_HOT) {
                     whereHotArgs[1] = pic.mTag;
                     whereHotArgs[2] = String.valueOf(pic.mId);
                     mDb.delete(HOT_TABLE, whereHotStr, whereHotArgs);
@@ -664,7 +664,7 @@ public class PictureDBManager
                     updateCols.put(HotCols.HOT_TAG, pic.mTag);
                     updateCols.put(HotCols.HOT_ID, pic.mId);
                     mDb.insert(HOT_TABLE, null, updateCols);
-                } else if (list_type == 4) {
+                } else if (list_type == Constants.LIST_FEED) {
                     whereFeedArgs[0] = pic.mTag;
                     whereFeedArgs[1] = String.valueOf(pic.mId);
                     mDb.delete(FEED_TABLE, whereFeedStr, whereFeedArgs);

@@ -137,23 +137,23 @@ public class GalleryQueryThread extends Thread {
 
             // List type 4 pages by rank, type 2 by offset with an optional day window set by hot
             // type, and type 1 by hot time. Any other type fails at once with error 15.
-            if (mQuery.mListType == 4) {
+            if (mQuery.mListType == Constants.LIST_FEED) {
                 if (mQuery.mMinRank > 0) {
                     sb.append("&min_rank=").append(mQuery.mMinRank);
                 }
                 if (mQuery.mMaxRank > 0) {
                     sb.append("&max_rank=").append(mQuery.mMaxRank);
                 }
-            } else if (mQuery.mListType == 2) {
+            } else if (mQuery.mListType == Constants.LIST_HOT) {
                 sb.append("&offset=").append(mQuery.mOffset);
-                if (mQuery.mHotType == 2
-                        || mQuery.mHotType == 5) {
+                if (mQuery.mHotType == Constants.HOT_WEEK
+                        || mQuery.mHotType == Constants.HOT_ALL_WEEK) {
                     sb.append("&days=7");
-                } else if (mQuery.mHotType == 3
-                        || mQuery.mHotType == 6) {
+                } else if (mQuery.mHotType == Constants.HOT_MONTH
+                        || mQuery.mHotType == Constants.HOT_ALL_MONTH) {
                     sb.append("&days=30");
                 }
-            } else if (mQuery.mListType == 1) {
+            } else if (mQuery.mListType == Constants.LIST_RECENT) {
                 if (mQuery.mMinRank > 0) {
                     sb.append("&min_behot_time=").append(mQuery.mMinRank);
                 }
@@ -249,13 +249,13 @@ public class GalleryQueryThread extends Thread {
                     pic.mGifMark = item.optBoolean("gif_mark");
                     // Only rank lists use the server rank. Other lists sort by timestamp, so mRank
                     // holds the timestamp there.
-                    if (mQuery.mListType == 4) {
+                    if (mQuery.mListType == Constants.LIST_FEED) {
                         pic.mRank = item.optLong("rank");
                     } else {
                         pic.mRank = pic.mTimeStamp;
                     }
                     // the feed list leaves out gif pictures
-                    if (mQuery.mListType != 4 || !pic.mGifMark) {
+                    if (mQuery.mListType != Constants.LIST_FEED || !pic.mGifMark) {
                         listData.add(pic);
                     }
                 }
@@ -263,7 +263,7 @@ public class GalleryQueryThread extends Thread {
                 // first page arrives, so an empty reply keeps the cached list.
                 if (listData.size() > 0) {
                     PictureDBManager db = PictureDBManager.getInstance(mContext);
-                    if (mQuery.mListType == 2 && mQuery.mOffset == 0) {
+                    if (mQuery.mListType == Constants.LIST_HOT && mQuery.mOffset == 0) {
                         db.deleteHot(mQuery.mTag, mQuery.mHotType);
                     }
                     // Only results at offsets below 200 are cached. Deeper pages are returned but
