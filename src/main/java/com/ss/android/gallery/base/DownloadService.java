@@ -362,7 +362,7 @@ public class DownloadService extends Service {
                         for (int i = 0; i < 2; i++) {
                             try {
                                 done = NetworkUtils.downloadFile(
-                                        10485760, item.mUrl, path, name, null, mTask);
+                                        AppData.MAX_IMAGE_SIZE, item.mUrl, path, name, null, mTask);
                                 if (done) {
                                     break;
                                 }

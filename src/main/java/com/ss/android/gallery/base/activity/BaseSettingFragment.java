@@ -128,7 +128,7 @@ public class BaseSettingFragment extends AbsFragment implements OnAccountRefresh
             NotifyService.init(activity, appName, channel, null);
         }
         // Maps the choice index back to a count: index 0 gives 20, index 4 gives 100.
-        appData.setDownloadNumber((mChoice + 1) * 20);
+        appData.setDownloadNumber((mChoice + 1) * AppData.CHOICE_STEP);
         appData.saveSettings(activity);
     }
     
@@ -507,8 +507,8 @@ public class BaseSettingFragment extends AbsFragment implements OnAccountRefresh
      * give 1, and anything above 80, including over 100, gives 4.
      */
     protected int getChoice(int n) {
-        for (int i = 0; i < 5; ++i)
-            if (n <= (i + 1) * 20)
+        for (int i = 0; i < AppData.CHOICE_COUNT; ++i)
+            if (n <= (i + 1) * AppData.CHOICE_STEP)
                 return i;
         return 4;
     }
@@ -546,14 +546,14 @@ public class BaseSettingFragment extends AbsFragment implements OnAccountRefresh
     protected void changeChoice(int choice) {
         // Out-of-range indices are ignored. Accepted ones only mark the setting as changed; the
         // count is written in trySaveSetting.
-        if (choice < 0 || choice >= 5)
+        if (choice < 0 || choice >= AppData.CHOICE_COUNT)
             return;
         
         mSettingChanged = true;
 
         String fmt = "wifi_download_%d";
         // The event label carries the count, for example choice 2 gives "wifi_download_60".
-        onEvent(String.format(fmt, (choice + 1) * 20));
+        onEvent(String.format(fmt, (choice + 1) * AppData.CHOICE_STEP));
 
         
         mChoice = choice;

@@ -474,7 +474,7 @@ public class ExhibitionActivity2 extends BaseDetailActivity
         // rank.
         long max_rank = mData.get(mData.size() - 1).mItem.mRank;
         GalleryQueryObj query = new GalleryQueryObj(0,
-                mUrlHeader, mTag, null, 0L, max_rank, 0, 20, mListType,
+                mUrlHeader, mTag, null, 0L, max_rank, 0, Constants.QUERY_COUNT, mListType,
                 0, 0);
         Thread thread = new GalleryQueryThread(this, mHandler, query);
         thread.start();
@@ -929,7 +929,7 @@ public class ExhibitionActivity2 extends BaseDetailActivity
          * view.
          */
         protected void buffer(int position) {
-            if (mHasMore && position > mData.size() - 6 && !mIsLoading) {
+            if (mHasMore && position > mData.size() - Constants.QUERY_THRESHOLD && !mIsLoading) {
                 queryData();
             }
             // Walks from position+2 down to position+1, so the farther page is queued first.
@@ -972,7 +972,7 @@ public class ExhibitionActivity2 extends BaseDetailActivity
                     String name = mImageManager.getImageName(key); 
                     // Download size is capped at 10 MB. Progress goes to this activity through
                     // publishProgress.
-                    boolean downloaded = AppData.downloadFile(mContext, false, 10 * 1024 * 1024, url, dir, name, ExhibitionActivity2.this, mTaskInfo);
+                    boolean downloaded = AppData.downloadFile(mContext, false, AppData.MAX_IMAGE_SIZE, url, dir, name, ExhibitionActivity2.this, mTaskInfo);
                     if (! downloaded) return null;
                 }
 

@@ -541,7 +541,7 @@ public class FavoriteFragment extends AbsFragment {
                 
                 // Downloads are capped at 10 MB. A failed download returns null; after success the
                 // bitmap is read back from local storage.
-                NetworkUtils.downloadFile(10 * 1024 * 1024, url, dir, name, null, mTaskInfo);
+                NetworkUtils.downloadFile(AppData.MAX_IMAGE_SIZE, url, dir, name, null, mTaskInfo);
             }
             catch (Exception e) {
             	return bitmap;

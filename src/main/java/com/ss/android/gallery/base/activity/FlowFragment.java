@@ -271,7 +271,7 @@ public class FlowFragment extends GalleryListFragment implements FlowScrollView.
                 res = loadLocal(file, extraKey);
             } else {
                 boolean ret = AppData.downloadFile(mContext,
-                        true, 10 * 1024 * 1024, url, path, name, null, mTaskInfo);
+                        true, AppData.MAX_IMAGE_SIZE, url, path, name, null, mTaskInfo);
                 if (ret && mImageManager.isImageDownloaded(key)) {
                     res = loadLocal(file, extraKey);
                 }

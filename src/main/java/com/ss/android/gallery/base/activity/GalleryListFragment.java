@@ -247,7 +247,7 @@ public abstract class GalleryListFragment extends AbsFragment
             if (mData.size() == 0) {
                 mHasMore = false;
                 List<Picture> list = dbManager.queryByTag(mTag,
-                        200, mListType, mHotType);
+                        Constants.OFFLINE_COUNT, mListType, mHotType);
                 List<PictureRef> results = mAppData.getPictureData(list);
                 mData.addAll(results);
                 if (mData.size() > 0) {
@@ -274,7 +274,7 @@ public abstract class GalleryListFragment extends AbsFragment
             mJustInited = false;
             mIsLoading = true;
             int offset = 0;
-            int count = 20;
+            int count = Constants.QUERY_COUNT;
             long max_rank = 0;
             long min_rank = 0;
             
@@ -283,7 +283,7 @@ public abstract class GalleryListFragment extends AbsFragment
                 // once. Other types page by rank: a pull asks above the first item's rank, and a
                 // scroll asks below the last item's rank.
                 if (mListType == Constants.LIST_HOT) {
-                    count = 300;
+                    count = Constants.QUERY_COUNT_FOR_HOT;
                 } else {
                     if (mData.size() > 0) {
                         min_rank = mData.get(0).mItem.mRank;
@@ -294,7 +294,7 @@ public abstract class GalleryListFragment extends AbsFragment
                 if (mListType == Constants.LIST_HOT) {
                     offset = mOffset;
                     if (offset == 0)
-                        count = 300;
+                        count = Constants.QUERY_COUNT_FOR_HOT;
                 } else {
                     // load the oldest
                     int size = mData.size();
@@ -321,7 +321,7 @@ public abstract class GalleryListFragment extends AbsFragment
         if (query == null)
             return;
         
-        if (query.mExtra == 257) { // download queue
+        if (query.mExtra == Constants.EXTRA_DIB) { // download queue
             if (success) {
                 DownloadService.notifyDownloadList(query.mData);
             }
@@ -383,8 +383,8 @@ public abstract class GalleryListFragment extends AbsFragment
                 }
 
                 // make the rest of the list show
-                if (cleanData.size() < 20) {
-                    int size = 20 - cleanData.size();
+                if (cleanData.size() < Constants.QUERY_COUNT) {
+                    int size = Constants.QUERY_COUNT - cleanData.size();
                     if (size > mData.size()) {
                         size = mData.size();
                     }
@@ -496,7 +496,7 @@ public abstract class GalleryListFragment extends AbsFragment
      */
     public void startDownloadInBackground(int downloadCount) {
         GalleryQueryObj query = new GalleryQueryObj(0, mUrlHeader, mTag, null,
-                0, 0, 0, downloadCount, mListType, mHotType, 257);
+                0, 0, 0, downloadCount, mListType, mHotType, Constants.EXTRA_DIB);
         GalleryQueryThread thread = new GalleryQueryThread(mContext, mHandler, query);
         thread.start();
         onEvent(EVENT_LABEL_PREFIX + "download");

@@ -335,7 +335,7 @@ public class GifListFragment extends GalleryListFragment implements GalleryQuery
                     }else{
                         // Downloads are capped at 10485760 bytes (10 MB); the file is checked
                         // again afterwards because a true result alone is not relied on.
-                        boolean downloaded = AppData.downloadFile(mContext, true, 10485760, url, dir, name, null, mTaskInfo);
+                        boolean downloaded = AppData.downloadFile(mContext, true, AppData.MAX_IMAGE_SIZE, url, dir, name, null, mTaskInfo);
                         if(downloaded && mImageManager.isImageDownloaded(tag)){
                             result = loadLocal(localFullPath);
                         }

@@ -222,7 +222,7 @@ public class GifPlayingActivity extends DetailActivity {
             String url = params[0];
             try {
                 // Download is capped at 10485760 bytes; mTaskInfo allows cancellation.
-                NetworkUtils.downloadFile(10485760, url, dir, name, this, mTaskInfo);
+                NetworkUtils.downloadFile(AppData.MAX_IMAGE_SIZE, url, dir, name, this, mTaskInfo);
             } catch (Exception e) {
                 return null;
             }

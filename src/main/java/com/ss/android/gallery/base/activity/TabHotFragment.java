@@ -191,7 +191,7 @@ public class TabHotFragment extends FlowFragment {
             }
             // A non-empty cache under 300 items is treated as the complete list, so no more pages
             // are requested.
-            if (mData.size() > 0 && mData.size() < 300) {
+            if (mData.size() > 0 && mData.size() < Constants.QUERY_COUNT_FOR_HOT) {
                 mHasMore = false;
             }
         }

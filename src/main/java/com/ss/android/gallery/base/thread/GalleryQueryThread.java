@@ -268,7 +268,7 @@ public class GalleryQueryThread extends Thread {
                     }
                     // Only results at offsets below 200 are cached. Deeper pages are returned but
                     // not stored.
-                    if (mQuery.mOffset < 200) {
+                    if (mQuery.mOffset < Constants.OFFLINE_COUNT) {
                         db.insertList(listData, mQuery.mListType, mQuery.mHotType);
                     }
                 }
