@@ -137,7 +137,7 @@ public abstract class DetailActivity extends LoadingActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		// Request code 4097 is the comment flow. Its result only logs which label the user came
 		// from; the rest checks the returned data and takes no further action.
-		if (requestCode == 4097) {
+		if (requestCode == SpipeCore.REQ_SOCIAL_SDK) {
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				Bundle extras = data.getExtras();
 				if (extras != null) {

@@ -451,7 +451,7 @@ public class FlowFragment extends GalleryListFragment implements FlowScrollView.
             ImageView avatar = new ImageView(mContext);
             avatar.setBackgroundDrawable(mDefaultDrawable);
             RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            rp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            rp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             rl.addView(avatar, rp);
             ImageView image = new ImageView(mContext);
             rp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

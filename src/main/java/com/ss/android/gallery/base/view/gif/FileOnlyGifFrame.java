@@ -27,7 +27,7 @@ public class FileOnlyGifFrame {
      */
     public void setDelay(int delay) {
         if (delay <= 0) {
-            delay = 100;
+            delay = THRESHOLD_DELAY;
         }
         this.delay = delay;
     }
