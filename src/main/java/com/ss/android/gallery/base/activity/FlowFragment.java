@@ -381,25 +381,25 @@ public class FlowFragment extends GalleryListFragment implements FlowScrollView.
         int[] indice1 = new int[] { -1, -1 };
 
         // each item goes into the currently shorter column
-        for (PictureRef veri : data) {
-            Picture item = veri.mItem;
+        for (PictureRef ref : data) {
+            Picture item = ref.mItem;
             int width = item.mWidth;
-            int height2 = item.mHeight;
+            int itemHeight = item.mHeight;
             boolean have_medium = false;
             if (item.mImageWidth > 0 && item.mImageHeight > 0) {
                 width = item.mImageWidth;
-                height2 = item.mImageHeight;
+                itemHeight = item.mImageHeight;
                 have_medium = true;
             }
             // Example: image width 320 in a 160 column gives aspect 2, so a height of 400 is shown
             // as 200.
             double aspect = width * 1.0 / layoutWidth;
-            final List<PictureRef> mData = getShortestData();
-            final LinearLayout mLL = getShortestLayout();
-            final ArrayList<ViewHolder> mViews = getShortestViewList();
+            final List<PictureRef> columnData = getShortestData();
+            final LinearLayout columnLayout = getShortestLayout();
+            final ArrayList<ViewHolder> columnViews = getShortestViewList();
             final int y = getShortestHeight();
 
-            int thisHeight = (int)(height2 / aspect);
+            int thisHeight = (int)(itemHeight / aspect);
             // Images with medium-size dimensions are capped at 600. For the others, heights above
             // 350 are folded to 350 plus the remainder modulo 100, so tall thumbnails land between
             // 350 and 449.
@@ -423,10 +423,10 @@ public class FlowFragment extends GalleryListFragment implements FlowScrollView.
                     }
                 }
             }
-            mData.add(veri);
+            columnData.add(ref);
             // The added height includes the top and bottom margin given to the item, so h0 and h1
             // track the real column bottoms.
-            increaseHeight(mData, thisHeight + mItemMargin * 2);
+            increaseHeight(columnData, thisHeight + mItemMargin * 2);
             // The first item whose column bottom reaches yend ends that column's initial load
             // range. The range starts at the previously visible start, or at 0 if none was
             // recorded.
@@ -463,13 +463,13 @@ public class FlowFragment extends GalleryListFragment implements FlowScrollView.
             image.setImageDrawable(null);
             final ViewHolder holder = new ViewHolder();
             rl.setTag(holder);
-            holder.mPictureRef = veri;
+            holder.mPictureRef = ref;
             holder.mLayout = rl;
             holder.mImageView = image;
             holder.mAvatar = avatar;
             // mIndex and mLayoutY are fixed here and are not updated later. scrollTo relies on
             // mLayoutY and mHeight instead of measured view positions.
-            holder.mIndex = mData.size() - 1;
+            holder.mIndex = columnData.size() - 1;
             holder.mWidth = layoutWidth;
             holder.mHeight = thisHeight;
             holder.mLayoutY = y;
@@ -482,11 +482,11 @@ public class FlowFragment extends GalleryListFragment implements FlowScrollView.
                 public void onClick(View v) {
                     startGallery(holder.mPictureRef);
                 }});
-            mViews.add(holder);
+            columnViews.add(holder);
             LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             llp.height = thisHeight;
             llp.setMargins(0, mItemMargin, 0, mItemMargin);
-            mLL.addView(rl, llp);
+            columnLayout.addView(rl, llp);
         }
         // The column difference is reported as the bottom threshold, so loading more can start
         // when the shorter column's end is reached.
