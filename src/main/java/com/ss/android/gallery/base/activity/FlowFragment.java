@@ -176,8 +176,8 @@ public class FlowFragment extends GalleryListFragment implements FlowScrollView.
         }
 
         @Override
-        public void onLoaded(String key, String url, ViewHolder extraKey, Set<ViewHolder> target, Bitmap params) {
-            handleLoaded(key, url, extraKey, target, params);
+        public void onLoaded(String key, String url, ViewHolder extraKey, Set<ViewHolder> target, Bitmap bitmap) {
+            handleLoaded(key, url, extraKey, target, bitmap);
         }
     }
 
@@ -288,31 +288,31 @@ public class FlowFragment extends GalleryListFragment implements FlowScrollView.
      * dropped and not shown in a view that left the range. A null bitmap clears the image and
      * shows the placeholder avatar.
      */
-    protected void handleLoaded(String key, String url, ViewHolder extraKey, ViewHolder ext, Bitmap params) {
+    protected void handleLoaded(String key, String url, ViewHolder extraKey, ViewHolder ext, Bitmap bitmap) {
         if (ext.mRecycled) {
             return;
         }
-        if (params == null) {
+        if (bitmap == null) {
             ext.mImageView.setImageDrawable(null);
             ext.mAvatar.setVisibility(View.VISIBLE);
         } else {
             if (key != null && key.length() > 0) {
                 // Only non-empty keys are cached, so a later loadView for the same thumbnail URL
                 // can be served without a reload.
-                mCache.put(key, params);
+                mCache.put(key, bitmap);
             }
-            ext.mBitmap = params;
-            ext.mImageView.setImageBitmap(params);
+            ext.mBitmap = bitmap;
+            ext.mImageView.setImageBitmap(bitmap);
             ext.mAvatar.setVisibility(View.GONE);
         }
     }
 
-    protected void handleLoaded(String key, String url, ViewHolder extraKey, Set<ViewHolder> target, Bitmap params) {
+    protected void handleLoaded(String key, String url, ViewHolder extraKey, Set<ViewHolder> target, Bitmap bitmap) {
         if (target == null) {
             return;
         }
         for (ViewHolder ext : target) {
-            handleLoaded(key, url, extraKey, ext, params);
+            handleLoaded(key, url, extraKey, ext, bitmap);
         }
     }
 
