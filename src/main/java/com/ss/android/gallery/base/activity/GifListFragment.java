@@ -350,16 +350,16 @@ public class GifListFragment extends GalleryListFragment implements GalleryQuery
         @Override
         public void onLoaded(String tag, String url, Void param, ImageView imageview, Bitmap bm) {
             Object curTag = imageview.getTag();
-            boolean curViewHasChanged = false;
-            // Despite its name, the flag is true when the view still shows this tag, and only then
-            // is the bitmap applied.
+            boolean viewShowsTag = false;
+            // The flag is true when the view still shows this tag, and only then is the bitmap
+            // applied.
             if(curTag != null && tag.equals(curTag)){
-                curViewHasChanged = true;
+                viewShowsTag = true;
             }else{
-                curViewHasChanged = false;
+                viewShowsTag = false;
             }
             if(bm != null){
-                if (curViewHasChanged) {
+                if (viewShowsTag) {
                     imageview.setImageBitmap(bm);
                 }
                 // While stopped, results go in as weak entries so they can be reclaimed.
