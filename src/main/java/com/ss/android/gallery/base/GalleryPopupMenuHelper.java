@@ -126,9 +126,9 @@ public class GalleryPopupMenuHelper {
      * A new PopupWindow is built on each call. The background drawable, together with
      * outside-touchable, lets a touch outside the popup close it.
      */
-    public void showPopupMenu(LayoutInflater mInflater) {
+    public void showPopupMenu(LayoutInflater inflater) {
         mPopup = new PopupWindow(mContext);
-        View popView = mInflater.inflate(R.layout.popup_menu, null);
+        View popView = inflater.inflate(R.layout.popup_menu, null);
         mPopup.setContentView(popView);
         mPopup.setBackgroundDrawable(new BitmapDrawable());
         View downloadView = popView.findViewById(R.id.download);

@@ -77,16 +77,16 @@ public class ImageManager extends BaseImageManager {
      * Builds a thumbnail filling a cell one third of the screen wide and 80dp tall, cropped from
      * the top-left. Returns null on any failure.
      */
-    public Bitmap loadBitmap(String imageName, int mScreenWidth) {
+    public Bitmap loadBitmap(String imageName, int screenWidth) {
         Bitmap scaled = null;
         Bitmap bitmap = null;
         try {
             String path = getImagePath(imageName);
-            scaled = BitmapUtils.getBitmapFromSD(path, mScreenWidth);
+            scaled = BitmapUtils.getBitmapFromSD(path, screenWidth);
             if (scaled == null) {
                 return null;
             }
-            int suitWidth = (int)(mScreenWidth * 1.0f / 3);
+            int suitWidth = (int)(screenWidth * 1.0f / 3);
             int suitHeight = (int)UIUtils.dip2Px(mContext, 80);
             int width = scaled.getWidth();
             int height = scaled.getHeight();

@@ -155,8 +155,8 @@ public class BaseSettingFragment extends AbsFragment implements OnAccountRefresh
     
     protected void init() {
 
-        TextView mTitleView = (TextView) mView.findViewById(R.id.title);
-        mTitleView.setText(R.string.title_setting);
+        TextView titleView = (TextView) mView.findViewById(R.id.title);
+        titleView.setText(R.string.title_setting);
         
         // back
         
@@ -289,8 +289,8 @@ public class BaseSettingFragment extends AbsFragment implements OnAccountRefresh
         });
         
         mAccountEntryView = (TextView) mView.findViewById(R.id.account_entry);
-        View mAccountView = mView.findViewById(R.id.account);
-        mAccountView.setOnClickListener(new View.OnClickListener() {
+        View accountView = mView.findViewById(R.id.account);
+        accountView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onAccountClick();
@@ -400,21 +400,21 @@ public class BaseSettingFragment extends AbsFragment implements OnAccountRefresh
     }
     
     void handleUpdateMessage(Message msg) {
-        Context mContext = getActivity();
+        Context context = getActivity();
         // A result that comes after the fragment has left its activity has no screen to show on;
         // the checking dialog went with that activity's window.
-        if (mContext == null)
+        if (context == null)
             return;
         // Every result message closes the checking dialog before showing its answer.
         mUpdateCheckDialog.dismiss();
         switch (msg.what) {
         case MSG_UPDATE_ERROR:
-            new AlertDialog.Builder(mContext).setTitle(R.string.tip)
+            new AlertDialog.Builder(context).setTitle(R.string.tip)
                     .setMessage(R.string.network_error)
                     .setPositiveButton(R.string.confirm, null).show();
             break;
         case MSG_UPDATE_NONE:
-            new AlertDialog.Builder(mContext).setTitle(R.string.tip)
+            new AlertDialog.Builder(context).setTitle(R.string.tip)
                     .setMessage(R.string.no_update_version)
                     .setPositiveButton(R.string.confirm, null).show();
             break;
@@ -433,7 +433,7 @@ public class BaseSettingFragment extends AbsFragment implements OnAccountRefresh
                 }
 
             };
-            new AlertDialog.Builder(mContext).setTitle(R.string.update_info)
+            new AlertDialog.Builder(context).setTitle(R.string.update_info)
                     .setMessage(whatsnew)
                     .setPositiveButton(R.string.label_update, listen)
                     .setNegativeButton(R.string.ssl_cancel, null).show();

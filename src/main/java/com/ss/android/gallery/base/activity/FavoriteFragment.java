@@ -78,8 +78,8 @@ public class FavoriteFragment extends AbsFragment {
             Bundle savedInstanceState) {
 		View view = inflater.inflate(getLayoutResource(), container, false);
 		mGridView = (GridView) view.findViewById(R.id.grid);
-		View mEmptyView = view.findViewById(R.id.empty_view);
-		mGridView.setEmptyView(mEmptyView);
+		View emptyView = view.findViewById(R.id.empty_view);
+		mGridView.setEmptyView(emptyView);
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(
 					AdapterView<?> arg0, 
@@ -129,19 +129,19 @@ public class FavoriteFragment extends AbsFragment {
 	
 		Intent intent = new Intent(mContext, ExhibitionActivity2.class);
 		
-		Bundle mBundle = new Bundle();
-		mBundle.putString("title", getString(R.string.title_favor));
-		mBundle.putString("tag", mTag);
-		mBundle.putInt("index", index);
+		Bundle bundle = new Bundle();
+		bundle.putString("title", getString(R.string.title_favor));
+		bundle.putString("tag", mTag);
+		bundle.putInt("index", index);
 		int listType = Constants.LIST_FAVOR;
-		mBundle.putInt("list_type", listType);
-		mBundle.putBoolean("is_gif", "gif".equalsIgnoreCase(mTag));
+		bundle.putInt("list_type", listType);
+		bundle.putBoolean("is_gif", "gif".equalsIgnoreCase(mTag));
 
         // The list is handed over through AppData under (mTag, 3, 0), not through the Intent, so
         // ExhibitionActivity2 must read it with the same key.
         AppData.inst().setListData(mTag, listType, 0, mData);
 		
-		intent.putExtras(mBundle);
+		intent.putExtras(bundle);
 	
 		startActivityForResult(intent, REQ_DETAIL);
     }
