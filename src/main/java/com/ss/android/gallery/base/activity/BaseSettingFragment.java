@@ -473,33 +473,33 @@ public class BaseSettingFragment extends AbsFragment implements OnAccountRefresh
             .show();
 
         final ClearPicHandler handler = new ClearPicHandler();
-        Thread a = new Thread() {
+        Thread clearThread = new Thread() {
             @Override
             public void run() {
-                long l1 = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 // clear cache
                 ImageManager manager = new ImageManager(getActivity());
                 manager.clearAllCache();
 
-                Bundle bunlde = new Bundle();
-                bunlde.putString("1", "1");
+                Bundle bundle = new Bundle();
+                bundle.putString("1", "1");
 
                 // keep the progress dialog visible for at least 500 ms
-                long l2 = System.currentTimeMillis();
+                long endTime = System.currentTimeMillis();
                 // If clearing took under 500 ms, the thread sleeps a full 500 ms, not just the
                 // remainder. For example, a 100 ms clear keeps the dialog up for about 600 ms in
                 // total.
-                if (l2 - l1 < 500)
+                if (endTime - startTime < 500)
                     try {
 			sleep(500);
 		} catch (InterruptedException e) {
 		}
                 Message msg = new Message();
-                msg.setData(bunlde);
+                msg.setData(bundle);
                 handler.sendMessage(msg);
             }
         };
-        a.start();
+        clearThread.start();
     }
     
     /**
