@@ -553,12 +553,12 @@ public class FavoriteFragment extends AbsFragment {
         }
         
         @Override
-        public Bitmap doInBackground(String key, String param, String source) {
+        public Bitmap doInBackground(String key, String url, String source) {
         	Bitmap b = null;
         	try {
-	            b = loadLocal(key, param, source);
+	            b = loadLocal(key, url, source);
 	            if (b == null)
-	                b = loadRemote(key, param, source);
+	                b = loadRemote(key, url, source);
         	} catch (Throwable tr) {
         		Logger.w(TAG, "load image error: " + tr);
         	}
