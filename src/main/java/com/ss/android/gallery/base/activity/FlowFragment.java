@@ -246,10 +246,6 @@ public class FlowFragment extends GalleryListFragment implements FlowScrollView.
         options.inPurgeable = true;
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         res = BitmapFactory.decodeByteArray(array, 0, array.length, options);
-        if (res != null) {
-            final int w = res.getWidth();
-            final int h = res.getHeight();
-        }
         return res;
     }
 
@@ -609,7 +605,6 @@ public class FlowFragment extends GalleryListFragment implements FlowScrollView.
      * is the MD5 of the thumbnail URL, shared with the cache.
      */
     public void loadView(MultiAsyncLoader<String, String, ViewHolder, ViewHolder, Bitmap> loader, final ViewHolder holder) {
-        long begin = System.currentTimeMillis();
         holder.mHasLoaded = true;
         holder.mRecycled = false;
         String url = holder.mPictureRef.mItem.getThumbnail();
@@ -621,7 +616,6 @@ public class FlowFragment extends GalleryListFragment implements FlowScrollView.
         } else {
             loader.loadData(key, url, holder, holder);
         }
-        long end = System.currentTimeMillis();
     }
 
     /**
@@ -665,15 +659,12 @@ public class FlowFragment extends GalleryListFragment implements FlowScrollView.
         int begin = 0;
         int end = 0;
         int size = viewHolders.size();
-        long beginCurrent = System.currentTimeMillis();
 
         // Begin is the first holder whose bottom passes ybegin, and end is the last holder whose
         // top is at or before yend. If none match, both stay 0.
         for (int i = 0; i < size; ++i) {
             ViewHolder holder = viewHolders.get(i);
-            View view = holder.mLayout;
-            int ybottom = view.getBottom();
-            ybottom = holder.mLayoutY + holder.mHeight;
+            int ybottom = holder.mLayoutY + holder.mHeight;
             if (ybottom > ybegin) {
                 begin = i;
                 break;
@@ -681,19 +672,14 @@ public class FlowFragment extends GalleryListFragment implements FlowScrollView.
         }
         for (int i = size - 1; i >= 0; --i) {
             ViewHolder holder = viewHolders.get(i);
-            View view = holder.mLayout;
-            int ytop = view.getTop();
-            ytop = holder.mLayoutY;
+            int ytop = holder.mLayoutY;
             if (ytop <= yend) {
                 end = i;
                 break;
             }
         }
-        long endCurrent = System.currentTimeMillis();
-        long beginLoad = System.currentTimeMillis();
         int[] newIndice = new int[] { begin, end };
         scrollTo(loader, viewHolders, oldIndice, newIndice);
-        long endLoad = System.currentTimeMillis();
     }
 
     // loads holders entering the visible range and releases those leaving it
@@ -710,7 +696,6 @@ public class FlowFragment extends GalleryListFragment implements FlowScrollView.
 
         // With no previous range, the whole new range is loaded.
         if (oldIndice[0] != -1 && oldIndice[1] != -1) {
-            long beginLoad = System.currentTimeMillis();
             if (begin < oldIndice[0]) {
                 int tmpUp = oldIndice[0] - 1;
                 // The load stops at end, so a new range lying entirely above the old one does not
@@ -728,7 +713,6 @@ public class FlowFragment extends GalleryListFragment implements FlowScrollView.
                     releaseView(holder);
                 }
             }
-            long beginLoad2 = System.currentTimeMillis();
 
             if (end < oldIndice[1]) {
                 for (int i = end + 1; i <= oldIndice[1]; ++i) {
@@ -747,7 +731,6 @@ public class FlowFragment extends GalleryListFragment implements FlowScrollView.
                     loadView(tasklist, holder);
                 }
             }
-            long beginLoad3 = System.currentTimeMillis();
         } else {
             for (int i = begin; i <= end; ++i) {
                 final ViewHolder holder = viewHolders.get(i);
