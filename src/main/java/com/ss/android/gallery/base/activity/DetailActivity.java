@@ -166,8 +166,7 @@ public abstract class DetailActivity extends LoadingActivity
 							if (pos < 0 || mData == null || pos >= mData.size()) {
 								return;
 							}
-							String key;
-							key = param.mKey;
+							String key = param.mKey;
 							if (key == null || key.length() == 0) 
 								return;
 							
@@ -265,8 +264,7 @@ public abstract class DetailActivity extends LoadingActivity
 
 		    String desc = p.mDesc;
 		    if (desc == null) desc = "";
-			String shareUrl;
-			shareUrl = p.mShareUrl;
+			String shareUrl = p.mShareUrl;
 		    if (shareUrl == null) shareUrl = "";
 	        // A null description or share URL becomes an empty string so that the format never
 	        // prints "null".

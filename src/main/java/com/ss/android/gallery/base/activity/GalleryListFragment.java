@@ -440,8 +440,7 @@ public abstract class GalleryListFragment extends AbsFragment
         
         Intent intent = new Intent(mContext, ExhibitionActivity2.class);
         Bundle bundle = new Bundle();
-        String title;
-        title = getTitle();
+        String title = getTitle();
         if (StringUtils.isEmpty(title)) {
             title = getString(R.string.app_name);
         }
