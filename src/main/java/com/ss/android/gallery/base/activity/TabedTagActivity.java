@@ -287,14 +287,13 @@ public class TabedTagActivity extends AbsFragmentActivity
         // differ only in these arguments.
         args1.putInt("list_type", Constants.LIST_RECENT);
         args1.putBoolean("is_favorite", isFromFavorite);
-        int hot_type = Constants.HOT_HISTORY;
         
         Bundle args2 = new Bundle();
         args2.putString("tag", mTag);
         args2.putString("title", mTitle);
         args2.putString("url_header", mHotUrlHeader);
         args2.putInt("list_type", Constants.LIST_HOT);
-        args2.putInt("hot_type", hot_type);
+        args2.putInt("hot_type", Constants.HOT_HISTORY);
         args2.putBoolean("is_favorite", isFromFavorite);
         
         Bundle args3 = new Bundle();
