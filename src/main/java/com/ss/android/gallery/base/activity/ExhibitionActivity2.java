@@ -586,8 +586,8 @@ public class ExhibitionActivity2 extends BaseDetailActivity
             }
 
             @Override
-            public void onLoaded(String key, String url, String path, View obj, Bitmap data) {
-                onBitmapLoaded(key, obj, data);
+            public void onLoaded(String key, String url, String path, View view, Bitmap data) {
+                onBitmapLoaded(key, view, data);
             }
 
         };
