@@ -211,8 +211,8 @@ public class GifPlayingActivity extends DetailActivity {
     private class DownloadFile extends AsyncTask<String, Integer, String> implements IDownloadPublisher<String> {
 
         @Override
-        public void publishProgress(int reviced, String total) {
-            publishProgress(reviced);
+        public void publishProgress(int progress, String fileName) {
+            publishProgress(progress);
         }
 
         @Override
