@@ -3,6 +3,7 @@ package com.ss.android.newmedia.thread;
 import android.os.Handler;
 import android.os.Message;
 
+import com.ss.android.newmedia.AbsConstants;
 import com.ss.android.newmedia.BaseAppData;
 import com.ss.android.newmedia.data.Alert;
 
@@ -20,12 +21,11 @@ public class AlertHandler extends Handler {
 			return;
 		}
 
-		// 11: request failed, 10: alert list received
-		if (msg.what == 11) {
+		if (msg.what == AbsConstants.MSG_ERROR) {
 
 			appData.onAppAlertReceived(false, null);
 
-		} else if (msg.what == 10) {
+		} else if (msg.what == AbsConstants.MSG_OK) {
 			try {
 				@SuppressWarnings("unchecked")
 				List<Alert> list = (List<Alert>) msg.obj;

@@ -9,6 +9,7 @@ import com.ss.android.common.util.Logger;
 import com.ss.android.common.util.NetworkUtils;
 import com.ss.android.common.util.StringUtils;
 import com.ss.android.common.util.ToolUtils;
+import com.ss.android.newmedia.AbsConstants;
 import com.ss.android.newmedia.BaseAppData;
 import com.ss.android.newmedia.data.AppNotice;
 
@@ -42,8 +43,7 @@ public class AppNoticeThread extends Thread {
 		if (mHandler == null) {
 			return;
 		}
-		// 13: timeout, 14: I/O error, 15: other error
-		int errorCode = 15;
+		int errorCode = AbsConstants.OP_ERROR_UNKNOWN;
 		try {
 			StringBuilder url = new StringBuilder(NOTICE_URL);
 			if (!StringUtils.isEmpty(mDeviceId)) {
@@ -79,7 +79,7 @@ public class AppNoticeThread extends Thread {
 						Logger.d(TAG, "failed to parse some app_notice: " + response);
 					}
 
-					Message msg = mHandler.obtainMessage(10);
+					Message msg = mHandler.obtainMessage(AbsConstants.MSG_OK);
 					msg.obj = list;
 					mHandler.sendMessage(msg);
 					
@@ -89,16 +89,16 @@ public class AppNoticeThread extends Thread {
 				}
 			}
 		} catch (SocketTimeoutException e) {
-			errorCode = 13;
+			errorCode = AbsConstants.OP_ERROR_NETWORK_TIMEOUT;
 		} catch (IOException e) {
-			errorCode = 14;
+			errorCode = AbsConstants.OP_ERROR_NETWORK_ERROR;
 			Logger.v(TAG, "get app_notice ioexception: " + e);
 		} catch (Exception e) {
-			errorCode = 15;
+			errorCode = AbsConstants.OP_ERROR_UNKNOWN;
 			Logger.w(TAG, "get app_notice exception: " + e);
 		}
 
-		Message msg = mHandler.obtainMessage(11);
+		Message msg = mHandler.obtainMessage(AbsConstants.MSG_ERROR);
 		msg.arg1 = errorCode;
 		mHandler.sendMessage(msg);
 	}
