@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.ss.android.common.thread.ThreadConstants;
+
 public class NumberQueryHandler extends Handler {
     public static final String BUNDLE_NUMBER = "number";
     public static final String BUNDLE_UPDATE_NUMBERS = "update_numbers";
@@ -21,8 +23,7 @@ public class NumberQueryHandler extends Handler {
             return;
 
         super.handleMessage(msg);
-        // what == 1 marks a failed query
-        if (msg.what == 1) {
+        if (msg.what == ThreadConstants.WHAT_ERROR) {
             mListener.onNumberObtained(false, 1, 0, null, null);
             return;
         }

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.ss.android.common.thread.AbstractThread;
+import com.ss.android.common.thread.ThreadConstants;
 import com.ss.android.common.util.Logger;
 import com.ss.android.common.util.ToolUtils;
 import com.ss.android.newmedia.BaseAppData;
@@ -72,12 +73,12 @@ public class NumberQueryThread extends AbstractThread {
         try {
             String response = super.executePost(params);
             if (!isSuccessful(response)) {
-                mHandler.sendEmptyMessage(1);
+                mHandler.sendEmptyMessage(ThreadConstants.WHAT_ERROR);
             } else {
                 parseJSon(response);
             }
         } catch (Exception e) {
-            mHandler.sendEmptyMessage(1);
+            mHandler.sendEmptyMessage(ThreadConstants.WHAT_ERROR);
         }
     }
 

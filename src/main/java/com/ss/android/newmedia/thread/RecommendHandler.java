@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.ss.android.common.thread.ThreadConstants;
 import com.ss.android.newmedia.data.Banner;
 
 import java.util.ArrayList;
@@ -20,8 +21,7 @@ public class RecommendHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
-        // what == 1 marks a failed request
-        if (msg.what == 1) {
+        if (msg.what == ThreadConstants.WHAT_ERROR) {
             mListener.onBannerReceived(false, null, null);
             return;
         }

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.DisplayMetrics;
 
 import com.ss.android.common.thread.AbstractThread;
+import com.ss.android.common.thread.ThreadConstants;
 import com.ss.android.common.util.Logger;
 import com.ss.android.common.util.ToolUtils;
 import com.ss.android.newmedia.BaseAppData;
@@ -42,13 +43,13 @@ public class RecommendThread extends AbstractThread {
         try {
             String response = super.executeGet();
             if (!isSuccessful(response)) {
-                mHandler.sendEmptyMessage(1);
+                mHandler.sendEmptyMessage(ThreadConstants.WHAT_ERROR);
             } else {
                 parseJSon(response);
             }
         } catch (Exception e) {
             Logger.d("RecommendThread", "exception: " + e);
-            mHandler.sendEmptyMessage(1);
+            mHandler.sendEmptyMessage(ThreadConstants.WHAT_ERROR);
         }
     }
 
@@ -63,7 +64,7 @@ public class RecommendThread extends AbstractThread {
         }
         
         if(!ret) {
-            mHandler.sendEmptyMessage(1);
+            mHandler.sendEmptyMessage(ThreadConstants.WHAT_ERROR);
             return;
         } else {
             Message msg = new Message();
