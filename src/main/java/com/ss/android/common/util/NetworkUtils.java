@@ -141,10 +141,9 @@ public class NetworkUtils {
                         case TelephonyManager.NETWORK_TYPE_HSPA:
                         case TelephonyManager.NETWORK_TYPE_HSUPA:
                         case TelephonyManager.NETWORK_TYPE_UMTS:
-                        // These raw radio type numbers are also treated as 3G.
-                        case 15:
-                        case 14:
-                        case 12:
+                        case TelephonyManager.NETWORK_TYPE_HSPAP:
+                        case TelephonyManager.NETWORK_TYPE_EHRPD:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_B:
                             type = NetworkType.MOBILE_3G;
                             break;
 
