@@ -38,8 +38,8 @@ public class NotificationBuilder {
 			// Progress is a percentage on a 0 to 100 scale.
 			contentView.setProgressBar(R.id.progress, 100, progress, false);
 			result.contentView = contentView;
-			// 0x2 is the ongoing flag, so the user cannot swipe away a running download.
-			result.flags = 0x2 | result.flags;
+			// Ongoing, so the user cannot swipe away a running download.
+			result.flags = Notification.FLAG_ONGOING_EVENT | result.flags;
 			result.contentIntent = contentIntent;
 			return result;
 		}

@@ -193,7 +193,7 @@ public class UpdateHelper {
 			// a partial file of another version is not resumed
 			String etag = sp.getInt(KEY_VERSION_CODE, 0) == mLatestCode ? sp.getString(KEY_ETAG, "") : "";
 			int len = sp.getInt(KEY_LENGTH, -1);
-			mBuilder = Build.VERSION.SDK_INT >= 14
+			mBuilder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
 					? new NotificationBuilderV14(mContext, R.drawable.status_icon, R.drawable.icon)
 					: new NotificationBuilder(mContext, R.drawable.status_icon, R.drawable.icon);
 			mNotification = null;

@@ -43,8 +43,8 @@ public class ClipboardCompat {
 	
 	static ClipboardImpl IMPL;
 	static {
-		// SDK 11 is HONEYCOMB. The implementation is chosen once when the class loads.
-		if (Build.VERSION.SDK_INT >= 11) {
+		// The implementation is chosen once when the class loads.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			IMPL = new HoneycombClipboardImpl();
 		} else {
 			IMPL = new BaseClipboardImpl();
