@@ -158,7 +158,7 @@ public class BaseAppData implements AppHooks.ActivityLifeCycleHook {
      * 从SharedPreferences加载数据
      */
     protected void loadData(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("app_setting", 0);
+        SharedPreferences sp = context.getSharedPreferences(SP_APP_SETTING, Context.MODE_PRIVATE);
         loadData(sp);
 
         SpipeData.instance().loadData(context);
@@ -179,7 +179,7 @@ public class BaseAppData implements AppHooks.ActivityLifeCycleHook {
     }
 
     protected SharedPreferences getSharedPreferences(Context context) {
-        return context.getSharedPreferences("app_setting", 0);
+        return context.getSharedPreferences(SP_APP_SETTING, Context.MODE_PRIVATE);
     }
 
     /**
@@ -187,8 +187,8 @@ public class BaseAppData implements AppHooks.ActivityLifeCycleHook {
      * saveSlideShowed.
      */
     public void saveData(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("app_setting",
-                0);
+        SharedPreferences sp = context.getSharedPreferences(SP_APP_SETTING,
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor se = sp.edit();
         saveData(se);
         se.commit();
@@ -198,8 +198,8 @@ public class BaseAppData implements AppHooks.ActivityLifeCycleHook {
     }
 
     protected void saveData(SharedPreferences.Editor se) {
-        se.putLong("clear_cache_time", mClearCacheTime);
-        se.putBoolean("notify_enabled", mNotifyEnabled);
+        se.putLong(KEY_CLEAR_CACHE_TIME, mClearCacheTime);
+        se.putBoolean(KEY_NOTIFY_ENABLED, mNotifyEnabled);
         se.putInt(KEY_NOTIFY_TIME, mNotifyTime);
         se.putString(KEY_RECOMMEND, mLastRecommendStr);
     }
@@ -272,7 +272,7 @@ public class BaseAppData implements AppHooks.ActivityLifeCycleHook {
         mNotifyTime = notify_time; // set notify time
 
         // save to shared preferences
-        SharedPreferences sp = context.getSharedPreferences("app_setting", 0);
+        SharedPreferences sp = context.getSharedPreferences(SP_APP_SETTING, Context.MODE_PRIVATE);
         SharedPreferences.Editor se = sp.edit();
         se.putInt(KEY_NOTIFY_TIME, mNotifyTime);
         se.commit();

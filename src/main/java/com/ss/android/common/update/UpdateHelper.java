@@ -189,7 +189,7 @@ public class UpdateHelper {
 		boolean ok = false;
 		if (apk != null) {
 			File part = new File(apk.getPath() + ".part");
-			SharedPreferences sp = mContext.getSharedPreferences(SP_NAME, 0);
+			SharedPreferences sp = mContext.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
 			// a partial file of another version is not resumed
 			String etag = sp.getInt(KEY_VERSION_CODE, 0) == mLatestCode ? sp.getString(KEY_ETAG, "") : "";
 			int len = sp.getInt(KEY_LENGTH, -1);
@@ -228,7 +228,7 @@ public class UpdateHelper {
 	 */
 	public void saveDownloadInfo(int contentLength, String etag) {
 		mDownloadInfo.contentLength = contentLength;
-		SharedPreferences.Editor se = mContext.getSharedPreferences(SP_NAME, 0).edit();
+		SharedPreferences.Editor se = mContext.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE).edit();
 		se.putString(KEY_ETAG, etag);
 		se.putInt(KEY_LENGTH, contentLength);
 		se.putInt(KEY_VERSION_CODE, mLatestCode);
