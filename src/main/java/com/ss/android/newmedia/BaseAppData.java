@@ -550,14 +550,14 @@ public class BaseAppData implements AppHooks.ActivityLifeCycleHook {
         }
         // alarm/ URIs post a notification; notify/ URIs run the notice action. Other URIs are
         // ignored.
-        if (dataStr.startsWith("snssdk://snssdk.com/alarm/")) {
+        if (dataStr.startsWith(AppNotice.PREFIX_ALARM)) {
             AppNotice notice = new AppNotice();
             boolean success = notice.decode(intent, true);
             if (success) {
                 NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 notice.showNotification(context, nm);
             }
-        } else if (dataStr.startsWith("snssdk://snssdk.com/notify/")) {
+        } else if (dataStr.startsWith(AppNotice.PREFIX_NOTIFY)) {
             AppNotice notice = new AppNotice();
             boolean success = notice.decode(intent, false);
             if (success) {
