@@ -111,7 +111,7 @@ public class FeedbackActivity extends Activity {
         FeedbackItem welItem = new FeedbackItem();
         welItem.content = getString(R.string.info_welcome);
         welItem.pubdate = "1337490840";
-        welItem.type = 2;
+        welItem.type = FeedbackItem.TYPE_DEFAULT;
         items.add(0, welItem);
     }
 

@@ -73,7 +73,7 @@ public class FeedbackListAdapter extends BaseAdapter {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // Type 0 messages are drawn right-aligned with one background; every other type is
             // drawn left-aligned with the other.
-            if (item.type == 0) {
+            if (item.type == FeedbackItem.TYPE_USER) {
                 params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
                 layout1.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.feedbackbg));
             } else {

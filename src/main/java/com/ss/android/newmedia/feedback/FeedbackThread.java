@@ -122,7 +122,7 @@ public class FeedbackThread extends AbstractThread {
                 ArrayList<FeedbackItem> feedbackItems = new ArrayList<FeedbackItem>();
                 // Items are delivered only when the message field equals "success", ignoring case.
                 // Any other reply falls through to the empty message.
-                if ("success".equalsIgnoreCase(jsonObject.optString(FeedbackThread.STR_MESSAGE))) {
+                if (FeedbackThread.STR_SUCCESS.equalsIgnoreCase(jsonObject.optString(FeedbackThread.STR_MESSAGE))) {
                     JSONArray items = jsonObject.getJSONArray(FeedbackThread.STR_DATA);
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject item = items.getJSONObject(i);
