@@ -77,8 +77,8 @@ public class AvatarLoader {
         };
 
         // Loader queue is built last, after the proxy it calls back into.
-        mAvatarLoader = new MultiAsyncLoader<String, String, Void, ImageView, Bitmap>(16, 2,
-                mAvatarProxy);
+        mAvatarLoader = new MultiAsyncLoader<String, String, Void, ImageView, Bitmap>(
+                MultiAsyncLoader.DEFAULT_CAPACITY, MultiAsyncLoader.DEFAULT_WORKERS, mAvatarProxy);
 
         mNetworkUp = true;
         mAlive = true;
