@@ -141,13 +141,13 @@ public class MobClickCombiner {
 					HttpConnectionParams.setConnectionTimeout(params, TIMEOUT);
 					// We don't want automatic redirects.
 					HttpClientParams.setRedirecting(params, false);
-					DefaultHttpClient mHttpClient = new DefaultHttpClient(
+					DefaultHttpClient httpClient = new DefaultHttpClient(
 							params);
 					DefaultCookieStore store = DefaultCookieStore
 							.getSingleStore(context,
 									getAppVersionName(context),
 									getAppName(context));
-					mHttpClient.setCookieStore(store);
+					httpClient.setCookieStore(store);
 
 					// The stored key becomes the timestamp parameter, e.g. key "1700000000" gives
 					// "?timestamp=1700000000&event=...".
@@ -157,7 +157,7 @@ public class MobClickCombiner {
 					HttpGet request = new HttpGet(requestUrl);
 					boolean success = false;
 					try {
-						HttpResponse response = mHttpClient.execute(request);
+						HttpResponse response = httpClient.execute(request);
 
 						if (response.getStatusLine().getStatusCode() == 200) {
 							success = true;
@@ -167,7 +167,7 @@ public class MobClickCombiner {
 					} catch (IOException e) {
 						return;
 					} finally {
-						mHttpClient.getConnectionManager().shutdown();
+						httpClient.getConnectionManager().shutdown();
 						mSending = false;
 						// Only a 200 response removes the entry and triggers the next send; on a
 						// non-200 response or an IO error the entry stays for the next call to
@@ -258,14 +258,14 @@ public class MobClickCombiner {
 	 * @param parames
 	 *            : 附加参数
 	 */
-	public static void onEvent(Context mContext, String event, String label,
+	public static void onEvent(Context context, String event, String label,
 			Map<String, String> parames) {
 
 		// This overload skips AppLog and the tracker, reporting only to MobclickAgent and the send
 		// queue.
 		synchronized (mLock) {
 			/** MobclickAgent */
-			MobclickAgent.onEvent(mContext, event, label);
+			MobclickAgent.onEvent(context, event, label);
 
 			// Copies the caller's map so the added "event" and "label" keys do not modify it;
 			// these keys override same-named caller parameters.
@@ -276,7 +276,7 @@ public class MobClickCombiner {
 			m.put("event", event);
 			m.put("label", label);
 
-			addQueueEvent(mContext, m);
+			addQueueEvent(context, m);
 		}
 	}
 

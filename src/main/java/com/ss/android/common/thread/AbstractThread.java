@@ -57,19 +57,19 @@ public abstract class AbstractThread extends Thread {
             throws ClientProtocolException, IOException {
         String result = null;
         if (!StringUtils.isEmpty(getUrl())) {
-            HttpPost mPost = new HttpPost(getUrl());
+            HttpPost post = new HttpPost(getUrl());
             UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-            mPost.setEntity(entity);
+            post.setEntity(entity);
             HttpParams httpParameters = new BasicHttpParams();
             HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT);
             HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT);
             HttpClientParams.setRedirecting(httpParameters, true);
             // A new client is built on every call, so no connections are shared between requests;
             // it is shut down when the call ends.
-            DefaultHttpClient mHttpClient = new DefaultHttpClient(httpParameters);
+            DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
             try {
                 Log.v("AbstractThread.executePost", "url=" + getUrl());
-                HttpResponse response = mHttpClient.execute(mPost);
+                HttpResponse response = httpClient.execute(post);
                 int statusCode = response.getStatusLine().getStatusCode();
                 if (statusCode == 200) {
                     // No charset is passed here, unlike executeGet, so the entity's declared
@@ -77,7 +77,7 @@ public abstract class AbstractThread extends Thread {
                     result = EntityUtils.toString(response.getEntity());
                 }
             } finally {
-                mHttpClient.getConnectionManager().shutdown();
+                httpClient.getConnectionManager().shutdown();
             }
         }
         return result;
@@ -90,11 +90,11 @@ public abstract class AbstractThread extends Thread {
             HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT);
             HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT);
             HttpClientParams.setRedirecting(httpParameters, true);
-            DefaultHttpClient mHttpClient = new DefaultHttpClient(httpParameters);
+            DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
             try {
                 Log.v("AbstractThread.executeGet", "url=" + getUrl());
-                HttpGet mGet = new HttpGet(getUrl());
-                HttpResponse response = mHttpClient.execute(mGet);
+                HttpGet get = new HttpGet(getUrl());
+                HttpResponse response = httpClient.execute(get);
                 int statusCode = response.getStatusLine().getStatusCode();
                 Log.v("AbstractThread.executeGet", "statusCode=" + statusCode);
                 if (statusCode == 200) {
@@ -102,7 +102,7 @@ public abstract class AbstractThread extends Thread {
                     result = EntityUtils.toString(response.getEntity(), "UTF-8");
                 }
             } finally {
-                mHttpClient.getConnectionManager().shutdown();
+                httpClient.getConnectionManager().shutdown();
             }
         }
         return result;

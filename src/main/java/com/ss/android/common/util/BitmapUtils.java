@@ -185,13 +185,13 @@ public class BitmapUtils {
             if(o.outWidth > 0 && o.outHeight > 0){
 	            // Find the correct scale value. It should be the power of 2.
 	            int scale = 1;
-	            int mImageHeight = 4000;
+	            int tallHeight = 4000;
 	            // Halving needs both conditions: width/2 is at least size and the current height
-	            // is at least mImageHeight. For example, 3000x8000 with size 1000 becomes
+	            // is at least tallHeight. For example, 3000x8000 with size 1000 becomes
 	            // 1500x4000 at scale 2, then stops because 750 < 1000. Most images are decoded at
 	            // full scale.
 	            while (true) {
-	                if (o.outWidth / 2 >= size && o.outHeight >= mImageHeight) {
+	                if (o.outWidth / 2 >= size && o.outHeight >= tallHeight) {
 	                    o.outWidth /= 2;
 	                    o.outHeight /= 2;
 	                    scale *= 2;

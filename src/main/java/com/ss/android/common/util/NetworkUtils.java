@@ -131,8 +131,8 @@ public class NetworkUtils {
                 }else if(nType == ConnectivityManager.TYPE_MOBILE){
                     TelephonyManager mgr = (TelephonyManager)context
                             .getSystemService(Context.TELEPHONY_SERVICE);
-                    int mType = mgr.getNetworkType();
-                    switch (mType) {
+                    int networkType = mgr.getNetworkType();
+                    switch (networkType) {
 
                         // network types treated as 3G
                         case TelephonyManager.NETWORK_TYPE_EVDO_0:
