@@ -203,7 +203,7 @@ public class FeedbackActivity extends Activity {
      * maximum, so the first run never notifies.
      */
     public static void needNotify(final Context context, final String appKey, final FeedbackListener listener) {
-        FeedbackThread mThread = new FeedbackThread(new Handler() {
+        FeedbackThread thread = new FeedbackThread(new Handler() {
             @Override
             public void handleMessage(Message message) {
                 List<FeedbackItem> items = message.getData().getParcelableArrayList(FeedbackThread.KEY_FEEDBACK_ITEMS);
@@ -229,6 +229,6 @@ public class FeedbackActivity extends Activity {
                 }
             }
         }, appKey, context);
-        mThread.start();
+        thread.start();
     }
 }

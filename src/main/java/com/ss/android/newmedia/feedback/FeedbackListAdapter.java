@@ -27,11 +27,11 @@ public class FeedbackListAdapter extends BaseAdapter {
     private static ArrayList<FeedbackItem> items = new ArrayList<FeedbackItem>();
     private SimpleDateFormat mFmt;
 
-    public FeedbackListAdapter(Context context, List<FeedbackItem> mItems) {
+    public FeedbackListAdapter(Context context, List<FeedbackItem> feedbackItems) {
         mContext = context;
         mInflater = LayoutInflater.from(context);
         items.clear();
-        items.addAll(mItems);
+        items.addAll(feedbackItems);
         mFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     }
 

@@ -51,9 +51,9 @@ public abstract class BaseRecommendActivity extends AbsFragmentActivity {
     
     protected void init() {
         // The layout may omit a back view; without one there is no click handler.
-        View mBackView = findViewById(R.id.back);
-         if (mBackView != null) {
-             mBackView.setOnClickListener(new View.OnClickListener() {
+        View backView = findViewById(R.id.back);
+         if (backView != null) {
+             backView.setOnClickListener(new View.OnClickListener() {
                  
                  @Override
                  public void onClick(View v) {

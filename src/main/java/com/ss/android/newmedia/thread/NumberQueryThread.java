@@ -32,18 +32,18 @@ public class NumberQueryThread extends AbstractThread {
     public String[] tags;
     public int[] updateNumbers;
 
-    public NumberQueryThread(Handler mHandler) {
-        super(mHandler);
+    public NumberQueryThread(Handler handler) {
+        super(handler);
     }
     
-    public NumberQueryThread(Handler mHandler, String timestamp) {
-        super(mHandler);
+    public NumberQueryThread(Handler handler, String timestamp) {
+        super(handler);
         paramTimestamp = timestamp;
     }
 
     // Builds "tag__timestamp" pairs joined by "___"
-    public NumberQueryThread(Handler mHandler, String[] tags, long[] timestamps) {
-        super(mHandler);
+    public NumberQueryThread(Handler handler, String[] tags, long[] timestamps) {
+        super(handler);
         this.tags = tags;
         this.timestamps = timestamps;
         updateNumbers = new int[tags.length];

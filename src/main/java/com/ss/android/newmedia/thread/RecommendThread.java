@@ -27,8 +27,8 @@ public class RecommendThread extends AbstractThread {
 
     ArrayList<Banner> data = new ArrayList<Banner>();
 
-    public RecommendThread(Handler mHandler, String appName, String screenType) {
-        super(mHandler);
+    public RecommendThread(Handler handler, String appName, String screenType) {
+        super(handler);
         
         mUrl = "http://i.service.example/service/3/app_components/?screen_type=" + screenType;
         String commonApiParams = ToolUtils.getCommonApiParams(BaseAppData.inst().getAppContext());
@@ -78,17 +78,17 @@ public class RecommendThread extends AbstractThread {
     }
     
     public static String getScreenType(Context context) {
-    	String mScreenType = SCREEN_HDPI;
+    	String screenType = SCREEN_HDPI;
         int density = context.getResources().getDisplayMetrics().densityDpi;
         switch (density) {
             case DisplayMetrics.DENSITY_LOW:
-                mScreenType = SCREEN_LDPI;
+                screenType = SCREEN_LDPI;
                 break;
             case DisplayMetrics.DENSITY_MEDIUM:
-                mScreenType = SCREEN_MDPI;
+                screenType = SCREEN_MDPI;
                 break;
         }
         
-        return mScreenType;
+        return screenType;
     }
 }
