@@ -32,10 +32,10 @@ public abstract class ImageLoader<T> {
 
 			@Override
 			public void handleMessage(Message msg) {
-				Node o = (Node) msg.obj;
+				Node node = (Node) msg.obj;
 				// After stop(), results that arrive are dropped without touching the view.
 				if (!mStoped){
-					onImageLoaded(o.key, o.url, o.param, o.image, o.bitmap, o.default_res, o.loading_res);
+					onImageLoaded(node.key, node.url, node.param, node.image, node.bitmap, node.default_res, node.loading_res);
 				}
 			}
 			
@@ -45,9 +45,9 @@ public abstract class ImageLoader<T> {
 	class ImageThread extends Thread {
 		Node mNode;
 		
-		public ImageThread(Node o) {
+		public ImageThread(Node node) {
 			super();
-			this.mNode = o;
+			this.mNode = node;
 		}
 
 		@Override
@@ -101,13 +101,13 @@ public abstract class ImageLoader<T> {
 					bindImageHook(key, url, param, image, bm);
 				} else {
 					if (url != null && url.length() > 0) {
-						Node o = new Node();
-						o.key = key;
-						o.url = url;
-						o.param = param;
-						o.image = image;
-						o.default_res = default_res;
-						o.loading_res = loading_res;
+						Node node = new Node();
+						node.key = key;
+						node.url = url;
+						node.param = param;
+						node.image = image;
+						node.default_res = default_res;
+						node.loading_res = loading_res;
 						// A loading_res of 0 or less falls back to default_res while the remote
 						// load runs.
 						if (loading_res > 0) {
@@ -115,7 +115,7 @@ public abstract class ImageLoader<T> {
 						} else {
 							image.setImageResource(default_res);
 						}
-						ImageThread t = new ImageThread(o);
+						ImageThread t = new ImageThread(node);
 						t.start();
 					} else {
 						image.setImageResource(default_res);

@@ -5,12 +5,12 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 public class SharePreferenceUtils {
-	public SharedPreferences getPrivatePreference(Context cotext, String Keyword){
-		return cotext.getSharedPreferences(Keyword, Context.MODE_PRIVATE);
+	public SharedPreferences getPrivatePreference(Context context, String name){
+		return context.getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 	
-	public SharedPreferences.Editor getPrivateEdit(Context cotext, String Keyword){
-		SharedPreferences sp = cotext.getSharedPreferences(Keyword, Context.MODE_PRIVATE);
+	public SharedPreferences.Editor getPrivateEdit(Context context, String name){
+		SharedPreferences sp = context.getSharedPreferences(name, Context.MODE_PRIVATE);
 		return sp.edit();
 	}
 	

@@ -59,15 +59,15 @@ public class GridTab extends LinearLayout {
 	/**
 	 * All five lists grow together, so index i refers to the same tab in each.
 	 */
-	public void addTab(String text,int color,int selectedColor,int resourceId,int selectedResourceI){
-		Button tv = new Button(mContext);
-		tv.setText(text);
-		tv.setGravity(Gravity.CENTER);
-		mTabs.add(tv);
+	public void addTab(String text,int color,int selectedColor,int resourceId,int selectedResourceId){
+		Button tab = new Button(mContext);
+		tab.setText(text);
+		tab.setGravity(Gravity.CENTER);
+		mTabs.add(tab);
 		mTabNormalTextColor.add(color);
 		mTabSelectedTextColor.add(selectedColor);
 		mTabNormalBg.add(resourceId);
-		mTabSelectedBg.add(selectedResourceI);
+		mTabSelectedBg.add(selectedResourceId);
 	}
 	
 	/**
@@ -78,17 +78,17 @@ public class GridTab extends LinearLayout {
 		int i = 0;
 		int j = 0;
 		LinearLayout.LayoutParams lp;
-		LinearLayout temp = null;
+		LinearLayout row = null;
 		for(i = 0;i < mTabs.size();i++){
 			// start a new row every mColumn tabs
 			if(j == 0 || j == mColumn){
 				j = 0;
-				temp = new LinearLayout(mContext);
-				temp.setOrientation(LinearLayout.HORIZONTAL);
-				temp.setGravity(Gravity.CENTER);
-				temp.setPadding(0, 5, 0, 5);
+				row = new LinearLayout(mContext);
+				row.setOrientation(LinearLayout.HORIZONTAL);
+				row.setGravity(Gravity.CENTER);
+				row.setPadding(0, 5, 0, 5);
 				lp = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT,0);
-				this.addView(temp,lp);
+				this.addView(row,lp);
 			}
 			if(i == mSelectedIndex){
 				mTabs.get(i).setBackgroundResource(mTabSelectedBg.get(i));
@@ -98,7 +98,7 @@ public class GridTab extends LinearLayout {
 				mTabs.get(i).setTextColor(mTabNormalTextColor.get(i));
 			}
 			lp = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT,0);
-			temp.addView(mTabs.get(i),lp);
+			row.addView(mTabs.get(i),lp);
 			final int index = i;
 			// Each click restyles every tab, leaving only the clicked one selected; mSelectedIndex
 			// is not updated.
