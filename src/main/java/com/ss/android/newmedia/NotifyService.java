@@ -187,13 +187,13 @@ public class NotifyService extends Service {
 					if (str.length() == 0)
 						break;
 					Logger.d(TAG, "notify response: " + str);
-					JSONObject o = new JSONObject(str);
-					if (!"success".equals(o.getString("message"))) {
+					JSONObject json = new JSONObject(str);
+					if (!"success".equals(json.getString("message"))) {
 						number = 0;
 						break;
 					}
-					next_time = o.optInt("next_time", -1);
-					JSONObject data = o.getJSONObject("data");
+					next_time = json.optInt("next_time", -1);
+					JSONObject data = json.getJSONObject("data");
 					JSONObject numbers = data.getJSONObject("update_numbers");
 					Iterator<String> it = numbers.keys();
 					int sum = 0;
@@ -249,7 +249,7 @@ public class NotifyService extends Service {
 	boolean mChecking = false;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		throw new UnsupportedOperationException();
 	}
 

@@ -60,12 +60,12 @@ public class FeedbackActivity extends Activity {
         TextView listViewEmpty = (TextView) findViewById(R.id.normal_item_list_empty);
         listView.setEmptyView(listViewEmpty);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> parent, View view, int postion, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Guards the cast; the adapter is replaced on each refresh but is always a
                 // FeedbackListAdapter here.
                 if (FeedbackListAdapter.class.isInstance(listView.getAdapter())) {
                     FeedbackListAdapter fla = (FeedbackListAdapter) listView.getAdapter();
-                    FeedbackItem fi = (FeedbackItem) fla.getItem(postion);
+                    FeedbackItem fi = (FeedbackItem) fla.getItem(position);
 
                     if (isLink(fi.content)) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(fi.content));

@@ -69,18 +69,18 @@ public class FeedbackListAdapter extends BaseAdapter {
             Date date = new Date(Long.parseLong(item.pubdate) * 1000);
             feedbackTime.setText(mFmt.format(date));
 
-            LinearLayout layout1 = (LinearLayout) retView.findViewById(R.id.feedback_item_area);
+            LinearLayout area = (LinearLayout) retView.findViewById(R.id.feedback_item_area);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // Type 0 messages are drawn right-aligned with one background; every other type is
             // drawn left-aligned with the other.
             if (item.type == FeedbackItem.TYPE_USER) {
                 params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-                layout1.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.feedbackbg));
+                area.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.feedbackbg));
             } else {
                 params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                layout1.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.feedbackbg1));
+                area.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.feedbackbg1));
             }
-            layout1.setLayoutParams(params);
+            area.setLayoutParams(params);
         }
         return retView;
     }
