@@ -15,8 +15,7 @@ public class AppNoticeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            BaseAppData appData = BaseAppData.inst();
-            appData.onAppNoticeIntentReceived(context, intent);
+            BaseAppData.inst().onAppNoticeIntentReceived(context, intent);
         } catch (Exception e) {
             Logger.d("AppNoticeReceiver", "exception " + e);
         }

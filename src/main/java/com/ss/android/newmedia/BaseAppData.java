@@ -384,8 +384,7 @@ public class BaseAppData implements AppHooks.ActivityLifeCycleHook {
         // Fetches alerts at most once every 15 minutes of resumes.
         if (now - mFetchAlertTime > 15 * 60 * 1000) {
             mFetchAlertTime = now;
-            AlertThread at = new AlertThread(mContext, new AlertHandler());
-            at.start();
+            new AlertThread(mContext, new AlertHandler()).start();
         }
 
         SpipeData.instance().onResume(activity);
@@ -617,9 +616,7 @@ public class BaseAppData implements AppHooks.ActivityLifeCycleHook {
                     if (n < 3) { // 抽样统计
                         int nt = NetworkUtils.getNetworkType(context).getValue();
                         if (nt != 0) {
-                            long t2 = System.currentTimeMillis();
-                            long lt = t2 - t1;
-                            AppLog.onImageSample(context, url, nt, lt);
+                            AppLog.onImageSample(context, url, nt, System.currentTimeMillis() - t1);
                         }
                     }
                 }

@@ -13,8 +13,7 @@ public class AsyncMobClickTask {
         // Empty event or null context is dropped silently before any task is created.
         if (StringUtils.isEmpty(event) || (context == null))
             return;
-        AsyncMobClick t = new AsyncMobClick(context, event, label);
-        t.execute();
+        new AsyncMobClick(context, event, label).execute();
     }
 
     public static void onEvent(Context context, String event) {

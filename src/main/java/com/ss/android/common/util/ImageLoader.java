@@ -53,8 +53,7 @@ public abstract class ImageLoader<T> {
 		@Override
 		public void run() {
 			// Runs off the UI thread. One thread is started per remote request.
-			Bitmap bm = loadImageRemote(mNode.key, mNode.url, mNode.param);
-			mNode.bitmap = bm;
+			mNode.bitmap = loadImageRemote(mNode.key, mNode.url, mNode.param);
 			Message msg = mHandler.obtainMessage();
 			msg.obj = mNode;
 			mHandler.sendMessage(msg);
@@ -115,8 +114,7 @@ public abstract class ImageLoader<T> {
 						} else {
 							image.setImageResource(default_res);
 						}
-						ImageThread t = new ImageThread(node);
-						t.start();
+						new ImageThread(node).start();
 					} else {
 						image.setImageResource(default_res);
 						bindImageHook(key, url, param, image, null);

@@ -340,8 +340,7 @@ public class AppNotice
                 break;
             }
             
-            AppActionThread th = new AppActionThread(context, true, rule_id, 0);
-            th.start();
+            new AppActionThread(context, true, rule_id, 0).start();
             
             AsyncMobClickTask.onEvent(context, "app_notice_click", action_url);
             

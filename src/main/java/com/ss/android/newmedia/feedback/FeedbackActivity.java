@@ -163,8 +163,7 @@ public class FeedbackActivity extends Activity {
             builder.setTitle(R.string.title_sorry);
             builder.setMessage(R.string.info_too_less);
             builder.setNegativeButton(R.string.label_got, null);
-            AlertDialog d = builder.create();
-            d.show();
+            builder.create().show();
         } else {
             // After a post, successful or not, the thread sends an empty message, which triggers a
             // fresh list fetch.
