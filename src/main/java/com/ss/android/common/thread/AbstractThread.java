@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -71,7 +72,7 @@ public abstract class AbstractThread extends Thread {
                 Log.v("AbstractThread.executePost", "url=" + getUrl());
                 HttpResponse response = httpClient.execute(post);
                 int statusCode = response.getStatusLine().getStatusCode();
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     // No charset is passed here, unlike executeGet, so the entity's declared
                     // charset or the library default applies.
                     result = EntityUtils.toString(response.getEntity());
@@ -97,7 +98,7 @@ public abstract class AbstractThread extends Thread {
                 HttpResponse response = httpClient.execute(get);
                 int statusCode = response.getStatusLine().getStatusCode();
                 Log.v("AbstractThread.executeGet", "statusCode=" + statusCode);
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     // UTF-8 is used only when the response declares no charset.
                     result = EntityUtils.toString(response.getEntity(), "UTF-8");
                 }

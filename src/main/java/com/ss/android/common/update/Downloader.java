@@ -13,6 +13,7 @@ import java.io.InputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -101,7 +102,7 @@ public class Downloader {
 				
 				// A fresh request needs 200 and a ranged one needs 206; any other code, including
 				// 200 to a range request, would corrupt the file.
-				if ((nread == 0 && code != 200) || (nread > 0 && code != 206)) {
+				if ((nread == 0 && code != HttpStatus.SC_OK) || (nread > 0 && code != HttpStatus.SC_PARTIAL_CONTENT)) {
 					Log.w(TAG, "download failed with code " + code);
 					ok = false;
 					req.abort();
@@ -326,7 +327,7 @@ public class Downloader {
 				
 				// 412 means the partial bytes belong to another version: truncate the file and
 				// start over without a range.
-				if (code == 412) {
+				if (code == HttpStatus.SC_PRECONDITION_FAILED) {
 					if (resume) {
 						// reset the range and redownload
 						fos.close();
@@ -343,7 +344,7 @@ public class Downloader {
 					break;
 				}
 				
-				if ((nread == 0 && code != 200) || (nread > 0 && code != 206)) {
+				if ((nread == 0 && code != HttpStatus.SC_OK) || (nread > 0 && code != HttpStatus.SC_PARTIAL_CONTENT)) {
 					Log.w(TAG, "download failed with code " + code);
 					ok = false;
 					req.abort();
