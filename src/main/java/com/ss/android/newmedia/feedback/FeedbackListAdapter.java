@@ -74,10 +74,10 @@ public class FeedbackListAdapter extends BaseAdapter {
             // Type 0 messages are drawn right-aligned with one background; every other type is
             // drawn left-aligned with the other.
             if (item.type == FeedbackItem.TYPE_USER) {
-                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                 area.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.feedbackbg));
             } else {
-                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                 area.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.feedbackbg1));
             }
             area.setLayoutParams(params);
