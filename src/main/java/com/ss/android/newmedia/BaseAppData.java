@@ -354,7 +354,7 @@ public class BaseAppData implements AppHooks.ActivityLifeCycleHook {
                 break;
             }
         }
-        Logger.v("BaseAppData", "alert count " + validlist.size());
+        Logger.v(TAG, "alert count " + validlist.size());
         if (validlist.size() > 0) {
             Collections.sort(validlist, mAlertCmp);
 
@@ -513,7 +513,7 @@ public class BaseAppData implements AppHooks.ActivityLifeCycleHook {
         if (!success || notices == null) {
             return;
         }
-        Logger.v("BaseAppData", "get app notice " + notices.size());
+        Logger.v(TAG, "get app notice " + notices.size());
 
         if (notices.size() <= 0) {
             return;
