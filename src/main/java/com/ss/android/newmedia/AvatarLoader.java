@@ -65,14 +65,14 @@ public class AvatarLoader {
         mAvatarProxy = new MultiAsyncLoader.LoaderProxy<String, String, Void, ImageView, Bitmap>() {
 
             @Override
-            public Bitmap doInBackground(String key, String data, Void extra) {
-                return loadAvatar(key, data);
+            public Bitmap doInBackground(String key, String url, Void extra) {
+                return loadAvatar(key, url);
             }
 
             @Override
-            public void onLoaded(String key, String data, Void extra, Set<ImageView> targets,
+            public void onLoaded(String key, String url, Void extra, Set<ImageView> targets,
                     Bitmap bm) {
-                onAvatarLoaded(key, data, targets, bm);
+                onAvatarLoaded(key, url, targets, bm);
             }
         };
 

@@ -74,8 +74,8 @@ public class LargeImageLoader
              * com.ss.android.common.load.AsyncLoader.LoaderProxy#doInBackground
              * (java.lang.Object, java.lang.Object, java.lang.Object)
              */
-            public Bitmap doInBackground(String input, String url, Void data) {
-                return doLoadImage(input, url);
+            public Bitmap doInBackground(String imgName, String url, Void extra) {
+                return doLoadImage(imgName, url);
             }
 
             /*
@@ -85,7 +85,7 @@ public class LargeImageLoader
              * .lang.Object, java.lang.Object, java.lang.Object,
              * java.lang.Object, java.lang.Object)
              */
-            public void onLoaded(String input, String url, Void data, Void cookie, Bitmap bm) {
+            public void onLoaded(String imgName, String url, Void extra, Void target, Bitmap bm) {
                 onImageLoaded(url, bm);
             }
         };
