@@ -136,12 +136,11 @@ public class AppData extends BaseAppData {
     }
     
     public void saveSettings(Context context) {
-        // Mode 0 is the private mode; this writes into a separate "app_setting" file, not the one
-        // saveData uses.
-        SharedPreferences sp = context.getSharedPreferences("app_setting", 0);
+        // Writes into the same "app_setting" file that saveData uses.
+        SharedPreferences sp = context.getSharedPreferences(SP_APP_SETTING, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putInt(KEY_DOWNLOAD_NUMBER, mDownloadNumber);
-        editor.putBoolean("notify_enabled", mNotifyEnabled);
+        editor.putBoolean(KEY_NOTIFY_ENABLED, mNotifyEnabled);
         editor.commit();
     }
     
