@@ -189,15 +189,15 @@ public class CommentDialog extends BasePopupDialog {
 
         // The share button is enabled when there is text and either a platform is selected or the
         // item is a SpipeItem. updateShareButton applies the same rule.
-        boolean hasContent = mItem != null && (mItem instanceof SpipeItem);
+        boolean shareEnabled = mItem != null && (mItem instanceof SpipeItem);
 
-        if (hasSelectedItem || hasContent) {
-            hasContent = mShareText.getText().length() > 0;
+        if (hasSelectedItem || shareEnabled) {
+            shareEnabled = mShareText.getText().length() > 0;
         } else {
-            hasContent = false;
+            shareEnabled = false;
         }
 
-        mShareBtn.setEnabled(hasContent);
+        mShareBtn.setEnabled(shareEnabled);
     }
 
     public void setPostCallback(PostCallback callback) {
@@ -259,15 +259,15 @@ public class CommentDialog extends BasePopupDialog {
             showTip(R.string.ss_tip_select_platform);
         }
 
-        boolean hasContent = mItem != null && (mItem instanceof SpipeItem);
+        boolean shareEnabled = mItem != null && (mItem instanceof SpipeItem);
 
-        if (hasSelectedItem || hasContent) {
-            hasContent = mShareText.getText().length() > 0;
+        if (hasSelectedItem || shareEnabled) {
+            shareEnabled = mShareText.getText().length() > 0;
         } else {
-            hasContent = false;
+            shareEnabled = false;
         }
 
-        mShareBtn.setEnabled(hasContent);
+        mShareBtn.setEnabled(shareEnabled);
     }
 
     void showTip(int tip) {
