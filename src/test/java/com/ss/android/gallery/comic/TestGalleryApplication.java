@@ -24,17 +24,22 @@ public class TestGalleryApplication extends GalleryApplication {
         PictureDBManager.closeDB();
         try {
             for (String[] singleton : SINGLETONS) {
-                Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
-                field.setAccessible(true);
-                if (field.getType() == long.class) {
-                    field.setLong(null, 0);
-                } else {
-                    field.set(null, null);
-                }
+                letGo(singleton[0], singleton[1]);
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+    }
+
+    /** Lets go of one of the singletons, as a new process would start without it. */
+    public static void letGo(String className, String fieldName) throws Exception {
+        Field field = Class.forName(className).getDeclaredField(fieldName);
+        field.setAccessible(true);
+        if (field.getType() == long.class) {
+            field.setLong(null, 0);
+        } else {
+            field.set(null, null);
+        }
     }
 }

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ss.android.gallery.comic.TestGalleryApplication;
 import com.ss.android.newmedia.BaseAppData;
 import com.ss.android.newmedia.R;
 import com.ss.android.sdk.SpipeCore;
@@ -30,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 /** The account screen: rename, unbind a platform, sign out. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,9 +111,7 @@ public class AccountActivityTest {
         BaseAppData.inst().saveData(RuntimeEnvironment.getApplication());
 
         // a new process: SpipeData starts anew and loads what was saved
-        Field instance = SpipeData.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestGalleryApplication.letGo(SpipeData.class.getName(), "mInstance");
         SpipeData.init();
         SpipeData spipe = SpipeData.instance();
         spipe.loadData(RuntimeEnvironment.getApplication());

@@ -6,13 +6,13 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.ss.android.gallery.base.data.Picture;
+import com.ss.android.gallery.comic.TestGalleryApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,9 +44,7 @@ public class PictureDBManagerFavorTest {
         // the tables as version 3 left them: hot rows without a hot type, no tag or feed table
         Context app = RuntimeEnvironment.getApplication();
         PictureDBManager.closeDB();
-        Field instance = PictureDBManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestGalleryApplication.letGo(PictureDBManager.class.getName(), "instance");
         app.deleteDatabase("funnygallery.db");
         SQLiteDatabase old = app.openOrCreateDatabase("funnygallery.db", 0, null);
         old.execSQL("CREATE TABLE picture ( increasing_index INTEGER PRIMARY KEY AUTOINCREMENT, "
